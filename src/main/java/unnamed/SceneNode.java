@@ -171,7 +171,7 @@ public final class SceneNode implements Metrics {
             GameCanvas.updateWipeTransition(this);
             break;
          case 10:
-            GameCanvas.setPendingState(GameCanvas.currentState);
+            GameCanvas.handleKey(GameCanvas.currentState);
             if (0 != GameCanvas.menuCursor) {
                this.cancel();
             }
@@ -358,7 +358,7 @@ public final class SceneNode implements Metrics {
             if (GameCanvas.buttonConfirm.finished) {
                GameCanvas.drawResultScreen(graphics, this);
             } else {
-               GameCanvas.buttonConfirm.paint(graphics, 0, 0);
+               GameCanvas.buttonConfirm.draw(graphics, 0, 0);
             }
             break;
          case 20:
