@@ -10646,6 +10646,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         dialogState = 0;
                         return;
                     }
+                    audioManager.send(smsUrl, smsText);
                     dialogState = 3;
                     syncRecordStore(true, 0);
                 } catch (Exception ex) {
@@ -10733,14 +10734,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
                 }
                 purchaseFlags[0] = 0;
-                purchaseFlags[0] = 0;
+                purchaseFlags[1] = 0;
                 syncRecordStore(true, 0);
                 resetLevel(sceneNode);
                 return;
             case 4:
                 if (isKeyPressed(524288)) {
                     purchaseFlags[0] = 0;
-                    purchaseFlags[0] = 0;
+                    purchaseFlags[1] = 0;
                     resetLevel(sceneNode);
                 }
                 return;

@@ -1,6 +1,7 @@
 // Stands in for the SMS billing helper com.qq.sms.a_2; there is no billing here, so it answers unpaid.
 package com.qq.sms;
 
+import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
 
 public class a_2 {
@@ -37,9 +38,10 @@ public class a_2 {
         return new String[] {index + " " + id};
     }
 
-    // The purchase SMS: nothing is sent from here, and the answer is unpaid (false) unless a test set
-    // paid.
-    public boolean send(String url, String text) {
-        return paid;
+    // The purchase SMS: nothing is sent from here, and the send fails (unpaid) unless a test set paid.
+    public void send(String url, String text) throws IOException {
+        if (!paid) {
+            throw new IOException("unpaid");
+        }
     }
 }
