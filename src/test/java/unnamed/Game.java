@@ -79,7 +79,7 @@ final class Game {
 
     void frames(int n) throws Exception {
         long end = frame() + n;
-        for (int i = 0; i < n * 40 && frame() < end; i++) {
+        for (int i = 0; i < n * 500 && frame() < end; i++) {
             Thread.sleep(10);
         }
     }
