@@ -8711,13 +8711,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }else {
                 stopMusic();
                 armorSprite3.loop = true;
-                resetState();
                 node.cancel();
                 node.dismiss();
                 // Column 8 of mapPositions holds the x and y passed when the map image is
                 // reloaded.
                 loadMapImage(levelData2[0][8], levelData2[1][8]);
-                releaseLevelImages();
+                loadItemImages();
                 releaseBigImages();
                 freeCharacterImages();
                 freeArmorImages();
@@ -8725,6 +8724,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 releaseMidImages();
                 loadInterfaceImage();
                 spawnSprite(currentLevel2);
+                resetState();
                 changeState((byte) 10);
                 node.release();
                 nextTextId=-1; // ID для строки/картинки
@@ -8830,14 +8830,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 stopMusic();
                 admScr.visible=true;
                 armorSprite3.loop = true;
-                resetState();
                 loadMapImage(levelData2[0][8], levelData2[1][8]);
-                releaseLevelImages();
+                loadItemImages();
                 freeCharacterImages();
                 freeArmorImages();
                 clearImages();
                 loadInterfaceImage();
                 spawnSprite(currentLevel2);
+                resetState();
                 initLoadingSprites();
                 changeState((byte) 10);
                 node.cancel();

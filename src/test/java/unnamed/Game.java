@@ -85,7 +85,7 @@ final class Game {
     }
 
     void key(String name, int code) throws Exception {
-        Method m = canvasClass.getDeclaredMethod(name, int.class);
+        Method m = Canvas.class.getDeclaredMethod(name, int.class);
         m.setAccessible(true);
         m.invoke(canvas, code);
     }
@@ -139,18 +139,72 @@ final class Game {
 
     // From the main menu: start, character 0, leave the shop for the map, play the chosen stage.
     void toStage() throws Exception {
+        toMap();
+        press(FIRE);
+        waitState(10, 400);
+    }
+
+    // From the main menu: start and take character 0 into the armor shop.
+    void toShop() throws Exception {
         press(FIRE);
         waitScreen(14, 200);
         frames(15);
         press(LSK);
         waitScreen(15, 200);
+    }
+
+    // From the main menu to the map, answering "yes" to the shop's leave prompt 2967 when it asks.
+    void toMap() throws Exception {
+        toShop();
         press(RSK);
         for (int i = 0; i < 5 && screen() != 17; i++) {
             frames(3);
+            if (screen() == 2) {
+                press(UP);
+            }
             press(LSK);
         }
+        waitScreen(17, 50);
+    }
+
+    // Setup as after stage 0 is cleared and one armor level bought: stage 1 is open for character 0.
+    void openStage1() throws Exception {
+        Array.setInt(Array.get(get("levelTable"), 0), 1, 1);
+        Array.setInt(Array.get(get("LevelData", "stats"), 0), 1, 1);
+    }
+
+    // The billing stand-in answers paid (or unpaid again) from now on.
+    void paid(boolean paid) throws Exception {
+        Class.forName("com.qq.sms.a_2", true, canvasClass.getClassLoader()).getField("paid").setBoolean(null, paid);
+    }
+
+    // From the main menu: open stage 1, buy the full game through its offer with the stand-in paid,
+    // and play stage 1.
+    void buyFullGame() throws Exception {
+        openStage1();
+        toMap();
+        paid(true);
         press(FIRE);
+        press(LSK);
+        press(LSK);
+        press(FIRE);
+        paid(false);
         waitState(10, 400);
+    }
+
+    // In a stage: waits until the soft keys are taken (state 10, banner passed, HUD shown).
+    boolean waitSoftKeys(int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames; i++) {
+            if (state() == 10 && (Boolean) get("bannerReady") && (Boolean) member(get("activeHud"), "finished")) {
+                return true;
+            }
+            frames(1);
+        }
+        return false;
+    }
+
+    Object player() throws Exception {
+        return member(Array.get(get("slots"), 17), "next");
     }
 
     boolean waitState(int s, int maxFrames) throws Exception {
