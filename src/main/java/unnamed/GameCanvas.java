@@ -11512,5 +11512,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     static void clearMenus() {
+        loadTitleAssets();
     }
 }

@@ -1,12 +1,21 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Starts the game in headless MicroEmulator as a player does and reaches its statics through the
@@ -16,9 +25,18 @@ final class Game {
     final Class<?> canvasClass;
     final Canvas canvas;
     final MIDlet midlet;
+    private final DisplayAccess display;
 
     Game() throws Exception {
-        Headless.main(new String[] {"--appclasspath", "target/classes", "unnamed.IMASTG1"});
+        this(true);
+    }
+
+    private Game(boolean boot) throws Exception {
+        if (boot) {
+            Headless.main(new String[] {"--appclasspath", "target/classes", "unnamed.IMASTG1"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
         MIDlet m = null;
         Canvas c = null;
         for (int i = 0; i < 200 && c == null; i++) {
@@ -31,6 +49,13 @@ final class Game {
         midlet = m;
         canvas = c;
         canvasClass = c.getClass();
+        display = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+    }
+
+    // Starts the MIDlet again after the game has quit, as the phone's launcher does: a new class
+    // loader and new statics in the same emulator, whose memory record store stays.
+    Game restart() throws Exception {
+        return new Game(false);
     }
 
     Class<?> type(String name) throws Exception {
@@ -59,6 +84,42 @@ final class Game {
         return Array.getInt(get(name), i);
     }
 
+    int at(String name, int i, int j) throws Exception {
+        return Array.getInt(Array.get(get(name), i), j);
+    }
+
+    int stat(int character, int i) throws Exception {
+        return Array.getInt(Array.get(get("LevelData", "stats"), character), i);
+    }
+
+    // The entities of the game's list slots[slot], first to last.
+    List<Object> list(int slot) throws Exception {
+        List<Object> out = new ArrayList<Object>();
+        for (Object n = member(Array.get(get("slots"), slot), "next"); n != null; n = member(n, "next")) {
+            out.add(n);
+        }
+        return out;
+    }
+
+    // Record 1 of the game's record store as the 38 ints syncRecordStore writes: levelTable from 0,
+    // LevelData.stats from 16, choiceIds 30, clearedFlags 32, costs 34, choiceFlags 36.
+    int[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("STG1_N7610", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        int[] out = new int[38];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = in.readInt();
+        }
+        return out;
+    }
+
+    // Setup that skips the waves of the stage being played: the script goes on at the boss entry.
+    void toBoss() throws Exception {
+        set("enemyCount", Array.getLength(get("levelData2")) - 2);
+        set("cursorPos", num("cursorStart") + 2);
+    }
+
     void set(String name, Object value) throws Exception {
         field("GameCanvas", name).set(null, value);
     }
@@ -66,7 +127,20 @@ final class Game {
     Object call(String name, Class<?>[] types, Object... args) throws Exception {
         Method m = canvasClass.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(null, args);
+        return invoke(m, null, args);
+    }
+
+    // Through a method handle: Method.invoke inflates after 15 calls into an accessor class that
+    // the MIDlet class loader cannot link (IllegalAccessError).
+    static Object invoke(Method m, Object target, Object... args) throws Exception {
+        try {
+            MethodHandle h = MethodHandles.lookup().unreflect(m);
+            return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
     }
 
     int state() throws Exception {
@@ -84,10 +158,14 @@ final class Game {
         }
     }
 
+    // Through the emulator's display, as the platform sends keys (Method.invoke, after 15 calls,
+    // makes an accessor class that the MIDlet class loader can't load).
     void key(String name, int code) throws Exception {
-        Method m = Canvas.class.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        m.invoke(canvas, code);
+        if (name.equals("keyPressed")) {
+            display.keyPressed(code);
+        } else {
+            display.keyReleased(code);
+        }
     }
 
     void press(int code) throws Exception {
@@ -205,6 +283,19 @@ final class Game {
 
     Object player() throws Exception {
         return member(Array.get(get("slots"), 17), "next");
+    }
+
+    // Presses a key and tells whether the screen came up while the key was held, even for one frame.
+    boolean pressShows(int code, int type) throws Exception {
+        key("keyPressed", code);
+        boolean seen = false;
+        for (long end = frame() + 3; frame() < end && !seen; Thread.sleep(2)) {
+            seen = screen() == type;
+        }
+        frames(2);
+        key("keyReleased", code);
+        frames(2);
+        return seen;
     }
 
     boolean waitState(int s, int maxFrames) throws Exception {

@@ -34,6 +34,13 @@ public class RulesTest {
         return (Boolean) game.call("isKeyHeld", INT, mask);
     }
 
+    // The canvas's own key callbacks: the MIDlet has quit, so the display no longer passes keys.
+    void key(String name, int code) throws Exception {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        Game.invoke(m, game.canvas, code);
+    }
+
     void frame() throws Exception {
         game.call("updateKeyStates", NONE);
     }
@@ -41,7 +48,7 @@ public class RulesTest {
     @Test
     public void keyStatesSeeAFirstPressOnceThenHoldUntilRelease() throws Exception {
         game.call("clearKeyStates", NONE);
-        game.key("keyPressed", Game.LSK);
+        key("keyPressed", Game.LSK);
         frame();
         assertTrue(pressed(262144));
         assertTrue(held(264224));
@@ -49,15 +56,15 @@ public class RulesTest {
         frame();
         assertFalse(pressed(262144));
         assertTrue(held(262144));
-        game.key("keyReleased", Game.LSK);
+        key("keyReleased", Game.LSK);
         frame();
         assertFalse(held(262144));
-        game.key("keyPressed", '5');
-        game.key("keyReleased", '5');
+        key("keyPressed", '5');
+        key("keyReleased", '5');
         frame();
         assertFalse(pressed(2048));
-        game.key("keyPressed", Game.UP);
-        game.key("keyPressed", '8');
+        key("keyPressed", Game.UP);
+        key("keyPressed", '8');
         frame();
         assertTrue(pressed(258));
         assertTrue(pressed(16388));
