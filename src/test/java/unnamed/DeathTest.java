@@ -13,9 +13,7 @@ public class DeathTest {
         game.toStage();
         assertTrue(game.waitState(7, 300));
         assertTrue(game.waitState(10, 100));
-        for (int i = 0; i < 100 && !(Boolean) game.get("bannerReady"); i++) {
-            game.frames(1);
-        }
+        game.waitBanner();
         Object player = game.list(17).get(0);
         Field hp = player.getClass().getDeclaredField("hp");
         hp.setAccessible(true);

@@ -270,6 +270,13 @@ final class Game {
         waitState(10, 400);
     }
 
+    // In a stage: waits until the opening banner has passed.
+    void waitBanner() throws Exception {
+        for (int i = 0; i < 100 && !(Boolean) get("bannerReady"); i++) {
+            frames(1);
+        }
+    }
+
     // In a stage: waits until the soft keys are taken (state 10, banner passed, HUD shown).
     boolean waitSoftKeys(int maxFrames) throws Exception {
         for (int i = 0; i < maxFrames; i++) {

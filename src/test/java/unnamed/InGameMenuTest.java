@@ -26,9 +26,7 @@ public class InGameMenuTest {
         assertEquals(10, game.state());
         assertTrue(game.waitState(7, 300));
         assertTrue(game.waitState(10, 100));
-        for (int i = 0; i < 100 && !(Boolean) game.get("bannerReady"); i++) {
-            game.frames(1);
-        }
+        game.waitBanner();
 
         game.press(Game.LSK);
         assertEquals(8, game.screen());

@@ -64,24 +64,15 @@ public class SaveRestartTest {
 
         // The full game: bought on the map, then stage 1 is played and left for the main menu.
         setProgress(game, 777);
+        game.toMap();
+        assertEquals(17, game.screen());
         game.press(Game.FIRE);
-        assertTrue(game.waitScreen(14, 200));
-        game.frames(15);
-        game.press(Game.LSK);
-        assertTrue(game.waitScreen(15, 200));
-        game.press(Game.RSK);
-        game.press(Game.DOWN);
-        game.press(Game.LSK);
-        assertTrue(game.waitScreen(17, 200));
-        game.press(Game.FIRE);
-        Class.forName("com.qq.sms.a_2", true, game.canvasClass.getClassLoader()).getField("paid").set(null, true);
+        game.paid(true);
         game.press(Game.LSK);
         game.press(Game.LSK);
         game.press(Game.FIRE);
         assertTrue(game.waitState(10, 100));
-        for (int i = 0; i < 100 && !(Boolean) game.get("bannerReady"); i++) {
-            game.frames(1);
-        }
+        game.waitBanner();
         game.press(Game.LSK);
         game.press(Game.UP);
         game.press(Game.FIRE);

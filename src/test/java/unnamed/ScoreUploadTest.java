@@ -23,7 +23,7 @@ public class ScoreUploadTest {
         game.press(Game.DOWN);
         game.press(Game.LSK);
         assertTrue(game.waitScreen(17, 100));
-        Class.forName("com.qq.sms.a_2", true, game.canvasClass.getClassLoader()).getField("paid").setBoolean(null, true);
+        game.paid(true);
         game.press(Game.FIRE);
         assertTrue(game.waitScreen(13, 10));
         game.press(Game.LSK);

@@ -12,9 +12,7 @@ public class StageClearTest {
         game.toStage();
         assertTrue(game.waitState(7, 300));
         assertTrue(game.waitState(10, 100));
-        for (int i = 0; i < 100 && !(Boolean) game.get("bannerReady"); i++) {
-            game.frames(1);
-        }
+        game.waitBanner();
         game.toBoss();
         for (int i = 0; i < 100 && game.list(11).isEmpty(); i++) {
             game.frames(1);

@@ -16,15 +16,8 @@ public class WinTest {
         Object levelTable = Array.get(game.get("levelTable"), 0);
         Array.setInt(levelTable, 1, 1);
         Array.setInt(Array.get(game.get("LevelData", "stats"), 0), 1, 1);
-        game.press(Game.FIRE);
-        assertTrue(game.waitScreen(14, 200));
-        game.frames(15);
-        game.press(Game.LSK);
-        assertTrue(game.waitScreen(15, 200));
-        game.press(Game.RSK);
-        game.press(Game.DOWN);
-        game.press(Game.LSK);
-        assertTrue(game.waitScreen(17, 200));
+        game.toMap();
+        assertEquals(17, game.screen());
 
         // The full game is bought on the map; every stage is unlocked as after stages 1 to 6.
         for (int i = 2; i < 8; i++) {
@@ -34,7 +27,7 @@ public class WinTest {
         Array.setInt(game.get("clearedFlags"), 1, 1);
         game.press(Game.FIRE);
         assertEquals(13, game.screen());
-        Class.forName("com.qq.sms.a_2", true, game.canvasClass.getClassLoader()).getField("paid").set(null, true);
+        game.paid(true);
         game.press(Game.LSK);
         game.press(Game.LSK);
         game.press(Game.FIRE);
@@ -44,9 +37,7 @@ public class WinTest {
         assertTrue(game.waitState(10, 100));
         assertEquals(7, game.num("gameState"));
 
-        for (int i = 0; i < 100 && !(Boolean) game.get("bannerReady"); i++) {
-            game.frames(1);
-        }
+        game.waitBanner();
         game.toBoss();
         for (int i = 0; i < 100 && game.list(11).isEmpty(); i++) {
             game.frames(1);
