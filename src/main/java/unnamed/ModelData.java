@@ -101,13 +101,11 @@ final class ModelData {
     void draw(Graphics g, int x, int y, int frame) {
         short[] fs = frameStart[sprId];
         short[] fm = frameModules[sprId];
-        short[] md = modules[sprId];
-        if (image == null || fs == null || fm == null || md == null) {
+        if (image == null || fs == null || fm == null || modules[sprId] == null) {
             return;
         }
         for (int i = fs[frame]; i < fs[frame + 1]; i += 4) {
-            int m = 4 * fm[i];
-            GameCanvas.drawImage(image, md[m], md[m + 1], md[m + 2], md[m + 3], fm[i + 3], x + fm[i + 1], y + fm[i + 2], Graphics.TOP | Graphics.LEFT);
+            drawTile(g, fm[i], x + fm[i + 1], y + fm[i + 2], fm[i + 3]);
         }
     }
 
