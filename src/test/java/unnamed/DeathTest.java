@@ -18,6 +18,13 @@ public class DeathTest {
         Field hp = player.getClass().getDeclaredField("hp");
         hp.setAccessible(true);
         hp.setInt(player, 1);
+        // Stage 0's dialogue, then the bomb and the helper its tutorial waits for.
+        assertTrue(game.waitState(21, 200));
+        game.readDialogue();
+        assertTrue(game.waitState(22, 30));
+        game.press('5');
+        assertTrue(game.waitState(22, 30));
+        game.press('3');
 
         assertTrue(game.waitState(31, 600));
         assertTrue(Game.memberInt(player, "hp") <= 0);

@@ -114,9 +114,10 @@ final class Game {
         return out;
     }
 
-    // Setup that skips the waves of the stage being played: the script goes on at the boss entry.
+    // Setup that skips the waves of the stage being played: the script goes on at the boss entry,
+    // 40 in every stage table.
     void toBoss() throws Exception {
-        set("enemyCount", Array.getLength(get("levelData2")) - 2);
+        set("enemyCount", 40);
         set("cursorPos", num("cursorStart") + 2);
     }
 
@@ -231,9 +232,14 @@ final class Game {
         waitScreen(15, 200);
     }
 
-    // From the main menu to the map, answering "yes" to the shop's leave prompt 2967 when it asks.
+    // From the main menu to the map.
     void toMap() throws Exception {
         toShop();
+        leaveShop();
+    }
+
+    // From the armor shop to the map, answering "yes" to the leave prompt 2967 when it asks.
+    void leaveShop() throws Exception {
         press(RSK);
         for (int i = 0; i < 5 && screen() != 17; i++) {
             frames(3);
@@ -268,6 +274,14 @@ final class Game {
         press(FIRE);
         paid(false);
         waitState(10, 400);
+    }
+
+    // In a stage's dialogue (state 21): confirms until play goes on. A press while a page is still
+    // being written shows the whole page.
+    void readDialogue() throws Exception {
+        for (int i = 0; i < 10 && state() == 21; i++) {
+            press(FIRE);
+        }
     }
 
     // In a stage: waits until the opening banner has passed.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
 import org.junit.Test;
 
 public class PlayStageTest {
@@ -29,7 +28,7 @@ public class PlayStageTest {
     }
 
     @Test
-    public void newSavePlaysThePrologueThenStageZeroWithItsPausesBombHelperItemsAndBoss() throws Exception {
+    public void newSavePlaysThePrologueThenStageZeroWithItsDialogueTutorialItemsAndBoss() throws Exception {
         Game game = new Game().toMenu(Game.RSK);
         game.toStage();
         assertEquals(8, game.num("gameState"));
@@ -37,24 +36,33 @@ public class PlayStageTest {
         assertTrue(game.waitState(10, 100));
         assertEquals(0, game.num("gameState"));
 
-        // The shipped stage tables have no dialogue or tutorial entry; two early no-op entries
-        // become one of each.
-        Object rows = game.get("levelData2");
-        Array.setInt(Array.get(rows, 19), 5, 1);
-        Array.setInt(Array.get(rows, 21), 5, 4);
+        // Stage 0's dialogue run stops the script; confirm turns its two pages.
         assertTrue(game.waitState(21, 200));
         int entry = game.num("enemyCount");
+        int page = game.num("currentLevelIndex");
         game.frames(10);
         assertEquals(21, game.state());
         assertEquals(entry, game.num("enemyCount"));
         game.press(Game.FIRE);
+        assertEquals(21, game.state());
+        assertEquals(page + 1, game.num("currentLevelIndex"));
+        game.readDialogue();
+
+        // The tutorial waits for the bomb, then for the helper and not the bomb.
         assertTrue(game.waitState(22, 30));
         game.frames(10);
         assertEquals(22, game.state());
         int charges = game.stat(0, 4);
         game.press(Game.FIRE);
-        assertEquals(10, game.state());
         assertEquals(charges - 1, game.stat(0, 4));
+        assertTrue(game.waitState(22, 30));
+        game.press(Game.FIRE);
+        assertEquals(22, game.state());
+        assertEquals(charges - 1, game.stat(0, 4));
+        game.press('3');
+        assertEquals(10, game.state());
+        assertEquals(1, game.list(18).size());
+        assertEquals(charges - 2, game.stat(0, 4));
 
         Object player = game.list(17).get(0);
         int x0 = x(player);
@@ -68,10 +76,7 @@ public class PlayStageTest {
         game.key("keyReleased", Game.RIGHT);
         assertTrue(x(player) > x1);
         assertTrue(waitFor(game, 13, 20));
-
-        for (int i = 0; i < 50 && game.num("enemyCount") <= 25; i++) {
-            game.frames(1);
-        }
+        // One helper at a time: the tutorial's helper still flies.
         game.press('3');
         assertEquals(1, game.list(18).size());
         assertEquals(charges - 2, game.stat(0, 4));
