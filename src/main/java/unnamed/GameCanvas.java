@@ -7582,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
       if (isKeyPressed(1048575)) {
          if (choiceFlags[1] == 1) {
-            playRequested = true;
+            dialogShown = true;
             node.dismiss();
             changeState((byte)10);
          } else {

@@ -306,6 +306,15 @@ final class Game {
         return member(Array.get(get("slots"), 17), "next");
     }
 
+    // In a stage: the player's hp drops to 0, and the death sequence runs to "continue?" (screen 26).
+    boolean die() throws Exception {
+        Object player = player();
+        Field hp = player.getClass().getDeclaredField("hp");
+        hp.setAccessible(true);
+        hp.setInt(player, 0);
+        return waitState(31, 100) && screen() == 26;
+    }
+
     // Presses a key and tells whether the screen came up while the key was held, even for one frame.
     boolean pressShows(int code, int type) throws Exception {
         key("keyPressed", code);

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class SmsPurchaseTrialTest {
@@ -16,18 +15,14 @@ public class SmsPurchaseTrialTest {
         }
         assertTrue(game.waitState(10, 100));
         Object player = game.player();
-        Field hp = player.getClass().getDeclaredField("hp");
-        hp.setAccessible(true);
-        hp.setInt(player, 0);
-        assertTrue(game.waitState(31, 100));
-        assertEquals(26, game.screen());
+        assertTrue(game.die());
         game.press('1');
         assertEquals(13, game.screen());
         assertEquals(5, game.num("gameMode"));
         game.press(Game.LSK);
         assertEquals(4, game.num("dialogState"));
         game.press(Game.RSK);
-        assertEquals(-100, hp.getInt(player));
+        assertEquals(-100, Game.memberInt(player, "hp"));
         assertTrue(game.waitState(13, 100));
         assertEquals(23, game.screen());
         assertEquals(0, game.at("choiceFlags", 1));
