@@ -475,10 +475,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 offsetX = dstX - (width - (srcX + srcWidth));
                 offsetY = dstY - (height - (srcY + srcHeight));
                 break;
-            // Case 4 leaves offsetX and offsetY at 0, so the image is drawn at the origin rather
-            // than at (dstX, dstY).
             case 4:
                 transform = 8462;
+                offsetX = dstX - srcY;
+                offsetY = dstY - srcX;
                 break;
             case 5:
                 transform = 90;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             int kind;
             // menuStep extends both bars by one pixel per frame, only while the current enemy row is of
             // kind 7 and its field 8 is set. The length check guards the row index before it is read.
-            if (gameState == 8 && enemyCount < levelLayer9.length && (kind = levelData2[enemyCount][5]) == 7 && levelData2[enemyCount][8] == 1) {
+            if (gameState == 8 && enemyCount < levelData2.length && (kind = levelData2[enemyCount][5]) == 7 && levelData2[enemyCount][8] == 1) {
                 menuStep++;
             }
             paintGameState(gr);
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             } else if (((isKeyHeld(1024) && isKeyHeld(16384)) || (isKeyHeld(1032) && isKeyHeld(16388))) && (x > 21) && (y < 208 - limit)) {
                 x -= moveSpeed;
                 y += moveSpeed;
-            } else if ((isKeyHeld(256) && isKeyHeld(16384)) || (isKeyHeld(16388) && isKeyHeld(1032))) {
+            } else if ((isKeyHeld(1024) && isKeyHeld(16384)) || (isKeyHeld(16388) && isKeyHeld(1032))) {
                 if ((y > (limit / 2) - 5) && (y < 208 - limit)) {
                     y += hero.speedY;
                 }
@@ -3889,17 +3889,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             LevelData heroShot = slots[13].next;
             LevelData bossShot = slots[19].next;
 
-            // bossShot is not reset per heroShot, so boss type-3 shots are checked only on the
-            // first hero shot, and only when slots[13] is not empty.
             for (; heroShot != null; heroShot = heroShot.next) {
                 if (heroShot.kind == 3) {
                     killOnContact(heroShot, enemy);
                 }
+            }
 
-                for (; bossShot != null; bossShot = bossShot.next) {
-                    if (bossShot.kind == 3) {
-                        killOnContact(bossShot, enemy);
-                    }
+            for (; bossShot != null; bossShot = bossShot.next) {
+                if (bossShot.kind == 3) {
+                    killOnContact(bossShot, enemy);
                 }
             }
         }
@@ -4141,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Mode 59, on either the sprite or the request, means aim at the player. Any other mode
         // gets a fixed diagonal drift whose horizontal direction is chosen at random.
         if ((sprite.moveMode != (byte) 59) && (state != (byte) 59)) {
-            if (sprite.moveMode == (byte) 55) {
+            if (state == (byte) 55) {
                 // This speed is 2 pixels per tick, while the default branch below moves at 3.
                 sprite.dx = (randomRange(0, 2) == 0 ? -1 : 1) * 2;
                 sprite.dy = 2;
@@ -4190,11 +4188,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         LevelData node = slots[11].next;
         // On an empty list, target ends up null.
         sprite.target = node;
-        // Each pass compares only a node with its successor by Manhattan distance, not with the
-        // best node found so far. The result is the last node in the list that is closer than its
-        // predecessor, which is not always the nearest one.
+        // Each pass compares the next node with the best found so far by Manhattan distance; the
+        // first nearest node wins.
         while (node != null && node.next != null) {
-            if (Math.abs(sprite.actor.x - node.actor.x) + Math.abs(sprite.actor.y - node.actor.y) > Math.abs(sprite.actor.x - node.next.actor.x) + Math.abs(sprite.actor.y - node.next.actor.y)) {
+            if (Math.abs(sprite.actor.x - sprite.target.actor.x) + Math.abs(sprite.actor.y - sprite.target.actor.y) > Math.abs(sprite.actor.x - node.next.actor.x) + Math.abs(sprite.actor.y - node.next.actor.y)) {
                 sprite.target = node.next;
             }
             node = node.next;
@@ -4483,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             while (idx < levelData2.length) {
                                 // Kinds 60 and above are drop enemies, indexed from 0 in
                                 // dropTable2. Lower kinds are scene objects from sceneTable.
-                                if (kind >= 60) {
+                                if ((kind = levelData2[enemyCount][0]) >= 60) {
                                     int k = kind - 60;
                                     if (k >= 0) {
                                         int fi = dropTable2[k][2];
@@ -5123,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         int[][] data = new int[columns][rows];
         byte[] cs = new byte[rows];
         try {
-            dis.read(cs);
+            dis.readFully(cs);
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
@@ -5428,12 +5425,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 // 相差为负 代表地址向前偏移 重新读取
                 else {
-                    // The reopen parses the header again, which leaves resourcePos at the header
-                    // length. The next line sets it to the absolute target.
+                    // The reopen parses the header again, which leaves the stream and resourcePos
+                    // at the header length, so only the rest of the offset is skipped.
                     closeResource();
                     openResource(resourceName);
                     // 指定字节位置
-                    dbStream.skip(offset2);
+                    dbStream.skip(offset2 - resourcePos);
                     resourcePos = offset2;
                 }
             }
@@ -5621,6 +5618,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             e.printStackTrace();
             e.getMessage();
             rest = 1;
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
 
@@ -6361,8 +6362,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         fillClippedRect(graphics, color, startX + borderWidth - 1, startY + borderHeight - 1, width - borderWidth * 2 + 2, height - borderHeight * 2 + 2);
         int drawX = startX + cornerWidth;
         int drawY = startY;
-        // Clips out the corner areas so edge tiles cannot spill over them; the corners are drawn
-        // after the clip is reset to the full screen.
+        // Clips out the corner areas so the top and bottom edge tiles cannot spill over them; the
+        // side edges and the corners are drawn after the clip is reset to the full screen.
         graphics.setClip(startX + cornerWidth, startY, width - cornerWidth * 2, height);
         int iterCount = 0;
         // top and bottom edges
@@ -6379,6 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             armorButton.drawTile(graphics, edgeH, width + startX - segmentLength, drawY, 0);
             armorButton.drawTile(graphics, edgeH, width + startX - segmentLength, drawY + height - borderHeight, 1);
         }
+        graphics.setClip(0, 0, 176, 208);
         // left and right edges
         if (edgeV >= 0) {
             int edgeX = startX;
@@ -6470,6 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
             }
         }
+        resetClip(graphics);
         // flashCounter rises only while flashing. When it reaches duration the flash stops and the
         // counter restarts for the next use.
         if (flashCounter >= duration) {
@@ -6566,9 +6569,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static byte[] readBytes(DataInputStream is, int length) {
         byte[] buffer = new byte[length];
         try {
-            // A single read may fill less than length bytes; the rest stay 0, and errors also
-            // leave zeros.
-            is.read(buffer);
+            // An error leaves the unread bytes 0.
+            is.readFully(buffer);
         } catch (Exception ex) {
             ex.printStackTrace();
             ex.getMessage();
@@ -6618,9 +6620,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void resetPlayerFlags() {
         LevelData first = slots[18].next;
         LevelData second;
-        // Both slot heads are dereferenced once either is non-null, so this expects slots 18 and
-        // 19 to be filled together.
-        if ((second = slots[19].next) != null || first != null) {
+        // Both ticks are reset only when slots 18 and 19 both hold a level.
+        if ((second = slots[19].next) != null && first != null) {
             first.tick = 0;
             second.tick = 0;
         }
@@ -7450,7 +7451,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(470887);
         graphics.fillRect(27, 65, 122, 70);
-        buttonConfirm.draw(backBuffer, 88, 104, 17);
+        buttonConfirm.draw(graphics, 88, 104, 17);
         drawWrappedText(graphics, 3055, 88, 84, 17, 16777215, 7, 0);
         keySprite.draw(graphics, 175, 207, 0);
     }
@@ -7459,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(470887);
         graphics.fillRect(27, 65, 122, 70);
-        buttonConfirm.draw(backBuffer, 88, 104, 17);
+        buttonConfirm.draw(graphics, 88, 104, 17);
         drawWrappedText(graphics, 3054, 88, 84, 17, 16777215, 7, 0);
         keySprite.draw(graphics, 175, 207, 0);
     }
@@ -8731,9 +8732,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 admScr.frameCount=1;
                 releaseSound(currentFrame2);
                 if(hasNextWave){
-                    // The later checks overwrite the earlier ones, so a gameState of 10 ends on
-                    // track 4 (10 % 4 is 2), not 9. States 8 and 9 both give 3. For example,
-                    // gameState 6 gives track 4.
+                    // The later checks overwrite the earlier ones, except that a gameState of 10
+                    // keeps track 9. States 8 and 9 both give 3. For example, gameState 6 gives
+                    // track 4.
                     if(gameState==10){
                         currentFrame2 = 9;
                     }
@@ -8743,7 +8744,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     if(gameState%4 == 1 || gameState==8 || gameState==9){
                         currentFrame2 = 3;
                     }
-                    if(gameState%4 == 2){
+                    if(gameState%4 == 2 && gameState!=10){
                         currentFrame2 = 4;
                     }
                     if(gameState%4 == 3){
@@ -8761,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     if(gameState%4 == 1 || gameState==8 || gameState==9){
                         currentFrame2 = 3;
                     }
-                    if(gameState%4 == 2){
+                    if(gameState%4 == 2 && gameState!=10){
                         currentFrame2 = 4;
                     }
                     if(gameState%4 == 3){
@@ -8854,7 +8855,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     if(gameState%4 == 1 || gameState==8 || gameState==9){
                         currentFrame2 = 3;
                     }
-                    if(gameState%4 == 2){
+                    if(gameState%4 == 2 && gameState!=10){
                         currentFrame2 = 4;
                     }
                     if(gameState%4 == 3){
@@ -8872,7 +8873,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     if(gameState%4 == 1 || gameState==8 || gameState==9){
                         currentFrame2 = 3;
                     }
-                    if(gameState%4 == 2){
+                    if(gameState%4 == 2 && gameState!=10){
                         currentFrame2 = 4;
                     }
                     if(gameState%4 == 3){
@@ -9347,8 +9348,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (digitTick < 4) {
       n7 = randomRange(0, 10);
         } else {
-            // In Java, ^ is bitwise XOR, not a power. For example, 10 ^ 2 is 8.
-            n7 = n % (10 ^ n2);
+            // Digit n2 of n, counted from the left.
+            n7 = Integer.toString(n).charAt(n2) - '0';
         }
         // Clamping keeps the drawn value to a single character from 0 to 9.
         if (n7 >= 10) {
@@ -9516,8 +9517,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
                 case 25:
                     // The checks run in order, and a later match overwrites an earlier one. State
-                    // 10 first gets 9 but, since 10 % 4 is 2, ends with 4. State 8 gets 2 and then
-                    // 3. State 9 gets 3.
+                    // 10 gets 9. State 8 gets 2 and then 3. State 9 gets 3.
                     if (hasNextWave) {
                         releaseSound(currentFrame2);
                         if (gameState == 10) {
@@ -9529,7 +9529,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         if (gameState % 4 == 1 || gameState == 8 || gameState == 9) {
                             currentFrame2 = 3;
                         }
-                        if (gameState % 4 == 2) {
+                        if (gameState % 4 == 2 && gameState != 10) {
                             currentFrame2 = 4;
                         }
                         if (gameState % 4 == 3) {
@@ -9552,7 +9552,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         if (gameState % 4 == 1 || gameState == 8 || gameState == 9) {
                             currentFrame2 = 3;
                         }
-                        if (gameState % 4 == 2) {
+                        if (gameState % 4 == 2 && gameState != 10) {
                             currentFrame2 = 4;
                         }
                         if (gameState % 4 == 3) {
@@ -9582,8 +9582,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 case 27:
                     LevelData level1 = slots[18].next;
                     LevelData level2;
-                    // Both slots 18 and 19 are dereferenced whenever either one holds a level.
-                    if ((level2 = slots[19].next) != null || level1 != null) {
+                    // Both ticks are reset only when slots 18 and 19 both hold a level.
+                    if ((level2 = slots[19].next) != null && level1 != null) {
                         level1.tick = 0;
                         level2.tick = 0;
                     }
@@ -10836,10 +10836,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             count = in.readShort();
             // The header holds count two-byte lengths, read into recordBufA; counts above 4096 or
             // strings longer than 8192 bytes overflow the buffers.
-            in.read(recordBufA, 0, count * 2);
+            in.readFully(recordBufA, 0, count * 2);
             for (int i = 0; i < count; i++) {
                 short len = readShort(recordBufA, i << 1);
-                in.read(recordBufB, 0, (int) len);
+                in.readFully(recordBufB, 0, (int) len);
                 // Strings are appended at combo, so several loads stack up in one table of 0x2800
                 // entries.
                 strings[combo] = new String(recordBufB, 0, (int) len, "UTF-8");
@@ -10999,8 +10999,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             int dx = Math.abs(pw.actor.x - ts.actor.x);
                             int dy = Math.abs(pw.actor.y - ts.actor.y);
                             // The squared distance is computed in int before widening, so large
-                            // offsets overflow; a zero distance makes the division below throw
-                            // ArithmeticException.
+                            // offsets overflow.
                             int ad = (int) isqrt((long) (dx * dx + dy * dy));
 
                             int k_1;
@@ -11012,7 +11011,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             // dx * 360 / ad grows with the horizontal share of the distance: dx
                             // 30, dy 40 gives ad 50 and 30 * 360 / 50 = 216, before the entry's
                             // offset in column 11 is subtracted.
-                            angleTemp = dx * 360 / ad + k_1;
+                            angleTemp = dx * 360 / Math.max(ad, 1) + k_1;
 
                             if (pw.actor.x < ts.actor.x - 10) {
                                 angleTemp = -angleTemp;
@@ -11036,13 +11035,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
 
                     // Column 7 is a repeat period: with period 6 and phase 2 in column 5, the
-                    // entry fires on steps 2, 8, 14 and so on once its threshold is reached;
-                    // period 0 fires once, exactly at the threshold.
+                    // entry fires on steps 2, 8, 14 and so on once its threshold is reached, for
+                    // the last threshold passed only; period 0 fires once, exactly at the threshold.
                     if (ts.data[row + 7] > 0) {
                         int v10 = ts.step % ts.data[row + 7];
                         short v5 = ts.data[row + 5];
 
-                        if (ts.step >= ts.thresholds[k] && ts.thresholds[k] != -1 && v10 == v5) {
+                        if (ts.step >= ts.thresholds[k] && ts.thresholds[k] != -1 && (k == 4 || ts.thresholds[k + 1] == -1 || ts.step < ts.thresholds[k + 1]) && v10 == v5) {
                             ts.x = ts.actor.x - ts.data[row + 1];
                             ts.y = ts.actor.y - ts.data[row + 2];
                             ts.angle = ts.data[row + 3] - angleTemp;
@@ -11218,9 +11217,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
                     ts.actor.x += ts.dx;
                     ts.actor.y += ts.dy;
-                    // A dy of zero makes this division throw; the facing adjusts only on every
-                    // third tick.
-                    if (ts.tick % 3 == 0 && (ts.dx / ts.dy) * 256 > 414) {
+                    // The facing adjusts only on every third tick, and only while dy is nonzero.
+                    if (ts.tick % 3 == 0 && ts.dy != 0 && (ts.dx / ts.dy) * 256 > 414) {
                         if (ts.actor.x > ts.target.actor.x && ts.actor.y < ts.target.actor.y) {
                             ts.actor.anim++;
                         } else if (ts.actor.x < ts.target.actor.x && ts.actor.y > ts.target.actor.y) {
