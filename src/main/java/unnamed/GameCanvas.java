@@ -6398,7 +6398,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             armorButton.drawTile(graphics, cornerTile, startX, startY + height - cornerHeight, 1);
             armorButton.drawTile(graphics, cornerTile, startX + width - cornerWidth, startY + height - cornerHeight, 3);
         }
-        graphics.setClip(0, 0, 176, 208);
     }
 
     private static int randomRange(int minValue, int maxValue) {
