@@ -27,8 +27,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static ModelData menu = null;
     static LevelData[] slots = new LevelData[20];
     static LevelData cursorSprite;
-    static int[][] levelData2;
-    static int[] scores;
+    static int[][] currentScript;
+    static int[] scriptKinds;
     static LevelData cachedSprite = null;
     static LevelData currentSlot = null;
     static boolean busy2 = false;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static boolean fadeActive = false;
     static Image backgroundImage = null;
     static int frameCount = 0;
-    static int currentLevel = 1;
+    static int scrollEnabled = 1;
     static boolean dragging = false;
     static int scrollY = 0;
     static int bobCounter = 0;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static DataInputStream inputStream;
     static boolean paused = false;
     static boolean active = true;
-    static int stage = -1;
+    static int loadStep = -1;
     static boolean exitRequested = false;
     static byte prevKey = 0;
     static byte lastKey = -1;
@@ -161,24 +161,24 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static Image fontImage = null;
     static ModelData png18Widget = null;
     static int[][] levelTable;
-    static int[][] levelLayer1;
-    static int[][] levelLayer2;
-    static int[][] itemTable;
-    static int[][] levelLayer4;
-    static int[][] levelLayer5;
-    static int[][] eventTable;
-    static int[][] levelLayer7;
-    static int[][] dropTable;
-    static int[][] levelLayer9;
-    static int[][] levelLayer10;
-    static int[][] sceneTable;
-    static int[][] scriptTable;
+    static int[][] stageScript0;
+    static int[][] stageScript1;
+    static int[][] stageScript2;
+    static int[][] stageScript3;
+    static int[][] stageScript4;
+    static int[][] stageScript5;
+    static int[][] stageScript6;
+    static int[][] stageScript7;
+    static int[][] stageScript8;
+    static int[][] stageScript9;
+    static int[][] objectTable;
+    static int[][] moveTable;
     static int[][] frameTable;
-    static int[][] enemyTable;
+    static int[][] pathTable;
     static int pathCount = 0;
-    static int[][] dropTable2;
+    static int[][] itemTypeTable;
     static int sceneStep = 0;
-    static int lastDropId;
+    static int lastPickupId;
     static Image iconImageA = null;
     static Image iconImageB = null;
     static Image iconImageC = null;
@@ -263,14 +263,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int cursorEnd = 0;
     static int cursorPos = 0;
     static int maxRetries;
-    static int currentLevelIndex;
+    static int dialogueEntry;
     static int lastPressedA = 0;
     static int counter = 0;
     static int shakeTick = 0;
     static int bannerFrames = 0;
     static int bannerOffset = 0;
-    static int enemyCount = 0;
-    static int enemyCount2 = 0;
+    static int scriptPos = 0;
+    static int autoFire = 0;
     static boolean itemSelected = false;
     static boolean abort = false;
     static boolean bannerReady = true;
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int lineEnd = 0;
     static boolean textPending = false;
     static int textState = 0;
-    static short[] charTable;
+    static short[] cosTable;
     static int phase = 0;
     static int[] cursorPositions = new int[17];
     static int hoverIndex = -1;
@@ -870,16 +870,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     /**
-     * Records a command for later handling and resets stage to -1 without changing the current
+     * Records a command for later handling and resets loadStep to -1 without changing the current
      * state.
      */
     private static void setPendingState(byte state) {
         activeCommand = state;
-        stage = -1;
+        loadStep = -1;
     }
 
     /**
-     * The previous state is kept in lastKey before the switch. stage is reset to -1 on every
+     * The previous state is kept in lastKey before the switch. loadStep is reset to -1 on every
      * transition, so the new state's staged work starts over.
      */
     private static void changeState(byte state) {
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
         }
 
-        stage = -1;
+        loadStep = -1;
     }
 
     /**
@@ -1035,18 +1035,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (bossSpawned && slots[11].next == null && shakeTick < 60) {
             int index;
             if (gameState == 0) {
-                // The row of levelData2 depends on gameState: enemyCount - 7 when it is 0,
-                // otherwise enemyCount - 2. enemyCount must be large enough that this index is not
+                // The row of currentScript depends on gameState: scriptPos - 7 when it is 0,
+                // otherwise scriptPos - 2. scriptPos must be large enough that this index is not
                 // negative.
-                index = levelData2[enemyCount - 4 - 3][0];
+                index = currentScript[scriptPos - 4 - 3][0];
             } else {
-                index = levelData2[enemyCount - 2][0];
+                index = currentScript[scriptPos - 2][0];
             }
 
             int kind;
             // The frame id from the table is moved down by 11 so that it indexes iconImages. For
             // example, an id of 19 gives kind 8.
-            switch (kind = frameTable[sceneTable[index][0]][1] - 11) {
+            switch (kind = frameTable[objectTable[index][0]][1] - 11) {
                 case 8:
                     activeEffect = new ModelData(19, 19, 0, iconImages[kind], true);
                     break;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             int kind;
             // menuStep extends both bars by one pixel per frame, only while the current enemy row is of
             // kind 7 and its field 8 is set. The length check guards the row index before it is read.
-            if (gameState == 8 && enemyCount < levelData2.length && (kind = levelData2[enemyCount][5]) == 7 && levelData2[enemyCount][8] == 1) {
+            if (gameState == 8 && scriptPos < currentScript.length && (kind = currentScript[scriptPos][5]) == 7 && currentScript[scriptPos][8] == 1) {
                 menuStep++;
             }
             paintGameState(gr);
@@ -1794,11 +1794,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         for (int i = 14; i <= 26; i += 3) {
             // Each drop entry holds an item id at i, then the lowest and highest roll it covers; a
             // negative id marks an unused entry and is skipped.
-            if (sceneTable[levelIndex][i] >= 0) {
+            if (objectTable[levelIndex][i] >= 0) {
                 // Both bounds are inclusive, so overlapping ranges resolve to the earlier entry
                 // because the loop breaks on the first match.
-                if (sceneTable[levelIndex][i + 1] <= roll && roll <= sceneTable[levelIndex][i + 2]) {
-                    picked = sceneTable[levelIndex][i];
+                if (objectTable[levelIndex][i + 1] <= roll && roll <= objectTable[levelIndex][i + 2]) {
+                    picked = objectTable[levelIndex][i];
                     break;
                 }
             }
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // The frame index comes from frameTable, addressed through the enemy row's first
                 // column; 11 is subtracted, and only the results 12 and 13 swap in a replacement
                 // image.
-                int idx = frameTable[sceneTable[target.kind][0]][1] - 11;
+                int idx = frameTable[objectTable[target.kind][0]][1] - 11;
 
                 if (idx == 12) {
                     target.setFrame(23, 23, 1, iconImages[idx], false);
@@ -1898,8 +1898,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // Only ordinary enemies roll for a drop; a target of type 61 never drops an item.
                 int newSpawnIdx = rollDrop(target.kind);
                 if (newSpawnIdx >= 0) {
-                    int enemyId = dropTable2[newSpawnIdx][2];
-                    byte dropKind = (byte) dropTable2[newSpawnIdx][1];
+                    int enemyId = itemTypeTable[newSpawnIdx][2];
+                    byte dropKind = (byte) itemTypeTable[newSpawnIdx][1];
                     addEnemy(newSpawnIdx, enemyId, target.actor.x,
                             target.actor.y + target.actor.rectY, dropKind);
                 }
@@ -2174,12 +2174,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         // scan up to 3 reward slots
         for (int i = 3; i <= 0x9; i += 3) {
-            if (dropTable2[levelIndex][i] >= 0) {
-                switch (dropTable2[levelIndex][i]) {
+            if (itemTypeTable[levelIndex][i] >= 0) {
+                switch (itemTypeTable[levelIndex][i]) {
                     case 0: // heal player
                         // Healing adds the amount from the table, and the result is capped at
                         // maxHp.
-                        slot17.hp += dropTable2[levelIndex][i + 1];
+                        slot17.hp += itemTypeTable[levelIndex][i + 1];
                         if (slot17.hp > lastScore) {
                             slot17.hp = lastScore;
                         }
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 // Only set when some reward applies, so an item with no reward reuses the text id
                 // of the previous pickup.
-                lastDropId = levelIndex;
+                lastPickupId = levelIndex;
             }
         }
 
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         for (int i = 0; i < 5; i++) {
             if (popupIds[i] == -1) {
                 // base id of the pickup texts
-                popupIds[i] = 0xAD8 + lastDropId;
+                popupIds[i] = 0xAD8 + lastPickupId;
                 popupTimers[i] = 0;
                 return;
             }
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             } else {
                 tmpPlayer.actor.update();
                 // Moving the cursor to the end of the script stops further spawns during the fall.
-                enemyCount = levelData2.length;
+                scriptPos = currentScript.length;
                 // fireDelay is forced to 50 so the fall check below always passes.
                 fireDelay = 50;
 
@@ -2505,15 +2505,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             while (enemy != null && enemy.hp > 0) {
                 int idx = rollDrop(enemy.kind);
                 if (idx >= 0) {
-                    int dropTypeId = dropTable2[idx][2];
+                    int dropTypeId = itemTypeTable[idx][2];
                     byte dropTypeFlag;
 
                     // Drops with item index 1 or 4 take the type flag from row 5 instead of their
                     // own row.
                     if (idx != 1 && idx != 4) {
-                        dropTypeFlag = (byte) dropTable2[idx][1];
+                        dropTypeFlag = (byte) itemTypeTable[idx][1];
                     } else {
-                        dropTypeFlag = (byte) dropTable2[5][1];
+                        dropTypeFlag = (byte) itemTypeTable[5][1];
                     }
 
                     addEnemy(idx, dropTypeId, enemy.actor.x, enemy.actor.y + enemy.actor.rectY, dropTypeFlag);
@@ -2540,8 +2540,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             LevelData bulletNext;
             // Every shot in slot 14 becomes an item of row 4 and is then removed.
             for (LevelData bulletRoot = slots[14].next; bulletRoot != null; bulletRoot = bulletNext) {
-                addEnemy(4, dropTable2[4][2], bulletRoot.actor.x,
-                        bulletRoot.actor.y + bulletRoot.actor.rectY, (byte) dropTable2[5][1]);
+                addEnemy(4, itemTypeTable[4][2], bulletRoot.actor.x,
+                        bulletRoot.actor.y + bulletRoot.actor.rectY, (byte) itemTypeTable[5][1]);
                 bulletNext = bulletRoot.next;
                 bulletRoot.detach();
                 bulletRoot.release();
@@ -2680,14 +2680,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         try {
             inputStream = new DataInputStream("".getClass().getResourceAsStream("/cs"));
-            if (charTable != null) {
-                charTable = null;
+            if (cosTable != null) {
+                cosTable = null;
             }
             // The character table is always read as exactly 2048 shorts; a shorter stream throws
             // and leaves the table partly filled.
-            charTable = new short[2048];
+            cosTable = new short[2048];
             for (int i = 0; i < 2048; i++) {
-                charTable[i] = inputStream.readShort();
+                cosTable[i] = inputStream.readShort();
             }
             inputStream.close();
             inputStream = null;
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     // runs one step of the loading sequence per call
     private static void runStage() {
         try {
-            switch (stage) {
+            switch (loadStep) {
                 case 10:
                     if (cacheImageA != null) {
                         cacheImageA = null;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // Steps with no case still advance, so the sequence runs through the gaps until step
             // 26 changes state. An exception leaves loadStep unchanged, so the same step runs
             // again on the next call.
-            stage++;
+            loadStep++;
             return;
         } catch (Exception e1) {
             Throwable e2 = e1;
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // so the two copies stay stacked without a gap.
             if (cameraX > height) {
                 cameraX -= height;
-            } else if (currentLevel > 0) {
+            } else if (scrollEnabled > 0) {
                 cameraY = 0;
                 cameraX += frameCount;
             }
@@ -3136,8 +3136,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         while (null != cachedSprite) {
             // Cosine and sine are scaled so that shifting by 11 divides by 2048; a speed of 4 at
             // angle 0 moves 4 pixels per tick if cosine there returns 2048.
-            int dx = cachedSprite.speed * getTableValue(cachedSprite.angle) >> 11;
-            int dy = cachedSprite.speed * getWaveValue(cachedSprite.angle) >> 11;
+            int dx = cachedSprite.speed * cosine(cachedSprite.angle) >> 11;
+            int dy = cachedSprite.speed * sine(cachedSprite.angle) >> 11;
             cachedSprite.x += dx;
             cachedSprite.y += dy;
             cachedSprite.actor.update();
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 sprite.release();
             }
 
-            enemyCount2 = 0;
+            autoFire = 0;
             if (boss != null) {
                 boss.tick = 0;
             }
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // This runs only on the exact tick 75, so a single wave spawns per end sequence.
         if (shakeTick == 75) {
             for (int i = 0; i <= count; i++) {
-                addEnemy(4, dropTable2[4][2], randomRange(0, 176), randomRange(0, 69), (byte) dropTable2[4][1]);
+                addEnemy(4, itemTypeTable[4][2], randomRange(0, 176), randomRange(0, 69), (byte) itemTypeTable[4][1]);
             }
         }
     }
@@ -3716,23 +3716,23 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
 
         // Hero-type and level columns of typeTable set the shot pattern; all of them fire only
-        // while enemyCount2 is exactly 1.
+        // while autoFire is exactly 1.
         switch (LevelData.stats[hero.kind][1]) {
             case 1:
-                if (hero.tick % 30 == 0 && enemyCount2 == 1) {
+                if (hero.tick % 30 == 0 && autoFire == 1) {
                     spawnShot(1, hero.actor.x, hero.actor.y);
                 }
                 break;
 
             case 2:
-                if (hero.tick % 30 == 0 && enemyCount2 == 1) {
+                if (hero.tick % 30 == 0 && autoFire == 1) {
                     spawnShot(1, hero.actor.x - hero.actor.rectW, hero.actor.y - hero.actor.rectH);
                     spawnShot(1, hero.actor.x + hero.actor.rectW, hero.actor.y - hero.actor.rectH);
                 }
                 break;
 
             case 3:
-                if (hero.tick % 15 == 0 && enemyCount2 == 1) {
+                if (hero.tick % 15 == 0 && autoFire == 1) {
                     spawnShot(1, hero.actor.x - hero.actor.rectW, hero.actor.y - hero.actor.rectH);
                     spawnShot(1, hero.actor.x + hero.actor.rectW, hero.actor.y - hero.actor.rectH);
                 }
@@ -3743,20 +3743,20 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // hero.type.
         switch (LevelData.stats[currentLevel2][2]) {
             case 1:
-                if (hero.tick % 30 == 0 && enemyCount2 == 1) {
+                if (hero.tick % 30 == 0 && autoFire == 1) {
                     spawnShot(2, 0, hero.actor.y);
                 }
                 break;
 
             case 2:
-                if (hero.tick % 30 == 0 && enemyCount2 == 1) {
+                if (hero.tick % 30 == 0 && autoFire == 1) {
                     spawnShot(2, -hero.actor.rectW / 2, hero.actor.y);
                     spawnShot(2, hero.actor.rectW / 2, hero.actor.y);
                 }
                 break;
 
             case 3:
-                if (slots[13].find(2) == null && enemyCount2 == 1) {
+                if (slots[13].find(2) == null && autoFire == 1) {
                     spawnShot(2, -hero.actor.rectW / 2, hero.actor.y);
                     spawnShot(2, hero.actor.rectW / 2, hero.actor.y);
                 }
@@ -3768,13 +3768,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 break;
 
             case 1:
-                if (slots[13].find(3) == null && enemyCount2 == 1) {
+                if (slots[13].find(3) == null && autoFire == 1) {
                     spawnShot(3, hero.actor.x, hero.actor.y);
                 }
                 break;
 
             case 2:
-                if (slots[13].find(3) == null && enemyCount2 == 1) {
+                if (slots[13].find(3) == null && autoFire == 1) {
                     // A negative y marks the second type-3 shot, which picks frame 9 instead of 8
                     // in spawnShot.
                     spawnShot(3, hero.actor.x, -hero.actor.y);
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // Case 2 has no break and falls into case 3, so with find(3) still null after the
             // first pair, a second pair of type 3 shots is added in the same call.
             case 3:
-                if (slots[13].find(3) == null && enemyCount2 == 1) {
+                if (slots[13].find(3) == null && autoFire == 1) {
                     spawnShot(3, hero.actor.x, -hero.actor.y);
                     spawnShot(3, hero.actor.x, hero.actor.y);
                 }
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         sprite.angle = template.angle;
         sprite.parC = template.parC;
         sprite.y = template.y;
-        sprite.kind = enemyTable[index][16];
+        sprite.kind = pathTable[index][16];
         // Kinds outside 1 to 4 and 10 get no frame from here.
         switch (sprite.kind) {
             case 1:
@@ -4173,8 +4173,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
             // Table values are scaled so that 2048 stands for 1. Multiplying by 12 and shifting
             // right by 11 gives a speed of up to 12 pixels per tick along the aim line.
-            sprite.dx = (getTableValue(sprite.angle) * 12) >> 11;
-            sprite.dy = (getWaveValue(sprite.angle) * 12) >> 11;
+            sprite.dx = (cosine(sprite.angle) * 12) >> 11;
+            sprite.dy = (sine(sprite.angle) * 12) >> 11;
             // Mode 59 is stored on the sprite, so every later steer call takes the aiming branch
             // again and re-aims at the player.
             sprite.moveMode = (byte) 59;
@@ -4239,11 +4239,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         // In a level of type 1/0 that has not been cleared, attacking and moving
                         // are locked for entries below 22 and unlocked for entries above 25.
                         // Entries 22 to 25 keep whatever state they had before.
-                        if (enemyCount == 0 || enemyCount < 22) {
+                        if (scriptPos == 0 || scriptPos < 22) {
                             allowAttack = false;
                             allowMove = false;
                         }
-                        if (enemyCount > 25) {
+                        if (scriptPos > 25) {
                             allowAttack = true;
                             allowMove = true;
                         }
@@ -4251,31 +4251,31 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
             }
             // In a cleared level, the script skips from entry 8 straight to entry 27.
-            if (clearedFlags[0] == 1 && gameState == 0 && enemyCount == 8) {
-                enemyCount = 27;
+            if (clearedFlags[0] == 1 && gameState == 0 && scriptPos == 8) {
+                scriptPos = 27;
             }
             // An entry fires when the clock reaches its due time (cursorPos) or the first entry's
             // time, or at once while a scripted action is still running.
-            if (enemyCount < levelData2.length && (((!(itemSelected) && (cursorStart == cursorPos || cursorStart == levelData2[0][1])) || scripted))) {
-                if (cursorStart == levelData2[0][1]) {
+            if (scriptPos < currentScript.length && (((!(itemSelected) && (cursorStart == cursorPos || cursorStart == currentScript[0][1])) || scripted))) {
+                if (cursorStart == currentScript[0][1]) {
                     // A start at the first entry's time resets the player's y to 208 +
                     // fallSpeed*4; for example, a fallSpeed of 2 gives y = 216.
                     player.actor.y = (short) (208 + (fallSpeed * 4));
-                    cursorEnd = levelData2[0][1];
+                    cursorEnd = currentScript[0][1];
                     cursorPos += cursorEnd;
                 }
                 maxRetries = 0;
-                currentLevelIndex = 0;
+                dialogueEntry = 0;
                 int count = 0;
-                int kind = levelData2[enemyCount][0];
-                int type = levelData2[enemyCount][5];
-                lastPressedA = enemyCount;
-                currentLevelIndex = enemyCount;
+                int kind = currentScript[scriptPos][0];
+                int type = currentScript[scriptPos][5];
+                lastPressedA = scriptPos;
+                dialogueEntry = scriptPos;
                 int kind2 = type;
                 if (type == 1) {
                     // This counts the run of consecutive type-1 entries from the current one. Case
                     // 1 then jumps past the whole run.
-                    for (int idx = enemyCount; idx < levelData2.length && (type = levelData2[idx][5]) == 1; ++idx) {
+                    for (int idx = scriptPos; idx < currentScript.length && (type = currentScript[idx][5]) == 1; ++idx) {
                         maxRetries++;
                     }
                 }
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     switch (t) {
                         case 1:
                             // lastPressedA points at the last entry of the dialog run. It is
-                            // copied into enemyCount below, so the script continues after the run.
+                            // copied into scriptPos below, so the script continues after the run.
                             lastPressedA += maxRetries - 1;
                             itemSelected = true;
                             showDialog(10, 0, 0, 0, 0);
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             // Types 2 and 3 stay scripted, which blocks the script, until list 16
                             // is empty.
                             if (slots[16].next == null) {
-                                enemyCount2 = 1;
+                                autoFire = 1;
                                 scripted = false;
                             }
                             break;
@@ -4316,35 +4316,35 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             }
                             break;
                         case 6:
-                            switch (levelData2[enemyCount][7]) {
+                            switch (currentScript[scriptPos][7]) {
                                 case 3:
-                                    frameCount = levelData2[enemyCount][8];
+                                    frameCount = currentScript[scriptPos][8];
                                     break;
                                 case 4:
-                                    enemyCount2 = levelData2[enemyCount][8];
+                                    autoFire = currentScript[scriptPos][8];
                                     break;
                                 case 5:
-                                    player.homeX = (short) levelData2[enemyCount][8];
+                                    player.homeX = (short) currentScript[scriptPos][8];
                                     player.actor.setPosition(player.homeX, player.homeY);
                                     break;
                                 case 6:
-                                    player.homeY = (short) levelData2[enemyCount][8];
+                                    player.homeY = (short) currentScript[scriptPos][8];
                                     player.actor.setPosition(player.homeX, player.homeY);
                                     break;
                                 case 7:
                                     scripted = true;
-                                    if (levelData2[enemyCount][8] < 0) {
+                                    if (currentScript[scriptPos][8] < 0) {
                                         player.actor.anim = player.animIdle;
                                         bannerReady = false;
                                         player.homeX -= fallSpeed;
-                                    } else if (levelData2[enemyCount][8] > 0) {
+                                    } else if (currentScript[scriptPos][8] > 0) {
                                         player.actor.anim = player.animIdle;
                                         bannerReady = false;
                                         player.homeX += fallSpeed;
                                     }
                                     // Column 1 works as the action's duration here: the move lasts
                                     // until counter reaches that many ticks.
-                                    if (counter >= levelData2[enemyCount][1]) {
+                                    if (counter >= currentScript[scriptPos][1]) {
                                         bannerReady = false;
                                         scripted = false;
                                     }
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                     break;
                                 case 8:
                                     scripted = true;
-                                    if (levelData2[enemyCount][8] < 0) {
+                                    if (currentScript[scriptPos][8] < 0) {
                                         player.homeY -= menuY;
                                         while (shot != null) {
                                             // The boss is repositioned on every pass through the
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                             shot.actor.setPosition(shot.homeX, shot.homeY);
                                             shot = shot.next;
                                         }
-                                    } else if (levelData2[enemyCount][8] > 0) {
+                                    } else if (currentScript[scriptPos][8] > 0) {
                                         player.homeY += menuY;
                                         while (shot != null) {
                                             boss.actor.setPosition(player.homeX + 60, player.homeY + player.actor.rectH - 5);
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                             shot = shot.next;
                                         }
                                     }
-                                    if (counter >= levelData2[enemyCount][1]) {
+                                    if (counter >= currentScript[scriptPos][1]) {
                                         scripted = false;
                                     }
                                     player.tick++;
@@ -4386,50 +4386,50 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                     player.actor.setPosition(player.homeX, player.homeY);
                                     break;
                                 case 9:
-                                    LevelData.stats[player.kind][0] = levelData2[enemyCount][8];
+                                    LevelData.stats[player.kind][0] = currentScript[scriptPos][8];
                                     break;
                                 case 10:
-                                    LevelData.stats[player.kind][1] = levelData2[enemyCount][8];
+                                    LevelData.stats[player.kind][1] = currentScript[scriptPos][8];
                                     break;
                                 case 11:
-                                    LevelData.stats[player.kind][2] = levelData2[enemyCount][8];
+                                    LevelData.stats[player.kind][2] = currentScript[scriptPos][8];
                                     break;
                                 case 13:
-                                    if (levelData2[enemyCount][8] == 0) {
+                                    if (currentScript[scriptPos][8] == 0) {
                                         drawBorder = false;
                                     } else {
                                         drawBorder = true;
                                     }
                                     break;
                                 case 14:
-                                    if (levelData2[enemyCount][8] == 0) {
+                                    if (currentScript[scriptPos][8] == 0) {
                                         slots[11].next = null;
                                     }
-                                    if (levelData2[enemyCount][10] == 1) {
+                                    if (currentScript[scriptPos][10] == 1) {
                                         // Column 10 set to 1 chains the next entry, which is
                                         // consumed and spawned right away in the same tick.
-                                        enemyCount++;
-                                        int frame = levelData2[enemyCount][4];
-                                        short x = (short) levelData2[enemyCount][2];
-                                        short y = (short) levelData2[enemyCount][3];
+                                        scriptPos++;
+                                        int frame = currentScript[scriptPos][4];
+                                        short x = (short) currentScript[scriptPos][2];
+                                        short y = (short) currentScript[scriptPos][3];
                                         if (x == -1 && y == -1) {
                                             x = player.homeX;
                                             y = player.homeY;
                                         }
-                                        int kind3 = levelData2[enemyCount][0];
-                                        int fi = sceneTable[kind3][3];
+                                        int kind3 = currentScript[scriptPos][0];
+                                        int fi = objectTable[kind3][3];
                                         spawnObject(kind3, frame, cursorStart, x, y, fi);
-                                        lastPressedA = enemyCount;
+                                        lastPressedA = scriptPos;
                                     }
                                     break;
                                 case 15:
-                                    if (levelData2[enemyCount][8] == 1) {
+                                    if (currentScript[scriptPos][8] == 1) {
                                         bannerReady = false;
-                                    } else if (levelData2[enemyCount][8] == 5) {
+                                    } else if (currentScript[scriptPos][8] == 5) {
                                         scripted = true;
                                         animCounter++;
                                         updateAttackWave();
-                                    } else if (levelData2[enemyCount][8] == 3) {
+                                    } else if (currentScript[scriptPos][8] == 3) {
                                         animTimer2 = player.actor.x;
                                         animFrame = player.actor.y;
                                         confirmDialog = true;
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             }
                             break;
                         case 7:
-                            switch (levelData2[enemyCount][8]) {
+                            switch (currentScript[scriptPos][8]) {
                                 case 0:
                                     scripted = true;
                                     bannerReady = false;
@@ -4476,37 +4476,37 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             break;
                         case 0:
                             // Spawn this entry and every entry chained to it
-                            int idx = enemyCount;
-                            while (idx < levelData2.length) {
+                            int idx = scriptPos;
+                            while (idx < currentScript.length) {
                                 // Kinds 60 and above are drop enemies, indexed from 0 in
-                                // dropTable2. Lower kinds are scene objects from sceneTable.
-                                if ((kind = levelData2[enemyCount][0]) >= 60) {
+                                // itemTypeTable. Lower kinds are scene objects from objectTable.
+                                if ((kind = currentScript[scriptPos][0]) >= 60) {
                                     int k = kind - 60;
                                     if (k >= 0) {
-                                        int fi = dropTable2[k][2];
+                                        int fi = itemTypeTable[k][2];
                                         // Columns 2 and 3 hold x and y and column 4 holds the
                                         // frame or mode. The pair x = -1 and y = -1 means spawn at
                                         // the player.
-                                        byte b1 = (byte) levelData2[enemyCount][4];
-                                        addEnemy(k, fi, (short) levelData2[enemyCount][2], (short) levelData2[enemyCount][3], b1);
+                                        byte b1 = (byte) currentScript[scriptPos][4];
+                                        addEnemy(k, fi, (short) currentScript[scriptPos][2], (short) currentScript[scriptPos][3], b1);
                                     }
                                 } else {
-                                    int frame = levelData2[enemyCount][4];
-                                    short x = (short) levelData2[enemyCount][2];
-                                    short y = (short) levelData2[enemyCount][3];
+                                    int frame = currentScript[scriptPos][4];
+                                    short x = (short) currentScript[scriptPos][2];
+                                    short y = (short) currentScript[scriptPos][3];
                                     if (x == -1 && y == -1) {
                                         x = player.homeX;
                                         y = player.homeY;
                                     }
-                                    kind = levelData2[enemyCount][0];
-                                    int fi = sceneTable[kind][3];
+                                    kind = currentScript[scriptPos][0];
+                                    int fi = objectTable[kind][3];
                                     spawnObject(kind, frame, cursorStart, x, y, fi);
                                 }
-                                // Chained entries advance enemyCount, and the loop spawns them all
+                                // Chained entries advance scriptPos, and the loop spawns them all
                                 // in this one tick. An entry without the flag ends the chain.
-                                if (levelData2[enemyCount][10] == 1) {
-                                    enemyCount++;
-                                    lastPressedA = enemyCount;
+                                if (currentScript[scriptPos][10] == 1) {
+                                    scriptPos++;
+                                    lastPressedA = scriptPos;
                                 } else {
                                     break;
                                 }
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             commandArgs[slot + 3] = cameraY2 + tmpBuf[3];
                             commandArgs[slot + 4] = tmpBuf[4];
                             eventPending = (byte) 1;
-                            currentLevelIndex = levelData2.length - 3;
+                            dialogueEntry = currentScript.length - 3;
                             maxRetries = 3;
                             commandCount++;
                             break;
@@ -4535,11 +4535,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 // The script resumes after the last entry that was consumed, whether by a chain, a
                 // dialog run or a single entry.
-                enemyCount = lastPressedA;
+                scriptPos = lastPressedA;
                 // While a scripted action runs, the script neither advances nor schedules. The
                 // next due time is set only once the action ends, counting its duration.
-                if (!(scripted) && (++enemyCount < levelData2.length && abort == false)) {
-                    cursorPos += (levelData2[enemyCount][1] + counter);
+                if (!(scripted) && (++scriptPos < currentScript.length && abort == false)) {
+                    cursorPos += (currentScript[scriptPos][1] + counter);
                     lastPressedA = 0;
                     counter = 0;
                 }
@@ -4548,8 +4548,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 itemSelected = true;
                 frameCount = 0;
             }
-            // When enemyCount2 is 1, the player fires every 4 script ticks.
-            if (cursorStart % 4 == 0 && enemyCount2 == 1) {
+            // When autoFire is 1, the player fires every 4 script ticks.
+            if (cursorStart % 4 == 0 && autoFire == 1) {
                 spawnShot(0, player.actor.x, player.actor.y);
             }
         }
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     // Precomputes every point of the enemy flight paths
     private static void buildPathTables() {
-        // This must run after pathCount and enemyTable are loaded. Column 1 of enemyTable gives
+        // This must run after pathCount and pathTable are loaded. Column 1 of pathTable gives
         // each path's number of points.
         totalPoints = 0;
         int base1 = 0;
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         int base5 = 0;
         pathStart = new int[pathCount];
         for (int k = 0; k < pathCount; k++) {
-            totalPoints += enemyTable[k][1];
+            totalPoints += pathTable[k][1];
         }
         partX = new int[totalPoints];
         partY = new int[totalPoints];
@@ -4593,47 +4593,47 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         for (int path = 0; path < pathCount; path++) {
             // pathStart is always 0 here, and paths are found by the path index stored in partX.
             pathStart[path] = 0;
-            for (int step = 0; step < enemyTable[path][1]; step++) {
+            for (int step = 0; step < pathTable[path][1]; step++) {
                 // the step runs back and forth along the path
                 int angleB;
                 int pos;
                 // Column 6 is the number of distinct positions. The step bounces 0..n-1..0, so n =
                 // 4 gives 0,1,2,3,2,1,0… With n = 1 the divisor is 0 and this throws.
-                if ((pos = step % (enemyTable[path][6] * 2 - 2)) < (enemyTable[path][6] - 1)) {
+                if ((pos = step % (pathTable[path][6] * 2 - 2)) < (pathTable[path][6] - 1)) {
                     angleB = pos;
                 } else {
-                    angleB = (enemyTable[path][6] * 2 - 2) - pos;
+                    angleB = (pathTable[path][6] * 2 - 2) - pos;
                 }
                 int angleA;
                 // Column 8 is the start angle in degrees and column 9 the sweep. The result is
                 // scaled to the 2048-step circle; for example, 90 degrees becomes 511.
-                int angleDeg = (angleA = enemyTable[path][8] + ((enemyTable[path][9] * angleB) / (enemyTable[path][6] - 1))) * 2047 / 360;
+                int angleDeg = (angleA = pathTable[path][8] + ((pathTable[path][9] * angleB) / (pathTable[path][6] - 1))) * 2047 / 360;
                 // Column 7 is the radius and columns 4 and 5 the centre. The shift by 11 undoes
                 // the 2048 scale of the table.
-                int px = ((enemyTable[path][7] * getTableValue(angleDeg)) >> 11) + enemyTable[path][4];
-                int py = ((enemyTable[path][7] * getWaveValue(angleDeg)) >> 11) + enemyTable[path][5];
+                int px = ((pathTable[path][7] * cosine(angleDeg)) >> 11) + pathTable[path][4];
+                int py = ((pathTable[path][7] * sine(angleDeg)) >> 11) + pathTable[path][5];
                 // The second angle is interpolated from column 11 to column 12 over the same
                 // bouncing step.
-                int angleA2 = (angleA = enemyTable[path][11] + (((enemyTable[path][12] - enemyTable[path][11]) * angleB) / (enemyTable[path][6] - 1))) * 2047 / 360;
-                int area = enemyTable[path][1] * enemyTable[path][2];
-                int rot = enemyTable[path][14];
-                int alpha = enemyTable[path][15] * 2047 / 360;
+                int angleA2 = (angleA = pathTable[path][11] + (((pathTable[path][12] - pathTable[path][11]) * angleB) / (pathTable[path][6] - 1))) * 2047 / 360;
+                int area = pathTable[path][1] * pathTable[path][2];
+                int rot = pathTable[path][14];
+                int alpha = pathTable[path][15] * 2047 / 360;
                 // The field names do not match their contents: partX holds the path index, partY
                 // the x, partWidth the y and partHeight the angle.
                 partX[ptr] = path;
                 partY[ptr] = px;
                 partWidth[ptr] = py;
                 partHeight[ptr] = angleA2;
-                partSource[ptr] = enemyTable[path][3];
+                partSource[ptr] = pathTable[path][3];
                 partFlag[ptr] = offset;
-                partAnim[ptr] = enemyTable[path][7];
+                partAnim[ptr] = pathTable[path][7];
                 partPalette[ptr] = area;
                 partRotation[ptr] = rot;
                 partMirror[ptr] = 0;
                 partAlpha[ptr] = alpha;
                 // Each point is delayed by column 2 ticks after the one before it. The delay
                 // restarts at 0 for each path.
-                offset += enemyTable[path][2];
+                offset += pathTable[path][2];
                 ++ptr;
             }
             offset = 0;
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     /**
-     * Builds a scene object from row objectId of sceneTable. Column 0 selects the frame set, 1 the
+     * Builds a scene object from row objectId of objectTable. Column 0 selects the frame set, 1 the
      * draw order and 2 the starting cell. Columns 4 to 13 hold five pairs: the first value of a
      * pair is an act id, the second its extra byte.
      */
@@ -4936,29 +4936,29 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         sprite.period = duration;
         sprite.step = 0;
         sprite.limit = 0;
-        sprite.speedX = (byte) scriptTable[direction][2];
-        sprite.speedY = (byte) scriptTable[direction][3];
-        sprite.hp = sceneTable[objectId][1];
-        sprite.slot0 = (byte) sceneTable[objectId][2 * 2];
-        sprite.slot1 = (byte) sceneTable[objectId][2 * 3];
-        sprite.slot2 = (byte) sceneTable[objectId][2 * 4];
-        sprite.slot3 = (byte) sceneTable[objectId][2 * 5];
-        sprite.slot4 = (byte) sceneTable[objectId][2 * 6];
+        sprite.speedX = (byte) moveTable[direction][2];
+        sprite.speedY = (byte) moveTable[direction][3];
+        sprite.hp = objectTable[objectId][1];
+        sprite.slot0 = (byte) objectTable[objectId][2 * 2];
+        sprite.slot1 = (byte) objectTable[objectId][2 * 3];
+        sprite.slot2 = (byte) objectTable[objectId][2 * 4];
+        sprite.slot3 = (byte) objectTable[objectId][2 * 5];
+        sprite.slot4 = (byte) objectTable[objectId][2 * 6];
         sprite.tick = 0;
 
         // Each axis starts at speed 2 with a randomly chosen sign.
         sprite.dx = ((randomRange(0, 2) == 0) ? -1 : 1) * 2;
         sprite.dy = ((randomRange(0, 2) == 0) ? -1 : 1) * 2;
 
-        extraBytes[0] = (byte) sceneTable[objectId][2 * 2 + 1];
-        extraBytes[1] = (byte) sceneTable[objectId][2 * 3 + 1];
-        extraBytes[2] = (byte) sceneTable[objectId][2 * 4 + 1];
-        extraBytes[3] = (byte) sceneTable[objectId][2 * 5 + 1];
-        extraBytes[4] = (byte) sceneTable[objectId][2 * 6 + 1];
+        extraBytes[0] = (byte) objectTable[objectId][2 * 2 + 1];
+        extraBytes[1] = (byte) objectTable[objectId][2 * 3 + 1];
+        extraBytes[2] = (byte) objectTable[objectId][2 * 4 + 1];
+        extraBytes[3] = (byte) objectTable[objectId][2 * 5 + 1];
+        extraBytes[4] = (byte) objectTable[objectId][2 * 6 + 1];
         // The frame-table value minus 11 picks the icon image. Those cases use set ids from 11
         // upward.
-        int actId = frameTable[sceneTable[objectId][0]][1] - 11;
-        switch (sceneTable[objectId][0]) {
+        int actId = frameTable[objectTable[objectId][0]][1] - 11;
+        switch (objectTable[objectId][0]) {
             case 0:
                 sprite.setFrame(11, 11, 0, iconImages[actId], true);
                 break;
@@ -5076,19 +5076,19 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Add Act part
         for (int i = 0; i < 10; i += 2) {
             int currentAct;
-            if ((currentAct = sceneTable[objectId][2 * 2 + i]) >= 0) {
+            if ((currentAct = objectTable[objectId][2 * 2 + i]) >= 0) {
                 int offset = 0;
                 // Parts for act n follow the parts of acts 0 to n-1, so the start is the sum of
                 // their counts. If act 2 follows acts with 3 and 4 parts, its parts start at index
                 // 7.
                 if (currentAct > 0) {
                     for (int tt = 0; tt < currentAct; tt++) {
-                        offset += enemyTable[tt][1];
+                        offset += pathTable[tt][1];
                     }
                 } else {
                     offset = pathStart[currentAct];
                 }
-                int total = enemyTable[currentAct][1];
+                int total = pathTable[currentAct][1];
                 for (int toff = offset; toff < offset + total; toff++) {
                     sprite.addPart(partX[toff], partY[toff], partWidth[toff],
                              partHeight[toff], partSource[toff], partFlag[toff],
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         }
 
-        sprite.halfWidth = sceneTable[objectId][2];
+        sprite.halfWidth = objectTable[objectId][2];
 
         temp.addChild(sprite);
 
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         } else {
 
-            int curLevelType = levelData2[currentLevelIndex][6];
+            int curLevelType = currentScript[dialogueEntry][6];
 
             drawScrollBackground(backBuffer);
             drawScoreBanner(backBuffer, drawBorder);
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                     menuCursor = 1;
                                     ++retryCount;
                                     if (retryCount < maxRetries) {
-                                        ++currentLevelIndex;
+                                        ++dialogueEntry;
                                         if (!updateScript()) drawLevelSelect(backBuffer);
                                         showDialog(10, 0, 0, 0, 0);
                                     } else {
@@ -5931,11 +5931,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 return;
             case 0:
                 if (menuMode != 5) {
-                    startText(278 + currentLevelIndex, 150, 2);
+                    startText(278 + dialogueEntry, 150, 2);
                     loadDatabase();
-                    // Reaching the third-from-last entry of levelLayer1 awards 100 to stats column
+                    // Reaching the third-from-last entry of stageScript0 awards 100 to stats column
                     // 5 and saves the record store.
-                    if (currentLevelIndex == levelLayer1.length - 3) {
+                    if (dialogueEntry == stageScript0.length - 3) {
                         LevelData.stats[currentLevel2][5] += 100;
                         syncRecordStore(true, 0);
                     }
@@ -5991,49 +5991,49 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             int i1 = 0;
             switch (gameState) {
                 case 0:
-                    i1 = levelLayer1.length;
+                    i1 = stageScript0.length;
                     break;
                 case 1:
-                    i1 = levelLayer2.length;
+                    i1 = stageScript1.length;
                     break;
                 case 2:
-                    i1 = itemTable.length;
+                    i1 = stageScript2.length;
                     break;
                 case 3:
-                    i1 = levelLayer4.length;
+                    i1 = stageScript3.length;
                     break;
                 case 4:
-                    i1 = levelLayer5.length;
+                    i1 = stageScript4.length;
                     break;
                 case 5:
-                    i1 = eventTable.length;
+                    i1 = stageScript5.length;
                     break;
                 case 6:
-                    i1 = levelLayer7.length;
+                    i1 = stageScript6.length;
                     break;
                 case 7:
-                    i1 = dropTable.length;
+                    i1 = stageScript7.length;
                     break;
                 case 8:
-                    i1 = levelLayer9.length;
+                    i1 = stageScript8.length;
                     break;
                 case 9:
-                    i1 = levelLayer10.length;
+                    i1 = stageScript9.length;
                     break;
             }
 
             // The check uses > rather than >=, so an index equal to the table length still reaches
-            // levelData2.
-            if (currentLevelIndex > i1) return;
-            if (levelData2[currentLevelIndex][5] == 3) {
+            // currentScript.
+            if (dialogueEntry > i1) return;
+            if (currentScript[dialogueEntry][5] == 3) {
                 ++blinkCounter;
                 // The caption stays steady for the first 20 ticks, then shows only on multiples of
                 // 25. Because blinkCount resets at 25, it flashes once per cycle.
                 if (blinkCounter < 20 || blinkCounter % 25 == 0) {
                     // Drawn black one pixel down-right first, then white on top, giving a drop
                     // shadow.
-                    drawWrappedText(g_game, 278 + currentLevelIndex, 89, 105, 17, 0, 9, 0);
-                    drawWrappedText(g_game, 278 + currentLevelIndex, 88, 104, 17, 16777215, 9, 0);
+                    drawWrappedText(g_game, 278 + dialogueEntry, 89, 105, 17, 0, 9, 0);
+                    drawWrappedText(g_game, 278 + dialogueEntry, 88, 104, 17, 16777215, 9, 0);
                 }
                 if (blinkCounter == 25) {
                     blinkCounter = 0;
@@ -6065,8 +6065,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // blinking level caption, drawn twice for a shadow
         if (floatChar.hp > 0)
             if (blinkCounter < 20 || blinkCounter % 25 == 0) {
-                drawWrappedText(g_game, 278 + currentLevelIndex, 89, 105, 17, 0, 9, 0);
-                drawWrappedText(g_game, 278 + currentLevelIndex, 88, 104, 17, 16777215, 9, 0);
+                drawWrappedText(g_game, 278 + dialogueEntry, 89, 105, 17, 0, 9, 0);
+                drawWrappedText(g_game, 278 + dialogueEntry, 88, 104, 17, 16777215, 9, 0);
             }
         if (blinkCounter == 25) {
             blinkCounter = 0;
@@ -6100,16 +6100,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 changeState((byte) 10);
             }
 
-        // Early-level gating by enemyCount: input is locked below 22, attack is unlocked at 22,
+        // Early-level gating by scriptPos: input is locked below 22, attack is unlocked at 22,
         // and only movement is allowed from 23 to 25.
         if (levelTable[currentLevel2][0] == 1 && levelTable[currentLevel2][1] == 0 && clearedFlags[0] != 1) {
-            if (enemyCount == 0 || enemyCount < 22) {
+            if (scriptPos == 0 || scriptPos < 22) {
                 allowAttack = allowMove = false;
             }
-            if (enemyCount == 22) {
+            if (scriptPos == 22) {
                 allowAttack = true;
             }
-            if (enemyCount > 22 && enemyCount <= 25) {
+            if (scriptPos > 22 && scriptPos <= 25) {
                 allowAttack = false;
                 allowMove = true;
             }
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 player.tick = 0;
                 exitPending = true;
                 bannerReady = false;
-                enemyCount2 = 0;
+                autoFire = 0;
                 changeState((byte) 10);
             }
         }
@@ -6591,14 +6591,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // table lookup mirrored around index 512
-    private static int getWaveValue(int i) {
-        // Index 512 maps to charTable[0] and both 511 and 513 map to charTable[1], so the table
+    private static int sine(int i) {
+        // Index 512 maps to cosTable[0] and both 511 and 513 map to cosTable[1], so the table
         // only needs entries up to the largest distance from 512 that callers pass.
-        return charTable[Math.abs(512 - i)];
+        return cosTable[Math.abs(512 - i)];
     }
 
-    private static int getTableValue(int index) {
-        return charTable[index];
+    private static int cosine(int index) {
+        return cosTable[index];
     }
 
     private static void loadMapImage(int flag, int level) {
@@ -7050,12 +7050,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     /**
-     * Runs one loading or unloading step for each call. stage goes up on every call, including
+     * Runs one loading or unloading step for each call. loadStep goes up on every call, including
      * steps with no case, so the work is spread across frames, and the step after 24 ends the
      * sequence.
      */
     private static void runStepHandler() {
-        switch (stage) {
+        switch (loadStep) {
             case 0:
                 // Key 20 keeps the current music playing through this step; any other last key
                 // releases it while sound is on.
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 changeState((byte) 6);
                 break;
         }
-        ++stage;
+        ++loadStep;
     }
 
     static void drawOptionPanel(Graphics graphics, SceneNode node) {
@@ -7194,21 +7194,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     static void updateMainMenu(SceneNode node) {
-        // Restarts the current sequence. stage is set to -1 here and increased at the end, so the
+        // Restarts the current sequence. loadStep is set to -1 here and increased at the end, so the
         // next call runs step 0.
         if (pendingReset) {
             stopMusic();
-            stage = -1;
+            loadStep = -1;
             pendingReset = false;
 
         }
 
 
-        // sceneStep picks the sequence and stage is the frame step within it. Each call does at
+        // sceneStep picks the sequence and loadStep is the frame step within it. Each call does at
         // most one step. The final step sets exitRequested and cancels the node with frameCount 1.
         switch (sceneStep) {
             case 0:
-                switch (stage) {
+                switch (loadStep) {
                     case 8:
                         resetSlide();
                         break;
@@ -7240,9 +7240,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 break;
             case 1:
                 // Step 1 and step 3 run different sequences for MODE_PLAY and MODE_PAUSE. Any
-                // other value of MODE_NONE only advances stage.
+                // other value of MODE_NONE only advances loadStep.
                 if (MODE_NONE == MODE_PLAY) {
-                    switch (stage) {
+                    switch (loadStep) {
                         case 8:
                             resetSlide();
                             break;
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
                 }
                 if (MODE_NONE == MODE_PAUSE) {
-                    switch (stage) {
+                    switch (loadStep) {
                         case 8:
                             loadTitleAssets();
                             break;
@@ -7296,7 +7296,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 break;
             case 2:
-                switch (stage) {
+                switch (loadStep) {
                     case 1:
                         loadFlorilegiumImages();
                         break;
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 break;
             case 3:
                 if (MODE_NONE == MODE_PAUSE) {
-                    switch (stage) {
+                    switch (loadStep) {
                         case 8:
                             loadTitleAssets();
                             break;
@@ -7345,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // In play mode this sequence sets the exit flag and frameCount on separate steps
                 // and never calls cancel.
                 if (MODE_NONE == MODE_PLAY) {
-                    switch (stage) {
+                    switch (loadStep) {
                         case 3:
                             exitRequested = true;
                             break;
@@ -7356,7 +7356,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 break;
             case 4:
-                switch (stage) {
+                switch (loadStep) {
                     case 9:
 
                         syncRecordStore(true, 0);
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 break;
         }
-        ++stage;
+        ++loadStep;
         if (node.frameCount == 2) {
             return;
         }
@@ -8715,7 +8715,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 node.dismiss();
                 // Column 8 of mapPositions holds the x and y passed when the map image is
                 // reloaded.
-                loadMapImage(levelData2[0][8], levelData2[1][8]);
+                loadMapImage(currentScript[0][8], currentScript[1][8]);
                 loadItemImages();
                 releaseBigImages();
                 freeCharacterImages();
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 stopMusic();
                 admScr.visible=true;
                 armorSprite3.loop = true;
-                loadMapImage(levelData2[0][8], levelData2[1][8]);
+                loadMapImage(currentScript[0][8], currentScript[1][8]);
                 loadItemImages();
                 freeCharacterImages();
                 freeArmorImages();
@@ -9376,28 +9376,28 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     /**
      * Tables are read in the exact order they are stored in db.pak. Reordering these reads would
-     * load every table into the wrong field. pathCount is the row count of enemyTable.
+     * load every table into the wrong field. pathCount is the row count of pathTable.
      */
     private static void loadDatabase() {
 
         openResource("/db.pak");
         seekResource(0);
-        levelLayer9 = readIntTable(dbStream);
-        levelLayer10 = readIntTable(dbStream);
-        levelLayer1 = readIntTable(dbStream);
-        levelLayer2 = readIntTable(dbStream);
-        itemTable = readIntTable(dbStream);
-        levelLayer4 = readIntTable(dbStream);
-        levelLayer5 = readIntTable(dbStream);
-        eventTable = readIntTable(dbStream);
-        levelLayer7 = readIntTable(dbStream);
-        dropTable = readIntTable(dbStream);
-        sceneTable = readIntTable(dbStream);
-        scriptTable = readIntTable(dbStream);
+        stageScript8 = readIntTable(dbStream);
+        stageScript9 = readIntTable(dbStream);
+        stageScript0 = readIntTable(dbStream);
+        stageScript1 = readIntTable(dbStream);
+        stageScript2 = readIntTable(dbStream);
+        stageScript3 = readIntTable(dbStream);
+        stageScript4 = readIntTable(dbStream);
+        stageScript5 = readIntTable(dbStream);
+        stageScript6 = readIntTable(dbStream);
+        stageScript7 = readIntTable(dbStream);
+        objectTable = readIntTable(dbStream);
+        moveTable = readIntTable(dbStream);
         frameTable = readIntTable(dbStream);
-        enemyTable = readIntTable(dbStream);
-        dropTable2 = readIntTable(dbStream);
-        pathCount = enemyTable.length;
+        pathTable = readIntTable(dbStream);
+        itemTypeTable = readIntTable(dbStream);
+        pathCount = pathTable.length;
         closeResource();
 
     }
@@ -9412,7 +9412,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             menuY = 8;
         }
         try {
-            switch (stage) {
+            switch (loadStep) {
                 case 0:
                     for (int slot = 0; slot < 20; slot++) {
                         slots[slot].next = null;
@@ -9455,9 +9455,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
                     break;
                 case 20:
-                    // loadTable must run before levelData2 is read below. For state 10 it yields
+                    // loadStageScript must run before currentScript is read below. For state 10 it yields
                     // an empty table, which is why the map ids are -1 instead.
-                    loadTable(gameState);
+                    loadStageScript(gameState);
                     // A nonzero clearedFlags[0] drops the character art. Otherwise it is loaded if
                     // either part is missing.
                     if (clearedFlags[0] != 0) {
@@ -9493,8 +9493,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         n = -1;
                         n2 = -1;
                     } else {
-                        n = levelData2[0][8];
-                        n2 = levelData2[1][8];
+                        n = currentScript[0][8];
+                        n2 = currentScript[1][8];
                     }
                     loadMapImage(n, n2);
                     break;
@@ -9592,7 +9592,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     setPendingState((byte) 0);
                     break;
             }
-            stage++;
+            loadStep++;
         } catch (Exception ex) {
             ex.printStackTrace();
             ex.getMessage();
@@ -9600,58 +9600,58 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
   /**
-   * Selects the table for state b and copies the first 11 columns of each row into levelData2.
+   * Selects the table for state b and copies the first 11 columns of each row into currentScript.
    * Every row must have at least 11 entries. A state with no case, such as 10, gives zero rows.
    * Column 0 of each row is also kept in scores. Afterwards the per-level state is reset.
    */
-  private static void loadTable(byte b) {
+  private static void loadStageScript(byte b) {
 
     int[][] array = new int[0][0];
 
         switch (b) {
             case 0:
-                array = levelLayer1;/*关卡数据载入*/
+                array = stageScript0;/*关卡数据载入*/
                 break;
             case 1:
-                array = levelLayer2;
+                array = stageScript1;
                 break;
             case 2:
-                array = itemTable;
+                array = stageScript2;
                 break;
             case 3:
-                array = levelLayer4;
+                array = stageScript3;
                 break;
             case 4:
-                array = levelLayer5;
+                array = stageScript4;
                 break;
             case 5:
-                array = eventTable;
+                array = stageScript5;
                 break;
             case 6:
-                array = levelLayer7;
+                array = stageScript6;
                 break;
             case 7:
-                array = dropTable;
+                array = stageScript7;
                 break;
             case 8:
-                array = levelLayer9;
+                array = stageScript8;
                 break;
             case 9:
-                array = levelLayer10;
+                array = stageScript9;
                 break;
         }
         // Both references are cleared before allocating, so the old arrays can be collected first
         // on low memory.
-        levelData2 = (int[][]) null;
-        scores = null;
-        levelData2 = new int[array.length][11];
-    scores = new int[array.length];
+        currentScript = (int[][]) null;
+        scriptKinds = null;
+        currentScript = new int[array.length][11];
+    scriptKinds = new int[array.length];
 
         for (int i = 0; i < array.length; ++i) {
             for (int j = 0; j < 11; ++j) {
-                levelData2[i][j] = array[i][j];
+                currentScript[i][j] = array[i][j];
             }
-            scores[i] = levelData2[i][0];
+            scriptKinds[i] = currentScript[i][0];
         }
         resetState();
 
@@ -9667,8 +9667,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         cursorPos = 0;
         lastPressedA = 0;
         counter = 0;
-        enemyCount = 0;
-        enemyCount2 = 0;
+        scriptPos = 0;
+        autoFire = 0;
         itemSelected = false;
         abort = false;
         bannerReady = false;
@@ -9692,7 +9692,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         cameraY = 0;
         cameraX = 0;
         frameCount = 0;
-        currentLevel = 1;
+        scrollEnabled = 1;
         allowAttack = true;
         allowMove = true;
         dragging = false;
@@ -9834,12 +9834,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
   /**
-   * Like runStep, it advances stage after every call, including stages with no case. Stage 4
-   * creates the overlay scene, and stage 18 starts the intro and switches to screen state 20.
+   * Like runStep, it advances loadStep after every call, including steps with no case. Step 4
+   * creates the overlay scene, and step 18 starts the intro and switches to screen state 20.
    */
   private static void loadSceneAssets() {
 
-        switch (stage) {
+        switch (loadStep) {
             case 0:
                 try {
                     frameImageD = Image.createImage("/OP_BackGround.png");
@@ -9879,7 +9879,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 changeState((byte) 20);
                 break;
         }
-        stage++;
+        loadStep++;
     }
 
   /**
@@ -10927,35 +10927,35 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 if (ts.step == ts.thresholds[0]) {
                     baseOffset = 0;
                     if (ts.slot0 != -1) {
-                        ts.limit = enemyTable[ts.slot0][1];
+                        ts.limit = pathTable[ts.slot0][1];
                     }
                 } else if (ts.step == ts.thresholds[1]) {
                     if (ts.slot0 != -1) {
-                        baseOffset = enemyTable[ts.slot0][1];
+                        baseOffset = pathTable[ts.slot0][1];
                     }
                     if (ts.slot1 != -1) {
-                        ts.limit = enemyTable[ts.slot1][1] + baseOffset;
+                        ts.limit = pathTable[ts.slot1][1] + baseOffset;
                     }
                 } else if (ts.step == ts.thresholds[2]) {
                     if (ts.slot1 != -1) {
-                        baseOffset = enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1];
+                        baseOffset = pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
                     }
                     if (ts.slot2 != -1) {
-                        ts.limit = enemyTable[ts.slot2][1] + baseOffset;
+                        ts.limit = pathTable[ts.slot2][1] + baseOffset;
                     }
                 } else if (ts.step == ts.thresholds[3]) {
                     if (ts.slot2 != -1) {
-                        baseOffset = enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1];
+                        baseOffset = pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
                     }
                     if (ts.slot3 != -1) {
-                        ts.limit = enemyTable[ts.slot3][1] + baseOffset;
+                        ts.limit = pathTable[ts.slot3][1] + baseOffset;
                     }
                 } else if (ts.step == ts.thresholds[4]) {
                     if (ts.slot3 != -1) {
-                        baseOffset = enemyTable[ts.slot3][1] + enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1];
+                        baseOffset = pathTable[ts.slot3][1] + pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
                     }
                     if (ts.slot4 != -1) {
-                        ts.limit = enemyTable[ts.slot4][1] + baseOffset;
+                        ts.limit = pathTable[ts.slot4][1] + baseOffset;
                     }
                 } else if (ts.thresholds[1] == -1 && ts.step >= ts.thresholds[0] + ts.data[7]) {
                     ts.limit = 0;
@@ -10965,20 +10965,20 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // start at 3 * 12.
                 if (ts.slot0 != -1 && ts.step > ts.thresholds[0] && ts.step < ts.thresholds[0] + ts.data[7]) {
                     baseOffset = 0;
-                } else if (ts.slot1 != -1 && ts.step > ts.thresholds[1] && ts.step < ts.thresholds[1] + ts.data[enemyTable[ts.slot0][1] * 12 + 7]) {
-                    baseOffset = enemyTable[ts.slot0][1];
-                } else if (ts.slot1 != -1 && ts.data[enemyTable[ts.slot0][1] * 12 + 7] != 0 && ts.step >= ts.thresholds[1] + ts.data[enemyTable[ts.slot0][1] * 12 + 7] && ts.slot2 == -1) {
+                } else if (ts.slot1 != -1 && ts.step > ts.thresholds[1] && ts.step < ts.thresholds[1] + ts.data[pathTable[ts.slot0][1] * 12 + 7]) {
+                    baseOffset = pathTable[ts.slot0][1];
+                } else if (ts.slot1 != -1 && ts.data[pathTable[ts.slot0][1] * 12 + 7] != 0 && ts.step >= ts.thresholds[1] + ts.data[pathTable[ts.slot0][1] * 12 + 7] && ts.slot2 == -1) {
                     baseOffset = ts.limit;
-                } else if (ts.slot2 != -1 && ts.step > ts.thresholds[2] && ts.step < ts.thresholds[2] + ts.data[(enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1]) * 12 + 7]) {
-                    baseOffset = enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1];
-                } else if (ts.slot2 != -1 && ts.data[(enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step >= ts.thresholds[2] + ts.data[(enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1]) * 12 + 7] && ts.slot3 == -1) {
+                } else if (ts.slot2 != -1 && ts.step > ts.thresholds[2] && ts.step < ts.thresholds[2] + ts.data[(pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
+                } else if (ts.slot2 != -1 && ts.data[(pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step >= ts.thresholds[2] + ts.data[(pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] && ts.slot3 == -1) {
                     baseOffset = ts.limit;
-                } else if (ts.slot3 != -1 && ts.step > ts.thresholds[3] && ts.step < ts.thresholds[3] + ts.data[(enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1]) * 12 + 7]) {
-                    baseOffset = enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1];
-                } else if (ts.slot3 != -1 && ts.data[(enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step >= ts.thresholds[3] + ts.data[(enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1]) * 12 + 7] && ts.slot4 == -1) {
+                } else if (ts.slot3 != -1 && ts.step > ts.thresholds[3] && ts.step < ts.thresholds[3] + ts.data[(pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
+                } else if (ts.slot3 != -1 && ts.data[(pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step >= ts.thresholds[3] + ts.data[(pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] && ts.slot4 == -1) {
                     baseOffset = ts.limit;
-                } else if (ts.slot4 != -1 && ts.step > ts.thresholds[4] && ts.data[(enemyTable[ts.slot3][1] + enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step < ts.thresholds[4] + ts.data[(enemyTable[ts.slot3][1] + enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1]) * 12 + 7]) {
-                    baseOffset = enemyTable[ts.slot3][1] + enemyTable[ts.slot2][1] + enemyTable[ts.slot1][1] + enemyTable[ts.slot0][1];
+                } else if (ts.slot4 != -1 && ts.step > ts.thresholds[4] && ts.data[(pathTable[ts.slot3][1] + pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step < ts.thresholds[4] + ts.data[(pathTable[ts.slot3][1] + pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[ts.slot3][1] + pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
                 }
 
                 // each script entry takes 12 shorts in data
@@ -11096,23 +11096,23 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Tables are laid out as a header followed by triples; the scan stops on -1 and steps back
         // one triple so the result is the start of the last full triple.
         int u;
-        for (u = from; u < scriptTable[c.moveMode].length; u += 3) {
-            if (scriptTable[c.moveMode][u] == -1) break;
+        for (u = from; u < moveTable[c.moveMode].length; u += 3) {
+            if (moveTable[c.moveMode][u] == -1) break;
         }
         return u - 3;
     }
 
     private static void moveSprite(LevelData ts) {
-        switch (scriptTable[ts.moveMode][1]) {
+        switch (moveTable[ts.moveMode][1]) {
             case 0: {
-                int dx = scriptTable[ts.moveMode][2];
-                int dy = scriptTable[ts.moveMode][3];
+                int dx = moveTable[ts.moveMode][2];
+                int dy = moveTable[ts.moveMode][3];
                 // Triples are (tick, dx, dy); each later triple whose tick has passed overrides
                 // the velocity, so triples must be sorted by tick.
                 for (int w = 4; w <= findTerminator(ts, 4); w += 3) {
-                    if (ts.tick > scriptTable[ts.moveMode][w]) {
-                        dx = scriptTable[ts.moveMode][w + 1];
-                        dy = scriptTable[ts.moveMode][w + 2];
+                    if (ts.tick > moveTable[ts.moveMode][w]) {
+                        dx = moveTable[ts.moveMode][w + 1];
+                        dy = moveTable[ts.moveMode][w + 2];
                     }
                 }
                 ts.actor.x += dx;

@@ -117,7 +117,7 @@ final class Game {
     // Setup that skips the waves of the stage being played: the script goes on at the boss entry,
     // 40 in every stage table.
     void toBoss() throws Exception {
-        set("enemyCount", 40);
+        set("scriptPos", 40);
         set("cursorPos", num("cursorStart") + 2);
     }
 

@@ -38,14 +38,14 @@ public class PlayStageTest {
 
         // Stage 0's dialogue run stops the script; confirm turns its two pages.
         assertTrue(game.waitState(21, 200));
-        int entry = game.num("enemyCount");
-        int page = game.num("currentLevelIndex");
+        int entry = game.num("scriptPos");
+        int page = game.num("dialogueEntry");
         game.frames(10);
         assertEquals(21, game.state());
-        assertEquals(entry, game.num("enemyCount"));
+        assertEquals(entry, game.num("scriptPos"));
         game.press(Game.FIRE);
         assertEquals(21, game.state());
-        assertEquals(page + 1, game.num("currentLevelIndex"));
+        assertEquals(page + 1, game.num("dialogueEntry"));
         game.readDialogue();
 
         // The tutorial waits for the bomb, then for the helper and not the bomb.
@@ -98,7 +98,7 @@ public class PlayStageTest {
         }
         assertTrue(game.stat(0, 5) > coins);
 
-        int bossKind = game.at("levelData2", 40, 0);
+        int bossKind = game.at("currentScript", 40, 0);
         Object boss = null;
         for (int i = 0; i < 600 && (boss = find(game, 11, bossKind)) == null; i++) {
             game.frames(1);
