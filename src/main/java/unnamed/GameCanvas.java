@@ -31,12 +31,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int[] scriptKinds;
     static LevelData cachedSprite = null;
     static LevelData currentSlot = null;
-    static boolean busy2 = false;
-    static boolean paused2 = false;
+    static boolean hitByEnemy = false;
+    static boolean hitByBullet = false;
     static boolean needsRedraw = false;
     static boolean bannerDone = false;
-    static boolean dirty2 = false;
-    static int counterP = 0;
+    static boolean helperKilledByBullet = false;
+    static int pickupSource = 0;
     static byte[] animBytes;
     static byte[] atlasData;
     static Graphics backBuffer = null;
@@ -45,13 +45,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static byte[] slotFlags = new byte[16];
     static short[] floatTextFlags = new short[16];
     static int scrollX = 0;
-    static int cameraY2 = 0;
-    static int combo = 0;
+    static int baseStringCount = 0;
+    static int stringCount = 0;
     static long startTime = 0;
     static boolean dialogShown = false;
     static boolean gameOver = false;
     static boolean fadeActive = false;
-    static Image backgroundImage = null;
+    static Image stageBgImage = null;
     static int frameCount = 0;
     static int scrollEnabled = 1;
     static boolean dragging = false;
@@ -77,34 +77,34 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static boolean paused = false;
     static boolean active = true;
     static int loadStep = -1;
-    static boolean exitRequested = false;
+    static boolean loadFinished = false;
     static byte prevKey = 0;
     static byte lastKey = -1;
     static byte activeCommand = 0;
     static int[] levelData = new int[222];
     static ModelData[] armorSprites = null;
     static Image[] armorImages = null;
-    static Image backgroundImage2 = null;
+    static Image mainBgImage = null;
     static ModelData armorButton = null;
     static ModelData armorButtonAlt = null;
     static ModelData ornamentSprite = null;
-    static ModelData buttonWidget = null;
-    static ModelData activeHud = null;
+    static ModelData loadingIntroSprite = null;
+    static ModelData loadingOutroSprite = null;
     static Image loadingImage = null;
     static boolean gameStarted = false;
     static boolean needsLoad = false;
     static boolean wasInput = false;
-    static boolean gameOver2 = false;
+    static boolean scriptFinished = false;
     static boolean fadingOut = false;
-    static boolean dayMode = false;
+    static boolean charSelectActive = false;
     static boolean cloudsVisible = false;
-    static boolean busy = false;
+    static boolean stageMapActive = false;
     static boolean isSelecting = false;
     static boolean firstFrame = true;
     static int MODE_IDLE = 0;
     static int MODE_PLAY = 1;
-    static int MODE_PAUSE = 2;
-    static int MODE_NONE = MODE_IDLE;
+    static int MODE_MENU = 2;
+    static int loadMode = MODE_IDLE;
     static boolean dialogOpen = false;
     static ModelData[] spriteCache = new ModelData[256];
     static Image opImage = null;
@@ -118,25 +118,25 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static ModelData rainSprite = null;
     static Image cardImage = null;
     static ModelData cardWidget = null;
-    static Image currentFrame;
+    static Image rainDropImage;
     static int[] starType = new int[30];
     static int[] starX = new int[30];
     static int[] starY = new int[30];
     static byte[] starDX = new byte[30];
     static byte[] starDY = new byte[30];
-    static Image cloudImageA = null;
-    static Image cloudImageB = null;
-    static Image cloudImageC = null;
-    static Image frameImageD = null;
+    static Image rainImage0 = null;
+    static Image rainImage1 = null;
+    static Image rainImage2 = null;
+    static Image opBackgroundImage = null;
     static Image keyImage = null;
     static ModelData keySprite = null;
     static Image characterImage = null;
     static ModelData characterSprite = null;
     static Image selArmorImage = null;
-    static ModelData cloudSpriteB = null;
+    static ModelData selArmorSprite = null;
     static Image bgImage = null;
     static Image armorImage = null;
-    static Image bgImage2 = null;
+    static Image florilegiumImage = null;
     static ModelData florilegiumSprite1 = null;
     static Image florilegiumBgImage = null;
     static ModelData florilegiumSprite2 = null;
@@ -153,12 +153,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static ModelData armorSprite4 = null;
     static ModelData armorSprite5 = null;
     static Image portBgImage = null;
-    static Image logoImage = null;
-    static ModelData leftPlayer = null;
+    static Image mProtagonistImage = null;
+    static ModelData mProtagonistSprite = null;
     static Image fProtagonistImage = null;
     static ModelData fProtagonistSprite = null;
     static Image endImage = null;
-    static Image fontImage = null;
+    static Image png18Image = null;
     static ModelData png18Widget = null;
     static int[][] levelTable;
     static int[][] stageScript0;
@@ -184,11 +184,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static Image iconImageC = null;
     static Image iconImageD = null;
     static boolean pendingDialog = false;
-    static boolean flagA = false;
-    static boolean flagB = false;
-    static boolean flagC = false;
-    static Image cacheImageA = null;
-    static Image cacheImageB = null;
+    static boolean armorRow0Maxed = false;
+    static boolean armorRow1Maxed = false;
+    static boolean armorRow2Maxed = false;
+    static Image logoImage0 = null;
+    static Image logoImage1 = null;
     static int logoPhase = 0;
     static int logoTimer = 0;
     static int fallSpeed = 0;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int leftOffsetX = -150;
     static int rightOffsetX = 150;
     static int bottomOffset = 30;
-    static int animTimer = 0;
+    static int slideTicks = 0;
     static int animLimit = 10;
     static int animTick = 0;
     static int progressTicks = 0;
@@ -223,14 +223,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int burstHeight = 0;
     static int menuStep = 0;
     static boolean battleMode = false;
-    static boolean exitRequested2 = false;
+    static boolean killAnimPending = false;
     static int lastPlayerHp = 0;
     static int fireDelay = 0;
     static int[] popupIds = {-1, -1, -1, -1, -1};
     static int[] popupTimers = {0, 0, 0, 0, 0};
-    static int animTimer2 = 0;
-    static int animFrame = 0;
-    static int animStep = 0;
+    static int savedPlayerX = 0;
+    static int savedPlayerY = 0;
+    static int savedPlayerHp = 0;
     static int animCounter = 0;
     static boolean attackActive = false;
     static int deathX = 0;
@@ -248,10 +248,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int[] textScroll = new int[100];
     static int[] limitValues = new int[100];
     static int[] countValues = new int[100];
-    static boolean dirty = false;
+    static boolean returnToMenu = false;
     static int[] tmpBuf = new int[8];
     static int cameraX;
-    static int cameraY = 0;
+    static int playTime = 0;
     static int[] pathBuffer = new int[14];
     static int[] savedPath = new int[14];
     static int pageIndex = 0;
@@ -264,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int cursorPos = 0;
     static int maxRetries;
     static int dialogueEntry;
-    static int lastPressedA = 0;
-    static int counter = 0;
+    static int lastScriptEntry = 0;
+    static int scriptedTicks = 0;
     static int shakeTick = 0;
     static int bannerFrames = 0;
     static int bannerOffset = 0;
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int phase = 0;
     static int[] cursorPositions = new int[17];
     static int hoverIndex = -1;
-    static boolean exitRequested3;
+    static boolean cursorWrapped;
     static int nextTextId;
     static boolean pendingReset = false;
     static Image splashImage;
@@ -367,10 +367,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static byte[][] soundData;
     static boolean hasNextWave = false;
     static Player midiPlayer;
-    static int currentFrame2;
+    static int currentMusic;
     static int starCount = 20;
     static boolean starsInit = false;
-    static Random random2 = new Random();
+    static Random starRandom = new Random();
     static int panelOffset = 0;
     static int titleOffset = 0;
     static int titleTimer = 0;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int gameMode;
     static int smsPending = 0;
     static boolean canBuy = false;
-    static g analytics;
+    static g mboxService;
     static int exitCount = 0;
     static String[] strings;
     static int baseOffset = 0;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         animBytes = new byte[20];
         atlasData = new byte[20];
         audioManager = new a_2(IMASTG1.instance);
-        analytics = new g(IMASTG1.instance, display, this, this, 176, 208, -6, -7, 7, 143, "");
+        mboxService = new g(IMASTG1.instance, display, this, this, 176, 208, -6, -7, 7, 143, "");
     }
 
     private static void setGraphics(Graphics graphics) {
@@ -546,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     try {
 
 
-                        cacheImageA = Image.createImage("/logo_0.png");
-                        cacheImageB =Image.createImage("/logo_1.png");
+                        logoImage0 = Image.createImage("/logo_0.png");
+                        logoImage1 =Image.createImage("/logo_1.png");
                     } catch (Exception ignored) {
 
                     }
@@ -681,11 +681,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         // This runs on every update while pauseScreen exists. The current sound is
                         // released and music is reloaded each frame when hasNextWave is set.
                         if (hasNextWave) {
-                            releaseSound(currentFrame2);
+                            releaseSound(currentMusic);
                             loadAndPlayMusic(1, -1);
                         } else {
-                            releaseSound(currentFrame2);
-                            currentFrame2 = 1;
+                            releaseSound(currentMusic);
+                            currentMusic = 1;
                         }
 
                         pauseScreen.update();
@@ -860,11 +860,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 break;
             case 1:
                 fillClippedRect(graphics, 16748544, 0, 0, 176, 208);
-                graphics.drawImage(cacheImageA, 88, 104, 3);
+                graphics.drawImage(logoImage0, 88, 104, 3);
                 break;
             case 2:
                 fillClippedRect(graphics, 16777215, 0, 0, 176, 208);
-                graphics.drawImage(cacheImageB, 88, 104, 3);
+                graphics.drawImage(logoImage1, 88, 104, 3);
         }
 
     }
@@ -943,8 +943,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         buttonSelect = null;
                     }
 
-                    if (backgroundImage2 != null) {
-                        backgroundImage2 = null;
+                    if (mainBgImage != null) {
+                        mainBgImage = null;
                     }
 
                     if (keyImage != null) {
@@ -955,8 +955,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     if (loadingImage != null) {
                         loadingImage = null;
                         ornamentSprite = null;
-                        activeHud = null;
-                        buttonWidget = null;
+                        loadingOutroSprite = null;
+                        loadingIntroSprite = null;
                     }
 
                     if (overlayScreen != null) {
@@ -1091,11 +1091,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         ornamentSprite = new ModelData(1, 1, 1, loadingImage, false);
         ornamentSprite.setPosition(88, 156);
 
-        buttonWidget = new ModelData(1, 1, 0, loadingImage, false);
-        buttonWidget.setPosition(88, 156);
+        loadingIntroSprite = new ModelData(1, 1, 0, loadingImage, false);
+        loadingIntroSprite.setPosition(88, 156);
 
-        activeHud = new ModelData(1, 1, 2, loadingImage, false);
-        activeHud.setPosition(88, 156);
+        loadingOutroSprite = new ModelData(1, 1, 2, loadingImage, false);
+        loadingOutroSprite.setPosition(88, 156);
     }
 
     /**
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       */
     private static void loadTitleAssets(){
         try {
-            backgroundImage2 = Image.createImage("/Main_Bg.png");
+            mainBgImage = Image.createImage("/Main_Bg.png");
             splashImage = Image.createImage("/splashAnim");
             linkImage = Image.createImage("/link"); 
 
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       * off-screen.
       */
     private static void resetSlide(){
-        animTimer = 0;
+        slideTicks = 0;
         skyOffsetY = -10;
         leftOffsetX = -150;
         rightOffsetX = 150;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Level 0 uses one portrait sprite and any other level uses the second one, at a slightly
         // different offset.
         if (currentLevel2 == 0) {
-            leftPlayer.draw(graphics, 28, 11, 0);
+            mProtagonistSprite.draw(graphics, 28, 11, 0);
         } else {
             fProtagonistSprite.draw(graphics, 25, 19, 0);
         }
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.fillRect(15, 160, 153, 42);
         graphics.drawImage(portBgImage, 28, 11, 20);
         if (currentLevel2 == 0) {
-            leftPlayer.draw(graphics, 28, 11, 0);
+            mProtagonistSprite.draw(graphics, 28, 11, 0);
         } else {
             fProtagonistSprite.draw(graphics, 25, 19, 0);
         }
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.drawImage(portBgImage, 28, 11, 20);
 
         if (currentLevel2 == 0) {
-            leftPlayer.draw(graphics, 28, 11, 0);
+            mProtagonistSprite.draw(graphics, 28, 11, 0);
         } else {
             fProtagonistSprite.draw(graphics, 25, 19, 0);
         }
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // The time bonus is 40 points per unit under 180, where a unit is playTime / 10. Worked
             // example: playTime 1200 gives 120 units, so (180 - 120) * 40 = 2400. At 180 units or more
             // the bonus is 0.
-            if (180 - cameraY / 10 >= 0) {
-                timeBonus = Math.abs(180 - cameraY / 10) * 40;
+            if (180 - playTime / 10 >= 0) {
+                timeBonus = Math.abs(180 - playTime / 10) * 40;
             }
             if (menuIdle && buttonDown.finished) {
                 // the level score is computed and added to the total only once
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 int hitTicks = digitCount(deathCount) * 5;
                 int crystalTicks = digitCount(coinCount) * 5;
                 int bonusTicks = digitCount(selectionRow) * 5;
-                int timeTicks = digitCount(cameraY / 10) * 5;
+                int timeTicks = digitCount(playTime / 10) * 5;
                 int levelTicks = digitCount(levelScore) * 5;
                 int totalTicks = digitCount(choiceIds[currentLevel2]) * 5;
                 int killShown = 0;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 if (inputCode - killTicks - hitTicks - crystalTicks >= bonusTicks) {
                     if (inputCode - killTicks - hitTicks - crystalTicks - bonusTicks < timeTicks) {
-                        drawDigits(backBuffer, cameraY / 10, 154 - digitCount(cameraY / 10) * Metrics.digitWidth, 50 + Metrics.lineHeight * 4, Metrics.digitWidth);
+                        drawDigits(backBuffer, playTime / 10, 154 - digitCount(playTime / 10) * Metrics.digitWidth, 50 + Metrics.lineHeight * 4, Metrics.digitWidth);
                     } else {
                         timeShown = 1;
                     }
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             if (bonusShown != 0) {
                                 drawStringColored(graphics, "" + selectionRow, 155, 50 + Metrics.lineHeight * 3, 40, 16777215);
                                 if (timeShown != 0) {
-                                    drawStringColored(graphics, "" + cameraY / 10, 155, 50 + Metrics.lineHeight * 4, 40, 16777215);
+                                    drawStringColored(graphics, "" + playTime / 10, 155, 50 + Metrics.lineHeight * 4, 40, 16777215);
                                 }
                                 if (levelShown != 0) {
                                     drawStringColored(graphics, "" + levelScore, 155, 50 + Metrics.lineHeight * 5, 40, 16777215);
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 drawStringColored(graphics, "" + deathCount, 155, 50 + Metrics.lineHeight * 1, 40, 16777215);
                 drawStringColored(graphics, "" + coinCount, 155, 50 + Metrics.lineHeight * 2, 40, 16777215);
                 drawStringColored(graphics, "" + selectionRow, 155, 50 + Metrics.lineHeight * 3, 40, 16777215);
-                drawStringColored(graphics, "" + cameraY / 10, 155, 50 + Metrics.lineHeight * 4, 40, 16777215);
+                drawStringColored(graphics, "" + playTime / 10, 155, 50 + Metrics.lineHeight * 4, 40, 16777215);
                 drawStringColored(graphics, "" + levelScore, 155, 50 + Metrics.lineHeight * 5, 40, 16777215);
                 drawStringColored(graphics, "" + choiceIds[currentLevel2], 155, 50 + Metrics.lineHeight * 6, 40, 16777215);
             }
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             return;
         }
 
-        if (activeHud.finished) {
+        if (loadingOutroSprite.finished) {
             handleKey(0);
         }
 
@@ -1710,9 +1710,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         interfaceSprite = null;
                     }
 
-                    if (png18Widget != null || fontImage != null) {
+                    if (png18Widget != null || png18Image != null) {
                         png18Widget = null;
-                        fontImage = null;
+                        png18Image = null;
                     }
                 } catch (Exception ex) {
                     // image creation failure kept ignored
@@ -1751,9 +1751,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     interfaceSprite = null;
                 }
 
-                if (png18Widget != null || fontImage != null) {
+                if (png18Widget != null || png18Image != null) {
                     png18Widget = null;
-                    fontImage = null;
+                    png18Image = null;
                 }
             } catch (Exception ex) {
                 // keep silently
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // opposite offset, so the image lands at the screen origin of the buffer.
                 target.actor.setPosition(deathX, deathY);
                 target.actor.draw(backBuffer, -deathX, -deathY);
-                exitRequested2 = true;
+                killAnimPending = true;
             } else {
                 addEffect(2, target.actor.x, target.actor.y + target.actor.rectY);
 
@@ -1942,14 +1942,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
 
         // Every overlapping frame advances the counter; after 60 steps the grace period ends and
-        // busy2 is cleared.
-        if (busy2 || paused2 || blockTicks != 0) {
+        // hitByEnemy is cleared.
+        if (hitByEnemy || hitByBullet || blockTicks != 0) {
             // invincibility tick
             attacker.hp = attacker.hp;
             blockTicks++;
 
             if (blockTicks >= 60) {
-                busy2 = false;
+                hitByEnemy = false;
                 blockTicks = 0;
             }
         }
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         flashing = true;
         dragging = true;
-        paused2 = true;
+        hitByBullet = true;
         // Contact costs the player 25 health; when the player survives, the touching entity is
         // removed as well.
         attacker.hp -= 25;
@@ -2010,10 +2010,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (attacker.hp <= 0) {
             if (attacker != null) {
                 // The A and B handlers guard each other: A counts only while bannerDone is false
-                // and sets dirty2, and B counts only while dirty2 is false and sets bannerDone.
+                // and sets helperKilledByBullet, and B counts only while helperKilledByBullet is false and sets bannerDone.
                 if (!bannerDone) {
                     fireDelay++;
-                    dirty2 = true;
+                    helperKilledByBullet = true;
                 }
             }
         }
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         if (attacker.hp <= 0) {
             if (attacker != null) {
-                if (!dirty2) {
+                if (!helperKilledByBullet) {
                     fireDelay++;
                     bannerDone = true;
                 }
@@ -2055,11 +2055,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         // The counter advances by one per overlapping frame and resets after 60; as long as it is
         // nonzero, no damage is taken.
-        if (busy2 || paused2 || blockTicks != 0) {
+        if (hitByEnemy || hitByBullet || blockTicks != 0) {
             // invincibility check
             blockTicks++;
             if (blockTicks >= 60) {
-                busy2 = false;
+                hitByEnemy = false;
                 blockTicks = 0;
             }
         }
@@ -2069,8 +2069,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
 
         dragging = true;
-        // busy2 starts the invincibility window, so the next overlaps only count it down.
-        busy2 = true;
+        // hitByEnemy starts the invincibility window, so the next overlaps only count it down.
+        hitByEnemy = true;
         attacker.hp -= 50;
 
         if (LevelData.stats[currentLevel2][0] > 0
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
                 attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
                 target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
-            counterP = 1;
+            pickupSource = 1;
             applyItemEffect(target.kind);
             target.detach();
             target.release();
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
                 attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
                 target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
-            counterP = 2;
+            pickupSource = 2;
             applyItemEffect(target.kind);
             target.detach();
             target.release();
@@ -2236,10 +2236,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         int dy0 = 0;
 
         // popups rise from whichever entity picked the item up
-        if (counterP == 2 && enemyRoot != null) {
+        if (pickupSource == 2 && enemyRoot != null) {
             dx0 = enemyRoot.actor.x - (enemyRoot.actor.rectW >> 1);
             dy0 = enemyRoot.actor.y - (enemyRoot.actor.rectH >> 1);
-        } else if (counterP == 0x1) {
+        } else if (pickupSource == 0x1) {
             dx0 = player.actor.x - (player.actor.rectW >> 1);
             dy0 = player.actor.y - (player.actor.rectH >> 1);
         }
@@ -2269,21 +2269,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         tmpPlayer = slots[17].next;
 
         if (gameState != 8 && gameState != 9) {
-            if (bannerReady && isKeyPressed(262144) && activeHud.finished) {
+            if (bannerReady && isKeyPressed(262144) && loadingOutroSprite.finished) {
                 changeState(PHASE_SELECT);
                 showDialog(8, 0, 0, CANVAS_W, CANVAS_H);
             }
 
             // The 524288 key opens dialog 27 while choiceFlags[0] is 0; otherwise, if
             // equipTable[0][1] is 1, the player leaves the level.
-            if (bannerReady && isKeyPressed(524288) && activeHud.finished && choiceFlags[0] == 0) {
+            if (bannerReady && isKeyPressed(524288) && loadingOutroSprite.finished && choiceFlags[0] == 0) {
                 changeState(PHASE_SELECT);
                 showDialog(27, 0, 0, CANVAS_W, CANVAS_H);
-            } else if (bannerReady && isKeyPressed(524288) && activeHud.finished && levelTable[0][0x1] == 1) {
+            } else if (bannerReady && isKeyPressed(524288) && loadingOutroSprite.finished && levelTable[0][0x1] == 1) {
                 // remember the player and leave the level
-                animTimer2 = tmpPlayer.actor.x;
-                animFrame = tmpPlayer.actor.y;
-                animStep = tmpPlayer.hp;
+                savedPlayerX = tmpPlayer.actor.x;
+                savedPlayerY = tmpPlayer.actor.y;
+                savedPlayerHp = tmpPlayer.hp;
                 changeState((byte) 28);
                 initLoadingSprites();
                 loadPortImages();
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (isKeyPressed(524288) != false) {
             changeState(savedKey);
             if (hasNextWave) {
-                loadAndPlayMusic(currentFrame2, -1);
+                loadAndPlayMusic(currentMusic, -1);
                 return;
             }
             stopMusic();
@@ -2705,11 +2705,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         try {
             switch (loadStep) {
                 case 10:
-                    if (cacheImageA != null) {
-                        cacheImageA = null;
+                    if (logoImage0 != null) {
+                        logoImage0 = null;
                     }
-                    if (cacheImageB != null) {
-                        cacheImageB = null;
+                    if (logoImage1 != null) {
+                        logoImage1 = null;
                     }
                     System.gc();
                     break;
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         openResource("/string.pak");
                         seekResource(0);
                         readStrings(dbStream);
-                        cameraY2 = combo;
+                        baseStringCount = stringCount;
                         closeResource();
                         break;
                     }
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (isKeyPressed(524288)) {
             gameState = 0;
             clearMenus();
-            dirty = true;
+            returnToMenu = true;
             node.dismiss();
         }
         // A successful result only opens the confirm node while a purchase is still pending; the
@@ -3070,30 +3070,30 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             dialogTimer = -250;
         }
         if (isKeyPressed(262144)) {
-            // The price for the current index is sent through the analytics object when this key
+            // The price for the current index is sent through the mboxService object when this key
             // is pressed.
-            analytics.a(choiceIds[currentLevel2], "", 0, 0, "", "", "");
+            mboxService.a(choiceIds[currentLevel2], "", 0, 0, "", "", "");
             dialogOpen = false;
         }
     }
 
     // draws the background image twice so that it scrolls seamlessly
     private static void drawScrollBackground(Graphics graphics) {
-        if (backgroundImage != null) {
-            int height = backgroundImage.getHeight();
-            cameraY++;
+        if (stageBgImage != null) {
+            int height = stageBgImage.getHeight();
+            playTime++;
             // The offset wraps once it exceeds the image height, and that frame does not advance,
             // so the two copies stay stacked without a gap.
             if (cameraX > height) {
                 cameraX -= height;
             } else if (scrollEnabled > 0) {
-                cameraY = 0;
+                playTime = 0;
                 cameraX += frameCount;
             }
-            graphics.drawImage(backgroundImage, 0, cameraX + scrollY, 20);
+            graphics.drawImage(stageBgImage, 0, cameraX + scrollY, 20);
             // The second copy sits one image height above the first to cover the strip that
             // scrolling uncovers at the top.
-            graphics.drawImage(backgroundImage, 0, -height + cameraX + scrollY, 20);
+            graphics.drawImage(stageBgImage, 0, -height + cameraX + scrollY, 20);
             if (dragging) {
                 flashRegion(graphics, 16777215, 16711680, 0, 0, 176, 208, 2);
             }
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void drawLayer13(Graphics graphics) {
         // The layer nodes are only painted once a background image is loaded.
         currentSlot = slots[13].next;
-        if (backgroundImage != null) {
+        if (stageBgImage != null) {
             while (null != currentSlot) {
                 currentSlot.actor.draw(graphics, 0, 0 + scrollY);
                 currentSlot = currentSlot.next;
@@ -3187,8 +3187,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         if (player.hp <= 0) {
             player.actor.draw(graphics, 0, 0 + scrollY);
-        } else if (!busy2 && !paused2 && blockTicks == 0 && !chargeActive) {
-            if (drawWhenIdle && backgroundImage != null) {
+        } else if (!hitByEnemy && !hitByBullet && blockTicks == 0 && !chargeActive) {
+            if (drawWhenIdle && stageBgImage != null) {
                 player.actor.draw(graphics, 0, 0 + scrollY);
             }
         } else {
@@ -3199,8 +3199,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (blockTicks % 2 == 0) {
                 player.actor.draw(graphics, 0, 0 + scrollY);
             } else if (blockTicks > 60) {
-                busy2 = false;
-                paused2 = false;
+                hitByEnemy = false;
+                hitByBullet = false;
                 blockTicks = 0;
             }
         }
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         needsRedraw = false;
                         bannerTimer = 0;
                         bannerDone = false;
-                        dirty2 = false;
+                        helperKilledByBullet = false;
                         return;
                     }
                     return;
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // The HUD reads the player from slot 17, so that list must not be empty while a background
         // is set.
         LevelData player = slots[17].next;
-        if (backgroundImage != null) {
+        if (stageBgImage != null) {
             interfaceSprite.draw(graphics, 0, 208 - scrollY, 0);
             drawNumber(graphics, 0, false, LevelData.stats[player.kind][4], 91, 197 - scrollY, 20);
             drawNumber(graphics, 0, false, LevelData.stats[player.kind][5], 122, 197 - scrollY, 20);
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 return;
             }
 
-            releaseSound(currentFrame2);
+            releaseSound(currentMusic);
         }
     }
 
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 int count = 0;
                 int kind = currentScript[scriptPos][0];
                 int type = currentScript[scriptPos][5];
-                lastPressedA = scriptPos;
+                lastScriptEntry = scriptPos;
                 dialogueEntry = scriptPos;
                 int kind2 = type;
                 if (type == 1) {
@@ -4281,16 +4281,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 if (cursorStart == cursorPos || scripted) {
                     if (scripted) {
-                        // counter counts the ticks a scripted action has run. It is added to the
+                        // scriptedTicks counts the ticks a scripted action has run. It is added to the
                         // next entry's delay so that later timings shift by that amount.
-                        counter++;
+                        scriptedTicks++;
                     }
                     int t = kind2;
                     switch (t) {
                         case 1:
-                            // lastPressedA points at the last entry of the dialog run. It is
+                            // lastScriptEntry points at the last entry of the dialog run. It is
                             // copied into scriptPos below, so the script continues after the run.
-                            lastPressedA += maxRetries - 1;
+                            lastScriptEntry += maxRetries - 1;
                             itemSelected = true;
                             showDialog(10, 0, 0, 0, 0);
                             changeState((byte) 21);
@@ -4343,8 +4343,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                         player.homeX += fallSpeed;
                                     }
                                     // Column 1 works as the action's duration here: the move lasts
-                                    // until counter reaches that many ticks.
-                                    if (counter >= currentScript[scriptPos][1]) {
+                                    // until scriptedTicks reaches that many ticks.
+                                    if (scriptedTicks >= currentScript[scriptPos][1]) {
                                         bannerReady = false;
                                         scripted = false;
                                     }
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                             shot = shot.next;
                                         }
                                     }
-                                    if (counter >= currentScript[scriptPos][1]) {
+                                    if (scriptedTicks >= currentScript[scriptPos][1]) {
                                         scripted = false;
                                     }
                                     player.tick++;
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                         int kind3 = currentScript[scriptPos][0];
                                         int fi = objectTable[kind3][3];
                                         spawnObject(kind3, frame, cursorStart, x, y, fi);
-                                        lastPressedA = scriptPos;
+                                        lastScriptEntry = scriptPos;
                                     }
                                     break;
                                 case 15:
@@ -4430,8 +4430,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                         animCounter++;
                                         updateAttackWave();
                                     } else if (currentScript[scriptPos][8] == 3) {
-                                        animTimer2 = player.actor.x;
-                                        animFrame = player.actor.y;
+                                        savedPlayerX = player.actor.x;
+                                        savedPlayerY = player.actor.y;
                                         confirmDialog = true;
                                         addMenuItem((player.kind == 0 ? 1 : 0));
                                     } else {
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                 case 0:
                                     scripted = true;
                                     bannerReady = false;
-                                    if (counter < 30) {
+                                    if (scriptedTicks < 30) {
                                         int i;
                                         // A player whose upgrade stats 1 to 3 sum to zero uses
                                         // action 1 in place of 0 while rising.
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                 // in this one tick. An entry without the flag ends the chain.
                                 if (currentScript[scriptPos][10] == 1) {
                                     scriptPos++;
-                                    lastPressedA = scriptPos;
+                                    lastScriptEntry = scriptPos;
                                 } else {
                                     break;
                                 }
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             commandArgs[slot + 2] = tmpBuf[2];
                             // The fourth argument is offset by the camera position so that it is
                             // stored in level coordinates.
-                            commandArgs[slot + 3] = cameraY2 + tmpBuf[3];
+                            commandArgs[slot + 3] = baseStringCount + tmpBuf[3];
                             commandArgs[slot + 4] = tmpBuf[4];
                             eventPending = (byte) 1;
                             dialogueEntry = currentScript.length - 3;
@@ -4535,13 +4535,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 // The script resumes after the last entry that was consumed, whether by a chain, a
                 // dialog run or a single entry.
-                scriptPos = lastPressedA;
+                scriptPos = lastScriptEntry;
                 // While a scripted action runs, the script neither advances nor schedules. The
                 // next due time is set only once the action ends, counting its duration.
                 if (!(scripted) && (++scriptPos < currentScript.length && abort == false)) {
-                    cursorPos += (currentScript[scriptPos][1] + counter);
-                    lastPressedA = 0;
-                    counter = 0;
+                    cursorPos += (currentScript[scriptPos][1] + scriptedTicks);
+                    lastScriptEntry = 0;
+                    scriptedTicks = 0;
                 }
             }
             if (abort == true) {
@@ -4851,9 +4851,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Key 28 restores the position and hp saved before the switch. Key 29 keeps the old hp at
         // a fixed start point. Any other key takes full hp at the default start point.
         if (prevKey == (byte) 28) {
-            sprite.actor.x = (short) animTimer2;
-            sprite.actor.y = (short) animFrame;
-            sprite.hp = animStep;
+            sprite.actor.x = (short) savedPlayerX;
+            sprite.actor.y = (short) savedPlayerY;
+            sprite.hp = savedPlayerHp;
         } else if (prevKey == (byte) 29) {
             sprite.actor.x = 88;
             sprite.actor.y = 104;
@@ -4906,8 +4906,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
 
         if (gameState == 8) {
-            sprite.actor.x = (short) (animTimer2 + 60);
-            sprite.actor.y = (short) (animFrame + anchor.actor.rectH - 5);
+            sprite.actor.x = (short) (savedPlayerX + 60);
+            sprite.actor.y = (short) (savedPlayerY + anchor.actor.rectH - 5);
         } else {
             sprite.actor.x = (short) (anchor.actor.x + 10);
             sprite.actor.y = anchor.actor.y;
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                         itemSelected = false;
                                         if (!updateScript()) {
                                             eventPending = -1;
-                                            gameOver2 = true;
+                                            scriptFinished = true;
                                             activeDialog.setType(29);
                                         } else {
                                             // State 15 is mapped to state 10 before changeState.
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void paintBlinkIndicator(Graphics g_game) {
-        if (backgroundImage != null) {
+        if (stageBgImage != null) {
             int i1 = 0;
             switch (gameState) {
                 case 0:
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (floatChar.hp <= 0 && idleCounter < 5) {
             drawScrollBackground(backBuffer);
         } else if (idleCounter > 5) {
-            cameraY = 0;
+            playTime = 0;
             cameraX = 0;
             drawScrollBackground(backBuffer);
         }
@@ -6602,12 +6602,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void loadMapImage(int flag, int level) {
-        backgroundImage = null;
+        stageBgImage = null;
         try {
             if (flag != -1) {
                 // A flag of -1 leaves no background image, and callers check for null before
                 // drawing it. Resources are named "/mapb" plus the level number.
-                backgroundImage = Image.createImage("/mapb" + level);
+                stageBgImage = Image.createImage("/mapb" + level);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6795,14 +6795,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
             }
 
-            // The shared images below are loaded only once. releaseItemImages nulls fontImage and
+            // The shared images below are loaded only once. releaseItemImages nulls png18Image and
             // dropItemImage, so the next call loads them again. bulletImage is never cleared there
             // and stays loaded.
-            if (fontImage == null) {
-                fontImage = Image.createImage("/png18");
+            if (png18Image == null) {
+                png18Image = Image.createImage("/png18");
             }
             if (png18Widget == null) {
-                png18Widget = new ModelData(18, 18, 0, fontImage, true);
+                png18Widget = new ModelData(18, 18, 0, png18Image, true);
             }
             // 道具图片
             if (dropItemImage == null) {
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Both results hold only for this call. hoverIndex stays -1 unless select was pressed on
         // this call.
         hoverIndex = -1;
-        exitRequested3 = false;
+        cursorWrapped = false;
         // With no entries the cursor is pinned at 0, and select is ignored.
         if (count == 0) {
             cursorPositions[index] = 0;
@@ -6890,34 +6890,34 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
 
             // Moves are only ±1, so one addition of count brings the cursor back into range. With
-            // count 2, -1 becomes (−1 + 2) % 2 = 1 and 2 becomes 4 % 2 = 0. exitRequested3 tells
+            // count 2, -1 becomes (−1 + 2) % 2 = 1 and 2 becomes 4 % 2 = 0. cursorWrapped tells
             // the caller that a wrap happened.
             if (wrap && (cursorPositions[index] < 0 || cursorPositions[index] >= count)) {
                 cursorPositions[index] = (cursorPositions[index] + count) % count;
-                exitRequested3 = true;
+                cursorWrapped = true;
             }
         }
         return cursorPositions[index];
     }
 
     private static void clearSmallImages() {
-        if (frameImageD != null) {
-            frameImageD = null;
+        if (opBackgroundImage != null) {
+            opBackgroundImage = null;
         }
         if (cardImage != null) {
             cardImage = null;
         }
-        if (cloudImageA != null) {
-            cloudImageA = null;
+        if (rainImage0 != null) {
+            rainImage0 = null;
         }
-        if (cloudImageB != null) {
-            cloudImageB = null;
+        if (rainImage1 != null) {
+            rainImage1 = null;
         }
-        if (cloudImageC != null) {
-            cloudImageC = null;
+        if (rainImage2 != null) {
+            rainImage2 = null;
         }
-        if (currentFrame != null) {
-            currentFrame = null;
+        if (rainDropImage != null) {
+            rainDropImage = null;
         }
         if (cardWidget != null) {
             cardWidget = null;
@@ -6941,8 +6941,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             interfaceImage = null;
             interfaceSprite = null;
         }
-        if (backgroundImage2 != null) {
-            backgroundImage2 = null;
+        if (mainBgImage != null) {
+            mainBgImage = null;
         }
         if (linkImage != null) {
             linkImage = null;
@@ -6965,16 +6965,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             overlayScreen.dismiss();
         }
         // These images are always cleared as a group, so partly loaded groups are dropped as well.
-        if (splashImage != null || frameImageD != null || cardImage != null
-                || cloudImageA != null || cloudImageB != null || cloudImageC != null
-                || backgroundImage2 != null) {
+        if (splashImage != null || opBackgroundImage != null || cardImage != null
+                || rainImage0 != null || rainImage1 != null || rainImage2 != null
+                || mainBgImage != null) {
             splashImage = null;
-            frameImageD = null;
+            opBackgroundImage = null;
             cardImage = null;
-            cloudImageA = null;
-            cloudImageB = null;
-            cloudImageC = null;
-            backgroundImage2 = null;
+            rainImage0 = null;
+            rainImage1 = null;
+            rainImage2 = null;
+            mainBgImage = null;
         }
         if (dialogPanel != null || cardWidget != null) {
             dialogPanel = null;
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // bulletImage counts as a trigger here but is left set; the block clears only the
         // backgrounds and the drop-item image.
         if (florilegiumBgImage != null || bulletImage != null || dropItemImage != null) {
-            bgImage2 = null;
+            florilegiumImage = null;
             florilegiumBgImage = null;
             dropItemImage = null;
         }
@@ -7012,11 +7012,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void releaseItemImages() {
 
 
-        if (iconImages != null || backgroundImage != null || bulletImage != null ||
-                dropItemImage != null || fontImage != null) {
+        if (iconImages != null || stageBgImage != null || bulletImage != null ||
+                dropItemImage != null || png18Image != null) {
             iconImages = null;
-            backgroundImage = null;
-            fontImage = null;
+            stageBgImage = null;
+            png18Image = null;
             png18Widget = null;
             dropItemImage = null;
         }
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // Key 20 keeps the current music playing through this step; any other last key
                 // releases it while sound is on.
                 if (hasNextWave && lastKey != 20) {
-                    releaseSound(currentFrame2);
+                    releaseSound(currentMusic);
                 }
                 clearSprites();
                 clearSmallImages();
@@ -7082,9 +7082,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 overlayScreen.needsReset = true;
                 break;
             case 5:
-                if (backgroundImage2 == null) {
+                if (mainBgImage == null) {
                     try {
-                        backgroundImage2 = Image.createImage("/Main_Bg.png");
+                        mainBgImage = Image.createImage("/Main_Bg.png");
                     } catch (Exception e) {
                         e.printStackTrace();
                         e.getMessage();
@@ -7120,11 +7120,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // With sound off, the track number is still recorded so that it can be started
                 // once sound is turned on.
                 if (hasNextWave) {
-                    releaseSound(currentFrame2);
+                    releaseSound(currentMusic);
                     loadAndPlayMusic(0, -1);
                 } else {
-                    releaseSound(currentFrame2);
-                    currentFrame2 = 0;
+                    releaseSound(currentMusic);
+                    currentMusic = 0;
                 }
 
                 introPlaying = true;
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
 
         // sceneStep picks the sequence and loadStep is the frame step within it. Each call does at
-        // most one step. The final step sets exitRequested and cancels the node with frameCount 1.
+        // most one step. The final step sets loadFinished and cancels the node with frameCount 1.
         switch (sceneStep) {
             case 0:
                 switch (loadStep) {
@@ -7223,25 +7223,25 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         break;
                     case 11:
                         if (hasNextWave) {
-                            releaseSound(currentFrame2);
+                            releaseSound(currentMusic);
                             loadAndPlayMusic(1, -1);
                         } else {
-                            releaseSound(currentFrame2);
-                            currentFrame2 = 1;
+                            releaseSound(currentMusic);
+                            currentMusic = 1;
                         }
                         break;
 
                     case 12:
-                        exitRequested = true;
+                        loadFinished = true;
                         node.frameCount = 1;
                         node.cancel();
                         break;
                 }
                 break;
             case 1:
-                // Step 1 and step 3 run different sequences for MODE_PLAY and MODE_PAUSE. Any
-                // other value of MODE_NONE only advances loadStep.
-                if (MODE_NONE == MODE_PLAY) {
+                // Step 1 and step 3 run different sequences for MODE_PLAY and MODE_MENU. Any
+                // other value of loadMode only advances loadStep.
+                if (loadMode == MODE_PLAY) {
                     switch (loadStep) {
                         case 8:
                             resetSlide();
@@ -7252,24 +7252,24 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             break;
                         case 10:
                             if (hasNextWave) {
-                                releaseSound(currentFrame2);
+                                releaseSound(currentMusic);
                                 loadAndPlayMusic(1, -1);
                             } else {
-                                releaseSound(currentFrame2);
-                                currentFrame2 = 1;
+                                releaseSound(currentMusic);
+                                currentMusic = 1;
                             }
                             break;
                         case 11:
                             drawMedalIcon(cursorPositions[10], currentLevel2);
                             break;
                         case 12:
-                            exitRequested = true;
+                            loadFinished = true;
                             node.frameCount = 1;
                             node.cancel();
                             break;
                     }
                 }
-                if (MODE_NONE == MODE_PAUSE) {
+                if (loadMode == MODE_MENU) {
                     switch (loadStep) {
                         case 8:
                             loadTitleAssets();
@@ -7280,15 +7280,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             break;
                         case 10:
                             if (hasNextWave) {
-                                releaseSound(currentFrame2);
+                                releaseSound(currentMusic);
                                 loadAndPlayMusic(0, -1);
                             } else {
-                                releaseSound(currentFrame2);
-                                currentFrame2 = 0;
+                                releaseSound(currentMusic);
+                                currentMusic = 0;
                             }
                             break;
                         case 11:
-                            exitRequested = true;
+                            loadFinished = true;
                             node.frameCount = 1;
                             node.cancel();
                             break;
@@ -7305,22 +7305,22 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         break;
                     case 3:
                         if (hasNextWave) {
-                            releaseSound(currentFrame2);
+                            releaseSound(currentMusic);
                             loadAndPlayMusic(7, -1);
                         } else {
-                            releaseSound(currentFrame2);
-                            currentFrame2 = 7;
+                            releaseSound(currentMusic);
+                            currentMusic = 7;
                         }
                         break;
                     case 4:
-                        exitRequested = true;
+                        loadFinished = true;
                         node.frameCount = 1;
                         node.cancel();
                         break;
                 }
                 break;
             case 3:
-                if (MODE_NONE == MODE_PAUSE) {
+                if (loadMode == MODE_MENU) {
                     switch (loadStep) {
                         case 8:
                             loadTitleAssets();
@@ -7328,15 +7328,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         case 9:
                             loadSystemButtons();
                             if (hasNextWave) {
-                                releaseSound(currentFrame2);
+                                releaseSound(currentMusic);
                                 loadAndPlayMusic(0, -1);
                             } else {
-                                releaseSound(currentFrame2);
-                                currentFrame2 = 0;
+                                releaseSound(currentMusic);
+                                currentMusic = 0;
                             }
                             break;
                         case 10:
-                            exitRequested = true;
+                            loadFinished = true;
                             node.frameCount = 1;
                             node.cancel();
                             break;
@@ -7344,10 +7344,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 // In play mode this sequence sets the exit flag and frameCount on separate steps
                 // and never calls cancel.
-                if (MODE_NONE == MODE_PLAY) {
+                if (loadMode == MODE_PLAY) {
                     switch (loadStep) {
                         case 3:
-                            exitRequested = true;
+                            loadFinished = true;
                             break;
                         case 4:
                             node.frameCount = 1;
@@ -7368,16 +7368,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         break;
                     case 11:
                         if (hasNextWave) {
-                            releaseSound(currentFrame2);
+                            releaseSound(currentMusic);
                             loadAndPlayMusic(1, -1);
                         } else {
-                            releaseSound(currentFrame2);
-                            currentFrame2 = 1;
+                            releaseSound(currentMusic);
+                            currentMusic = 1;
                         }
                         break;
 
                     case 12:
-                        exitRequested = true;
+                        loadFinished = true;
                         node.frameCount = 1;
                         node.cancel();
                         break;
@@ -7534,11 +7534,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             overlayScreen.visible = true;
             overlayScreen.needsReset = true;
             if (hasNextWave) {
-                releaseSound(currentFrame2);
+                releaseSound(currentMusic);
                 loadAndPlayMusic(0, -1);
             } else {
-                releaseSound(currentFrame2);
-                currentFrame2 = 0;
+                releaseSound(currentMusic);
+                currentMusic = 0;
             }
             // Moves to state 6, as the end of the intro sequence does.
             changeState((byte) 6);
@@ -7615,7 +7615,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             confirmed = SceneNode.actionLatch2;
          }
 
-         if (exitRequested3) {
+         if (cursorWrapped) {
             // On exit, scrollTop is put so that the cursor row lands just past the visible window,
             // or at 0 when the cursor is within the first visibleRows rows; for example current 7
             // with visibleRows 5 gives scrollTop 2.
@@ -7680,17 +7680,17 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       if (isKeyPressed(262144)) {
          pageUrl = "http://portal.example/g/s?aid=g_cp_adver&series=N7610";
          if (hasNextWave) {
-            releaseSound(currentFrame2);
+            releaseSound(currentMusic);
          }
 
          changeState((byte)14);
       } else if (isKeyPressed(524288)) {
          if (hasNextWave) {
-            releaseSound(currentFrame2);
+            releaseSound(currentMusic);
             loadAndPlayMusic(0, -1);
          } else {
-            releaseSound(currentFrame2);
-            currentFrame2 = 0;
+            releaseSound(currentMusic);
+            currentMusic = 0;
          }
 
          node.dismiss();
@@ -7776,13 +7776,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
          overlayScreen.visible = true;
          overlayScreen.needsReset = true;
          // With music on, the current sound is freed and track 0 loops (-1). With music off, the
-         // sound is only freed and currentFrame2 is set to 0.
+         // sound is only freed and currentMusic is set to 0.
          if (hasNextWave) {
-            releaseSound(currentFrame2);
+            releaseSound(currentMusic);
             loadAndPlayMusic(0, -1);
          } else {
-            releaseSound(currentFrame2);
-            currentFrame2 = 0;
+            releaseSound(currentMusic);
+            currentMusic = 0;
          }
 
          changeState((byte)6);
@@ -7888,7 +7888,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       // This runs on every tick, not only on a confirm, so the music follows hasNextWave for as
       // long as the options screen is open.
       if (hasNextWave) {
-         loadAndPlayMusic(currentFrame2, -1);
+         loadAndPlayMusic(currentMusic, -1);
       } else {
          stopMusic();
       }
@@ -8085,7 +8085,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
          }
       }
 
-      ++animTimer;
+      ++slideTicks;
       keySprite.draw(graphics, 0, 207 + bottomOffset, 1);
       keySprite.draw(graphics, 175, 207 + bottomOffset, 0);
    }
@@ -8097,7 +8097,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
    static void drawSceneWithSprite(Graphics gfx, SceneNode node) {
       gfx.setClip(0, 0, 176, 208);
-      gfx.drawImage(backgroundImage2, 0, 0, 20);
+      gfx.drawImage(mainBgImage, 0, 0, 20);
       dialogPanel.draw(gfx, -88, -190);
       dialogPanel.draw(gfx, 88, 190, 3 + cursorPositions[node.fpIndex]);
    }
@@ -8110,9 +8110,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       // In day mode the panels slide in for animLimit ticks. With a limit of 10, the left panel
       // moves from -150 to 0 and the right from 150 to 0 in steps of 15, the footer goes from 30
       // to 0, and the sky goes from -10 to 0.
-      if (dayMode) {
-         ++animTimer;
-         if (animTimer <= animLimit) {
+      if (charSelectActive) {
+         ++slideTicks;
+         if (slideTicks <= animLimit) {
             ++skyOffsetY;
             leftOffsetX += 15;
             rightOffsetX -= 15;
@@ -8122,11 +8122,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
       graphics.drawImage(bgImage, 0, 0, 20);
       graphics.fillRect(57, 7 + skyOffsetY, 130, 30);
-      cloudSpriteB.draw(graphics, 86, 31 + skyOffsetY, 7);
+      selArmorSprite.draw(graphics, 86, 31 + skyOffsetY, 7);
       armorButton.draw(graphics, 88, 20 + skyOffsetY, 0);
       int height = characterImage.getHeight();
       graphics.drawImage(portBgImage, 7 + leftOffsetX, 45, 20);
-      leftPlayer.draw(graphics, 7 + leftOffsetX, 45, 0);
+      mProtagonistSprite.draw(graphics, 7 + leftOffsetX, 45, 0);
       characterSprite.draw(graphics, 7 + leftOffsetX, 146 + (height >> 2), 1);
       armorButton.draw(graphics, 42 + leftOffsetX, 120, 3);
       graphics.drawImage(portBgImage, 98 + rightOffsetX, 45, 20);
@@ -8135,9 +8135,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       armorButton.draw(graphics, 133 + rightOffsetX, 120, 3);
       // After the slide-in, the cloud marker sits over the left panel (x 7) or the right one (x
       // 98), following cursorPositions[9].
-      if (animTimer > animLimit) {
-         cloudSpriteB.draw(graphics, cursorPositions[9] == 0 ? -7 : -98, -45);
-         cloudSpriteB.loop = true;
+      if (slideTicks > animLimit) {
+         selArmorSprite.draw(graphics, cursorPositions[9] == 0 ? -7 : -98, -45);
+         selArmorSprite.loop = true;
       }
 
       int textIndex;
@@ -8193,9 +8193,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                sceneStep = 0;
                pendingReset = true;
                gameStarted = true;
-               flagA = false;
-               flagB = false;
-               flagC = false;
+               armorRow0Maxed = false;
+               armorRow1Maxed = false;
+               armorRow2Maxed = false;
                node.cancel();
             }
             break;
@@ -8241,8 +8241,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
    static void updateFloatingTexts(SceneNode node) {
       SceneNode messageChild = node.children[0];
-      if (animTimer > animLimit) {
-         cloudSpriteB.update();
+      if (slideTicks > animLimit) {
+         selArmorSprite.update();
       }
 
       // Left (4112) picks level 1 only from level 0, and right (1032) picks level 0 only from
@@ -8267,7 +8267,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
       updateScroll(0, 100, 0);
       // Input to start a level is taken only once the day-mode intro is running.
-      if (dayMode) {
+      if (charSelectActive) {
          if (isKeyPressed(262144) || isKeyPressed(2080)) {
             // Level 1 stays locked until level 0 has its entry 1 set, unless choice 0 has been
             // made; meanwhile a message is shown.
@@ -8281,21 +8281,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             initLoadingSprites();
             node.frameCount = -1;
             node.scratch[0] = 2;
-            MODE_NONE = MODE_PLAY;
+            loadMode = MODE_PLAY;
             sceneStep = 1;
             pendingReset = true;
             gameStarted = true;
             // A stat of exactly 3 turns on the matching flag for the run that starts here.
             if (LevelData.stats[currentLevel2][1] == 3) {
-               flagA = true;
+               armorRow0Maxed = true;
             }
 
             if (LevelData.stats[currentLevel2][2] == 3) {
-               flagB = true;
+               armorRow1Maxed = true;
             }
 
             if (LevelData.stats[currentLevel2][3] == 3) {
-               flagC = true;
+               armorRow2Maxed = true;
             }
 
             node.cancel();
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             initLoadingSprites();
             node.frameCount = -1;
             node.scratch[0] = 1;
-            MODE_NONE = MODE_PAUSE;
+            loadMode = MODE_MENU;
             sceneStep = 1;
             pendingReset = true;
             gameStarted = true;
@@ -8485,13 +8485,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         && (clearedFlags[0] == 1 || levelTable[0][1] > 0)) {
                     // Each of the three stats is capped at 3, and a row whose flag is already set
                     // cannot grow; hintVisible records that one step was taken.
-                    if (rowIndex == 0 && LevelData.stats[currentLevel2][1] < 3 && !flagA) {
+                    if (rowIndex == 0 && LevelData.stats[currentLevel2][1] < 3 && !armorRow0Maxed) {
                         LevelData.stats[currentLevel2][1]++;
                         hintVisible = true;
-                    } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] < 3 && !flagB) {
+                    } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] < 3 && !armorRow1Maxed) {
                         LevelData.stats[currentLevel2][2]++;
                         hintVisible = true;
-                    } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] < 3 && !flagC) {
+                    } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] < 3 && !armorRow2Maxed) {
                         LevelData.stats[currentLevel2][3]++;
                         hintVisible = true;
                     }
@@ -8504,8 +8504,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
                         // If the chosen row was already flagged as maxed, the tentative increment
                         // is dropped and message 2982 is shown.
-                        if ( (rowIndex == 0 && flagA) || (rowIndex == 1 && flagB)
-                                || (rowIndex == 2 && flagC)) {
+                        if ( (rowIndex == 0 && armorRow0Maxed) || (rowIndex == 1 && armorRow1Maxed)
+                                || (rowIndex == 2 && armorRow2Maxed)) {
                             loadSystemButtons();
                             nextTextId = 2982; 
                             velScr.show();
@@ -8536,9 +8536,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     selScr.frameCount = 2;
                     hintVisible = false;
 
-                if (rowIndex == 0) flagA = true;
-                else if (rowIndex == 1) flagB = true;
-                else if (rowIndex == 2) flagC = true;
+                if (rowIndex == 0) armorRow0Maxed = true;
+                else if (rowIndex == 1) armorRow1Maxed = true;
+                else if (rowIndex == 2) armorRow2Maxed = true;
                     }
                 }
 
@@ -8611,24 +8611,24 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                 loadSystemButtons();
                                 spawnSprite(currentLevel2);
                                 admTmp.show();
-                                releaseSound(currentFrame2);
+                                releaseSound(currentMusic);
                                 if(hasNextWave){
                                     loadAndPlayMusic(1, -1);
                                 }
                                 else{
-                                    currentFrame2 = 1;
+                                    currentMusic = 1;
                                 }
 
                                 // Once a stat reaches 3 its row flag is set and saved again, which
                                 // locks that row against further increments.
                                 if (rowIndex == 0 && LevelData.stats[currentLevel2][1] == 3) {
-                                    flagA = true;
+                                    armorRow0Maxed = true;
                                     syncRecordStore(true, 0);
                                 } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] == 3) {
-                                    flagB = true;
+                                    armorRow1Maxed = true;
                                     syncRecordStore(true, 0);
                                 } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] == 3) {
-                                    flagC = true;
+                                    armorRow2Maxed = true;
                                     syncRecordStore(true, 0);
                                 }
 
@@ -8645,11 +8645,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 } else if (selScr.frameCount == 2 && selScr.imageIndex != 2967) {
                     // Cancel rolls back the increment made when the prompt opened. Rows already
                     // flagged are left untouched. frameCount -1 marks the prompt as handled.
-                    if (rowIndex == 0 && LevelData.stats[currentLevel2][1] > 0 && !flagA) {
+                    if (rowIndex == 0 && LevelData.stats[currentLevel2][1] > 0 && !armorRow0Maxed) {
                         LevelData.stats[currentLevel2][1]--;
-                    } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] > 0 && !flagB) {
+                    } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] > 0 && !armorRow1Maxed) {
                         LevelData.stats[currentLevel2][2]--;
-                    } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] > 0 && !flagC) {
+                    } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] > 0 && !armorRow2Maxed) {
                         LevelData.stats[currentLevel2][3]--;
                     }
                     selScr.frameCount = -1;
@@ -8685,12 +8685,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Restarts menu music once after the admin prompt closes, unless the last key was 29 or
         // the refusal message is pending. Frame 2 stops it repeating.
         if(admScr.frameCount == 1 && lastKey != 29 && nextTextId != 2980){
-            releaseSound(currentFrame2);
+            releaseSound(currentMusic);
             if(hasNextWave){
                 loadAndPlayMusic(1, -1);
             }
             else{
-                currentFrame2 = 1;
+                currentMusic = 1;
             }
             admScr.frameCount = 2;
         }
@@ -8729,55 +8729,55 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 node.release();
                 nextTextId=-1; // ID для строки/картинки
                 admScr.frameCount=1;
-                releaseSound(currentFrame2);
+                releaseSound(currentMusic);
                 if(hasNextWave){
                     // The later checks overwrite the earlier ones, except that a gameState of 10
                     // keeps track 9. States 8 and 9 both give 3. For example, gameState 6 gives
                     // track 4.
                     if(gameState==10){
-                        currentFrame2 = 9;
+                        currentMusic = 9;
                     }
                     if(gameState%4 == 0){
-                        currentFrame2 = 2;
+                        currentMusic = 2;
                     }
                     if(gameState%4 == 1 || gameState==8 || gameState==9){
-                        currentFrame2 = 3;
+                        currentMusic = 3;
                     }
                     if(gameState%4 == 2 && gameState!=10){
-                        currentFrame2 = 4;
+                        currentMusic = 4;
                     }
                     if(gameState%4 == 3){
-                        currentFrame2 = 5;
+                        currentMusic = 5;
                     }
-                    loadAndPlayMusic(currentFrame2, -1);
+                    loadAndPlayMusic(currentMusic, -1);
                 }
                 else{
                     if(gameState==10){
-                        currentFrame2 = 9;
+                        currentMusic = 9;
                     }
                     if(gameState%4 == 0){
-                        currentFrame2 = 2;
+                        currentMusic = 2;
                     }
                     if(gameState%4 == 1 || gameState==8 || gameState==9){
-                        currentFrame2 = 3;
+                        currentMusic = 3;
                     }
                     if(gameState%4 == 2 && gameState!=10){
-                        currentFrame2 = 4;
+                        currentMusic = 4;
                     }
                     if(gameState%4 == 3){
-                        currentFrame2 = 5;
+                        currentMusic = 5;
                     }
                 }
             }
         } else if ((GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(2080))
                 && (clearedFlags[0] == 1 || levelTable[0][1] > 0)) {
-            if (rowIndex == 0 && LevelData.stats[currentLevel2][1] < 3 && !flagA) {
+            if (rowIndex == 0 && LevelData.stats[currentLevel2][1] < 3 && !armorRow0Maxed) {
                 LevelData.stats[currentLevel2][1]++;
                 hintVisible = true;
-            } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] < 3 && !flagB) {
+            } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] < 3 && !armorRow1Maxed) {
                 LevelData.stats[currentLevel2][2]++;
                 hintVisible = true;
-            } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] < 3 && !flagC) {
+            } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] < 3 && !armorRow2Maxed) {
                 LevelData.stats[currentLevel2][3]++;
                 hintVisible = true;
             }
@@ -8785,8 +8785,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     + LevelData.stats[currentLevel2][3];
             if (hintVisible) {
 
-                if ( (rowIndex == 0 && flagA) || (rowIndex == 1 && flagB)
-                        || (rowIndex == 2 && flagC)) {
+                if ( (rowIndex == 0 && armorRow0Maxed) || (rowIndex == 1 && armorRow1Maxed)
+                        || (rowIndex == 2 && armorRow2Maxed)) {
                     loadSystemButtons();
                     nextTextId = 2982;
                     velScr.show();
@@ -8815,9 +8815,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 selScr.frameCount = 2;
                 hintVisible = false;
 
-                if (rowIndex == 0) flagA = true;
-                else if (rowIndex == 1) flagB = true;
-                else if (rowIndex == 2) flagC = true;
+                if (rowIndex == 0) armorRow0Maxed = true;
+                else if (rowIndex == 1) armorRow1Maxed = true;
+                else if (rowIndex == 2) armorRow2Maxed = true;
             }
         }
 
@@ -8843,40 +8843,40 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 node.cancel();
                 nextTextId = -1; // ID для строки/картинки
                 admScr.frameCount = 1;
-                releaseSound(currentFrame2);
+                releaseSound(currentMusic);
                 if(hasNextWave){
                     if(gameState==10){
-                        currentFrame2 = 9;
+                        currentMusic = 9;
                     }
                     if(gameState%4 == 0){
-                        currentFrame2 = 2;
+                        currentMusic = 2;
                     }
                     if(gameState%4 == 1 || gameState==8 || gameState==9){
-                        currentFrame2 = 3;
+                        currentMusic = 3;
                     }
                     if(gameState%4 == 2 && gameState!=10){
-                        currentFrame2 = 4;
+                        currentMusic = 4;
                     }
                     if(gameState%4 == 3){
-                        currentFrame2 = 5;
+                        currentMusic = 5;
                     }
-                    loadAndPlayMusic(currentFrame2, -1);
+                    loadAndPlayMusic(currentMusic, -1);
                 }
                 else{
                     if(gameState==10){
-                        currentFrame2 = 9;
+                        currentMusic = 9;
                     }
                     if(gameState%4 == 0){
-                        currentFrame2 = 2;
+                        currentMusic = 2;
                     }
                     if(gameState%4 == 1 || gameState==8 || gameState==9){
-                        currentFrame2 = 3;
+                        currentMusic = 3;
                     }
                     if(gameState%4 == 2 && gameState!=10){
-                        currentFrame2 = 4;
+                        currentMusic = 4;
                     }
                     if(gameState%4 == 3){
-                        currentFrame2 = 5;
+                        currentMusic = 5;
                     }
                 }
                 return; 
@@ -8914,13 +8914,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         sas=asds;
 
                         if (rowIndex == 0 && LevelData.stats[currentLevel2][1] == 3) {
-                            flagA = true;
+                            armorRow0Maxed = true;
                             syncRecordStore(true, 0);
                         } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] == 3) {
-                            flagB = true;
+                            armorRow1Maxed = true;
                             syncRecordStore(true, 0);
                         } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] == 3) {
-                            flagC = true;
+                            armorRow2Maxed = true;
                             syncRecordStore(true, 0);
                         }
 
@@ -8929,11 +8929,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
             }
         } else if (selScr.frameCount == 2 && selScr.imageIndex != 2967) {
-            if (rowIndex == 0 && LevelData.stats[currentLevel2][1] > 0 && !flagA) {
+            if (rowIndex == 0 && LevelData.stats[currentLevel2][1] > 0 && !armorRow0Maxed) {
                 LevelData.stats[currentLevel2][1]--;
-            } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] > 0 && !flagB) {
+            } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] > 0 && !armorRow1Maxed) {
                 LevelData.stats[currentLevel2][2]--;
-            } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] > 0 && !flagC) {
+            } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] > 0 && !armorRow2Maxed) {
                 LevelData.stats[currentLevel2][3]--;
             }
             selScr.frameCount = -1;
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     SceneNode velScr = node.children[2];
 
     // moves the cursor between the eight map slots, only onto unlocked ones
-    if (busy || admScr.imageIndex != 0) {
+    if (stageMapActive || admScr.imageIndex != 0) {
         // Each case lists the key codes that move from one slot to a neighbouring slot whose
         // levelTable entry is above 0. Slot 0 can be reached from slot 1 only when choiceFlags[0]
         // is 1.
@@ -9032,7 +9032,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     } else {
         gameState = (byte) cursorPositions[11];
     }
-        if (busy || admScr.imageIndex != 0) {
+        if (stageMapActive || admScr.imageIndex != 0) {
             if (GameCanvas.isKeyPressed(264224)) {
                 // On a fresh save still at slot 0 with slot 1 open, selecting shows message 2993
                 // instead of entering.
@@ -9049,7 +9049,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 node.frameCount = -1;
                 node.scratch[0]=2;
                 sceneStep = 3;
-                MODE_NONE=MODE_PLAY;
+                loadMode=MODE_PLAY;
                 pendingReset = true;
                 gameStarted = true;
                 node.cancel();
@@ -9073,7 +9073,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 node.scratch[0] = 1; // в главное мню
                 admScr.frameCount = 2;
                 sceneStep = 3;
-                MODE_NONE = MODE_PAUSE;
+                loadMode = MODE_MENU;
                 pendingReset = true;
                 gameStarted = true;
                 node.cancel();
@@ -9121,57 +9121,57 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             mptPYB.show();
             return;
         }
-        if (mptAll.frameCount == -1 && needsLoad && exitRequested) {
+        if (mptAll.frameCount == -1 && needsLoad && loadFinished) {
             mptAll.visible = false;
             needsLoad = false;
-            exitRequested = false;
-            dayMode = true;
+            loadFinished = false;
+            charSelectActive = true;
             mptAll.frameCount = 0;
             mptPS.show();
             releaseBigImages();
 
-        } else if (mptPS.frameCount == -1 && mptPS.scratch[0] == 1 && needsLoad && exitRequested) {
+        } else if (mptPS.frameCount == -1 && mptPS.scratch[0] == 1 && needsLoad && loadFinished) {
             mptPS.visible = false;
             needsLoad = false;
-            exitRequested = false;
-            dayMode = false;
+            loadFinished = false;
+            charSelectActive = false;
             mptPS.frameCount = 0;
             mptPS.scratch[0] = 0;
             mptAll.show();
             freeCharacterImages();
             clearImages();
 
-        } else if (mptPS.frameCount == -1 && mptPS.scratch[0] == 2 && needsLoad && exitRequested) {
+        } else if (mptPS.frameCount == -1 && mptPS.scratch[0] == 2 && needsLoad && loadFinished) {
             mptPS.visible = false;
-            dayMode = false;
+            charSelectActive = false;
             needsLoad = false;
             cloudsVisible = true;
-            exitRequested = false;
+            loadFinished = false;
             mptPS.frameCount = 0;
             mptPQ.show();
 
             if (selArmorImage != null) {
                 selArmorImage = null;
             }
-            if (cloudSpriteB != null) {
-                cloudSpriteB = null;
+            if (selArmorSprite != null) {
+                selArmorSprite = null;
             }
-        } else if (mptPYB.frameCount == -1 && needsLoad && exitRequested || wasInput || gameOver2) {
+        } else if (mptPYB.frameCount == -1 && needsLoad && loadFinished || wasInput || scriptFinished) {
             mptPYB.visible = false;
-            dayMode = false;
+            charSelectActive = false;
             needsLoad = false;
-            gameOver2 = false;
+            scriptFinished = false;
             wasInput = false;
-            exitRequested = false;
+            loadFinished = false;
             cloudsVisible = true;
             mptPYB.frameCount = 0;
             mptPQ.show();
-        } else if (mptPYB.frameCount == -1 && dirty) {
+        } else if (mptPYB.frameCount == -1 && returnToMenu) {
             mptPYB.visible = false;
-            dayMode = false;
-            dirty = false;
+            charSelectActive = false;
+            returnToMenu = false;
             needsLoad = false;
-            exitRequested = false;
+            loadFinished = false;
             cloudsVisible = true;
             if (bgImage != null) {
                 bgImage = null;
@@ -9180,23 +9180,23 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             resetPlayerFlags();
             mptPYB.frameCount = 0;
             mptAll.show();
-        } else if (mptPQ.frameCount == -1 && needsLoad && exitRequested) {
+        } else if (mptPQ.frameCount == -1 && needsLoad && loadFinished) {
             mptPQ.visible = false;
             cloudsVisible = false;
             needsLoad = false;
-            busy = true;
-            exitRequested = false;
+            stageMapActive = true;
+            loadFinished = false;
             mptPQ.frameCount = 0;
 
             mptBrowsLine.show();
             freeCharacterImages();
             freeArmorImages();
             clearImages();
-        } else if (mptBrowsLine.scratch[0] == 1 && mptBrowsLine.frameCount == -1 && needsLoad && exitRequested) {
+        } else if (mptBrowsLine.scratch[0] == 1 && mptBrowsLine.frameCount == -1 && needsLoad && loadFinished) {
             mptBrowsLine.visible = false;
             needsLoad = false;
-            exitRequested = false;
-            busy = false;
+            loadFinished = false;
+            stageMapActive = false;
             mptBrowsLine.frameCount = 0;
             mptBrowsLine.scratch[0] = 0;
             mptAll.show();
@@ -9222,7 +9222,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         SceneNode child2 = node.children[2];
         SceneNode child3 = node.children[3];
         SceneNode child4 = node.children[4];
-        if (dirty) {
+        if (returnToMenu) {
             node.cancel();/*取消*/
         }
 
@@ -9230,13 +9230,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Setting it to 2 below makes the music switch run only once.
         if (!child1.visible && child1.frameCount == 1) {
       // With hasNextWave the track starts now. Otherwise only the track id goes into
-      // currentFrame2, and nothing plays.
+      // currentMusic, and nothing plays.
       if (hasNextWave) {
-                releaseSound(currentFrame2);
+                releaseSound(currentMusic);
         loadAndPlayMusic(1, -1);
             } else {
-                releaseSound(currentFrame2);
-                currentFrame2 = 1;
+                releaseSound(currentMusic);
+                currentMusic = 1;
             }
             child1.frameCount = 2;
         }
@@ -9280,11 +9280,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     releaseLevelImages();
                     initLoadingSprites();
                     if (hasNextWave) {
-                        releaseSound(currentFrame2);
+                        releaseSound(currentMusic);
                         loadAndPlayMusic(8, -1);
                     } else {
-                        releaseSound(currentFrame2);
-                        currentFrame2 = 8;
+                        releaseSound(currentMusic);
+                        currentMusic = 8;
                     }
                     child2.show();
                 } else {
@@ -9304,20 +9304,20 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
             }
             // The second key only works when choiceFlags[0] is 1. It leaves the level the same way
-            // state 10 does and reports the current level's choice id to analytics.
+            // state 10 does and reports the current level's choice id to mboxService.
             if (choiceFlags[0] == 1 && isKeyPressed(524288)) {
                 stopMusic();
                 SceneNode.initPool();
                 releaseLevelImages();
                 initLoadingSprites();
                 if (hasNextWave) {
-                    releaseSound(currentFrame2);
+                    releaseSound(currentMusic);
                     loadAndPlayMusic(8, -1);
                 } else {
-                    releaseSound(currentFrame2);
-                    currentFrame2 = 8;
+                    releaseSound(currentMusic);
+                    currentMusic = 8;
                 }
-                analytics.a(choiceIds[currentLevel2], "", 0, 0, "", "", "");
+                mboxService.a(choiceIds[currentLevel2], "", 0, 0, "", "", "");
                 dialogOpen = false;
             }
         }
@@ -9518,44 +9518,44 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     // The checks run in order, and a later match overwrites an earlier one. State
                     // 10 gets 9. State 8 gets 2 and then 3. State 9 gets 3.
                     if (hasNextWave) {
-                        releaseSound(currentFrame2);
+                        releaseSound(currentMusic);
                         if (gameState == 10) {
-                            currentFrame2 = 9;
+                            currentMusic = 9;
                         }
                         if (gameState % 4 == 0) {
-                            currentFrame2 = 2;
+                            currentMusic = 2;
                         }
                         if (gameState % 4 == 1 || gameState == 8 || gameState == 9) {
-                            currentFrame2 = 3;
+                            currentMusic = 3;
                         }
                         if (gameState % 4 == 2 && gameState != 10) {
-                            currentFrame2 = 4;
+                            currentMusic = 4;
                         }
                         if (gameState % 4 == 3) {
-                            currentFrame2 = 5;
+                            currentMusic = 5;
                         }
                         // State 8 picks a track but starts no music. Sound 6 is loaded in every
                         // case.
                         if (gameState != 8) {
-                            loadAndPlayMusic(currentFrame2, -1);
+                            loadAndPlayMusic(currentMusic, -1);
                         }
                         loadSound(6);
                     } else {
-                        releaseSound(currentFrame2);
+                        releaseSound(currentMusic);
                         if (gameState == 10) {
-                            currentFrame2 = 9;
+                            currentMusic = 9;
                         }
                         if (gameState % 4 == 0) {
-                            currentFrame2 = 2;
+                            currentMusic = 2;
                         }
                         if (gameState % 4 == 1 || gameState == 8 || gameState == 9) {
-                            currentFrame2 = 3;
+                            currentMusic = 3;
                         }
                         if (gameState % 4 == 2 && gameState != 10) {
-                            currentFrame2 = 4;
+                            currentMusic = 4;
                         }
                         if (gameState % 4 == 3) {
-                            currentFrame2 = 5;
+                            currentMusic = 5;
                         }
                         loadSound(6);
                     }
@@ -9665,8 +9665,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         cursorStart = 0;
         cursorEnd = 0;
         cursorPos = 0;
-        lastPressedA = 0;
-        counter = 0;
+        lastScriptEntry = 0;
+        scriptedTicks = 0;
         scriptPos = 0;
         autoFire = 0;
         itemSelected = false;
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             animCounter = 0;
             bossHits = 0;
         }
-        cameraY = 0;
+        playTime = 0;
         cameraX = 0;
         frameCount = 0;
         scrollEnabled = 1;
@@ -9698,12 +9698,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         dragging = false;
     flashing = false;
         menuStep = 0;
-        busy2 = false;
-        paused2 = false;
+        hitByEnemy = false;
+        hitByBullet = false;
         blockTicks = 0;
-        animTimer2 = 0;
-        animFrame = 0;
-        animStep = 0;
+        savedPlayerX = 0;
+        savedPlayerY = 0;
+        savedPlayerHp = 0;
 
     }
 
@@ -9743,52 +9743,52 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
   /**
-   * Plays three animations in sequence at (88, 156): buttonWidget, then ornamentSprite, then
-   * activeHud. It returns early until all three are created. When all finish, it hides sceneNode
+   * Plays three animations in sequence at (88, 156): loadingIntroSprite, then ornamentSprite, then
+   * loadingOutroSprite. It returns early until all three are created. When all finish, it hides sceneNode
    * and sets its frameCount to 1, which processInput reacts to.
    */
   static void drawStartup(Graphics graphics, SceneNode sceneNode) {
-        if (buttonWidget == null || ornamentSprite == null || activeHud == null) {
+        if (loadingIntroSprite == null || ornamentSprite == null || loadingOutroSprite == null) {
             return;
         }
-        if (!buttonWidget.finished) {
+        if (!loadingIntroSprite.finished) {
             // A new value is picked on every frame of the first animation. The last one picked
             // stays fixed for the text drawn in the second phase.
             shakeOffset = randomRange(2859, 2873);
             fillClippedRect(graphics, 0, 0, 0, 176, 208);
-            buttonWidget.draw(graphics, 88, 156);
-            buttonWidget.update();
+            loadingIntroSprite.draw(graphics, 88, 156);
+            loadingIntroSprite.update();
         }
-        if (buttonWidget.finished && !ornamentSprite.finished) {
+        if (loadingIntroSprite.finished && !ornamentSprite.finished) {
             fillClippedRect(graphics, 0, 0, 0, 176, 208);
             // The two triangles mirror each other around x = 87, on either side of the centre.
             fillTriangleColored(graphics, 0, 52, 109, 62, 98, 62, 122);
             fillTriangleColored(graphics, 0, 122, 109, 112, 98, 112, 122);
             ornamentSprite.draw(graphics, 88, 156);
             ornamentSprite.update();
-            buttonWidget.draw(graphics, 88, 156);
+            loadingIntroSprite.draw(graphics, 88, 156);
             // The text is drawn black at (89, 151), then white at (88, 150), giving a one-pixel
             // shadow.
             drawWrappedText(backBuffer, shakeOffset, 89, 151, 17, 0, 9, 0);
             drawWrappedText(backBuffer, shakeOffset, 88, 150, 17, 0xffffff, 9, 0);
         }
-        if (!activeHud.finished && buttonWidget.finished && ornamentSprite.finished) {
-            activeHud.draw(graphics, 88, 156);
-            activeHud.update();
+        if (!loadingOutroSprite.finished && loadingIntroSprite.finished && ornamentSprite.finished) {
+            loadingOutroSprite.draw(graphics, 88, 156);
+            loadingOutroSprite.update();
         }
-        if (activeHud.finished && buttonWidget.finished && ornamentSprite.finished && sceneNode != null) {
+        if (loadingOutroSprite.finished && loadingIntroSprite.finished && ornamentSprite.finished && sceneNode != null) {
             sceneNode.visible = false;
             sceneNode.frameCount = 1;
         }
     }
 
     /**
-     * Plays activeHud until it finishes, then clears introPlaying. activeHud must not be null.
+     * Plays loadingOutroSprite until it finishes, then clears introPlaying. loadingOutroSprite must not be null.
      */
     private static void drawSplash(Graphics graphics) {
-        if (!activeHud.finished) {
-            activeHud.draw(graphics, 88, 156);
-            activeHud.update();
+        if (!loadingOutroSprite.finished) {
+            loadingOutroSprite.draw(graphics, 88, 156);
+            loadingOutroSprite.update();
         } else {
             introPlaying = false;
       }
@@ -9806,9 +9806,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
             cardWidget.update();
         }
-        // && binds tighter than ||. The key only counts once activeHud has finished, but more than
+        // && binds tighter than ||. The key only counts once loadingOutroSprite has finished, but more than
         // 60 frames ends the splash regardless.
-        if (fadeStep > 60 || isKeyPressed(64) && activeHud.finished) {/*按键*/
+        if (fadeStep > 60 || isKeyPressed(64) && loadingOutroSprite.finished) {/*按键*/
             fadingOut = true;
             // Assets are loaded only on the first exit, while splashImage is null. If createImage
             // throws, the sprites below are still built, with a null image.
@@ -9817,7 +9817,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     loadSystemButtons();
                     splashImage = Image.createImage("/splashAnim");
                     keyImage = Image.createImage("/key.png");/*按键图片*/
-                    backgroundImage2 = Image.createImage("/Main_Bg.png");/*背景图片*/
+                    mainBgImage = Image.createImage("/Main_Bg.png");/*背景图片*/
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ex.getMessage();
@@ -9842,11 +9842,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         switch (loadStep) {
             case 0:
                 try {
-                    frameImageD = Image.createImage("/OP_BackGround.png");
+                    opBackgroundImage = Image.createImage("/OP_BackGround.png");
                     cardImage = Image.createImage("/OP_FRONT.png");
-          cloudImageA = Image.createImage("/rain0.png");
-          cloudImageB = Image.createImage("/rain1.png");
-          cloudImageC = Image.createImage("/rain2.png");
+          rainImage0 = Image.createImage("/rain0.png");
+          rainImage1 = Image.createImage("/rain1.png");
+          rainImage2 = Image.createImage("/rain2.png");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ex.getMessage();
@@ -9870,11 +9870,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 introPlaying = true;
 
                 if (hasNextWave) {
-                    releaseSound(currentFrame2);
+                    releaseSound(currentMusic);
                     loadAndPlayMusic(0, -1);
                 } else {
-                    releaseSound(currentFrame2);
-                    currentFrame2 = 0;
+                    releaseSound(currentMusic);
+                    currentMusic = 0;
                 }
                 changeState((byte) 20);
                 break;
@@ -9887,11 +9887,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    * the text band between the triangles is filled.
    */
   private static void drawTransition(Graphics graphics) {
-    if (!buttonWidget.finished) {
-            buttonWidget.draw(graphics, 88, 156);
-            buttonWidget.update();
+    if (!loadingIntroSprite.finished) {
+            loadingIntroSprite.draw(graphics, 88, 156);
+            loadingIntroSprite.update();
         }
-        if (buttonWidget.finished && !ornamentSprite.finished && !activeHud.finished) {
+        if (loadingIntroSprite.finished && !ornamentSprite.finished && !loadingOutroSprite.finished) {
       fillClippedRect(graphics, 0, 62, 98, 50, 24);
       fillTriangleColored(graphics, 0, 52, 109, 62, 98, 62, 122);
             fillTriangleColored(graphics, 0, 122, 109, 112, 98, 112, 122);
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
   /**
-   * cloudSpriteB loops its animation 0 from sel_armor.png.
+   * selArmorSprite loops its animation 0 from sel_armor.png.
    */
   private static void loadCharacterImages() {
         try {
@@ -9982,9 +9982,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
             bgImage = Image.createImage("/BG.png");
       selArmorImage = Image.createImage("/sel_armor.png");
-      cloudSpriteB = new ModelData(27, 27, -1, selArmorImage, true);
-            cloudSpriteB.setAnimation(0);
-            cloudSpriteB.loop = true;
+      selArmorSprite = new ModelData(27, 27, -1, selArmorImage, true);
+            selArmorSprite.setAnimation(0);
+            selArmorSprite.loop = true;
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
@@ -10004,8 +10004,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     if (selArmorImage != null) {
             selArmorImage = null;
         }
-    if (cloudSpriteB != null) {
-            cloudSpriteB = null;
+    if (selArmorSprite != null) {
+            selArmorSprite = null;
         }
     }
 
@@ -10014,25 +10014,25 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    */
   private static void loadFlorilegiumImages() {
         try {
-            bgImage2 = Image.createImage("/florilegium.png");
+            florilegiumImage = Image.createImage("/florilegium.png");
       florilegiumBgImage = Image.createImage("/Florilegium_BG.png");
-      florilegiumSprite1 = new ModelData(37, 37, -1, bgImage2, true);
+      florilegiumSprite1 = new ModelData(37, 37, -1, florilegiumImage, true);
       florilegiumSprite1.setAnimation(1);
-            florilegiumSprite2 = new ModelData(37, 37, -1, bgImage2, true);
+            florilegiumSprite2 = new ModelData(37, 37, -1, florilegiumImage, true);
             florilegiumSprite2.setAnimation(2);
-            florilegiumSprite3 = new ModelData(37, 37, -1, bgImage2, true);
+            florilegiumSprite3 = new ModelData(37, 37, -1, florilegiumImage, true);
             florilegiumSprite3.setAnimation(3);
-            florilegiumSprite4 = new ModelData(37, 37, -1, bgImage2, true);
+            florilegiumSprite4 = new ModelData(37, 37, -1, florilegiumImage, true);
             florilegiumSprite4.setAnimation(4);
-            florilegiumSprite5 = new ModelData(37, 37, -1, bgImage2, true);
+            florilegiumSprite5 = new ModelData(37, 37, -1, florilegiumImage, true);
             florilegiumSprite5.setAnimation(5);
-            florilegiumSprite6 = new ModelData(37, 37, -1, bgImage2, true);
+            florilegiumSprite6 = new ModelData(37, 37, -1, florilegiumImage, true);
             florilegiumSprite6.setAnimation(6);
-            florilegiumSprite7 = new ModelData(37, 37, -1, bgImage2, true);
+            florilegiumSprite7 = new ModelData(37, 37, -1, florilegiumImage, true);
             florilegiumSprite7.setAnimation(7);
-            florilegiumSprite8 = new ModelData(37, 37, -1, bgImage2, true);
+            florilegiumSprite8 = new ModelData(37, 37, -1, florilegiumImage, true);
             florilegiumSprite8.setAnimation(8);
-            florilegiumSprite9 = new ModelData(37, 37, -1, bgImage2, true);
+            florilegiumSprite9 = new ModelData(37, 37, -1, florilegiumImage, true);
             florilegiumSprite9.setAnimation(9);
         } catch (Exception e) {
             e.printStackTrace();
@@ -10041,8 +10041,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
   private static void freeFlorilegiumImages() {
-    if (bgImage2 != null) {
-            bgImage2 = null;
+    if (florilegiumImage != null) {
+            florilegiumImage = null;
       }
     if (florilegiumBgImage != null) {
             florilegiumBgImage = null;
@@ -10085,8 +10085,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             interfaceImage = Image.createImage("/interface.png");
             interfaceSprite = new ModelData(35, 35, -1, interfaceImage, true);
       portBgImage = Image.createImage("/Port_Bg.png");
-      logoImage = Image.createImage("/m_protagonist.png");
-      leftPlayer = new ModelData(31, 31, -1, logoImage, false);
+      mProtagonistImage = Image.createImage("/m_protagonist.png");
+      mProtagonistSprite = new ModelData(31, 31, -1, mProtagonistImage, false);
       fProtagonistImage = Image.createImage("/f_protagonist.png");
       fProtagonistSprite = new ModelData(32, 32, -1, fProtagonistImage, false);
     } catch (Exception e) {
@@ -10106,11 +10106,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (portBgImage != null) {
             portBgImage = null;
         }
-        if (logoImage != null) {
-            logoImage = null;
+        if (mProtagonistImage != null) {
+            mProtagonistImage = null;
         }
-        if (leftPlayer != null) {
-            leftPlayer = null;
+        if (mProtagonistSprite != null) {
+            mProtagonistSprite = null;
         }
         if (fProtagonistImage != null) {
             fProtagonistImage = null;
@@ -10194,7 +10194,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             midiPlayer.prefetch();
             midiPlayer.setLoopCount(loops);
             midiPlayer.start();
-            currentFrame2 = index;
+            currentMusic = index;
             byteArrayInputStream.close();
         } catch (Exception ex) {
             Throwable cause = ex;
@@ -10285,18 +10285,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             starType[i] = randomInRange(0, 3);
             switch (starType[i]) {
                 case 0:
-                    currentFrame = cloudImageA;
+                    rainDropImage = rainImage0;
                     break;
                 case 1:
-                    currentFrame = cloudImageB;
+                    rainDropImage = rainImage1;
                     break;
                 case 2:
-                    currentFrame = cloudImageC;
+                    rainDropImage = rainImage2;
                     break;
                 default:
                     break;
             }
-            backBuffer.drawImage(currentFrame, starX[i], starY[i], 0);
+            backBuffer.drawImage(rainDropImage, starX[i], starY[i], 0);
         }
         if (randomInRange(0, 50) >= 49 || loadTicks == 5 || loadTicks == 15) {
             backBuffer.setColor(16777215);
@@ -10307,7 +10307,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     // Returns a random integer in [min, max)
     private static int randomInRange(int min, int max) {
         if (max != min) {
-            return min + (random2.nextInt() >>> 1) % (max - min);
+            return min + (starRandom.nextInt() >>> 1) % (max - min);
         }
         return max;
     }
@@ -10322,7 +10322,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (titleTimer > 60 && titleTimer < 88) {
             panelOffset -= 8;
         }
-        g.drawImage(frameImageD, 0, titleOffset + scrollY, 20);
+        g.drawImage(opBackgroundImage, 0, titleOffset + scrollY, 20);
         cardWidget.draw(g, 0, -278 - panelOffset + scrollY);
         blinkCounter++;
         if (blinkCounter < 20 || blinkCounter % 25 == 0) {
@@ -10782,7 +10782,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     // Reports an event id to the mbox service
     private static void reportEvent(int id) {
-        analytics.a(1, id);
+        mboxService.a(1, id);
     }
 
     /**
@@ -10815,7 +10815,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 return;
             }
 
-            analytics.a(choiceIds[currentLevel2], "", 0, 0, "", "", "");
+            mboxService.a(choiceIds[currentLevel2], "", 0, 0, "", "", "");
             System.currentTimeMillis();
             level.frameCount = 1;
 
@@ -10826,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // ------------------------------------------------------------------
-    // string table: strings holds the loaded texts and combo is the first
+    // string table: strings holds the loaded texts and stringCount is the first
     // free index.
     // ------------------------------------------------------------------
     private static void readStrings(DataInputStream in) {
@@ -10839,10 +10839,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             for (int i = 0; i < count; i++) {
                 short len = readShort(recordBufA, i << 1);
                 in.readFully(recordBufB, 0, (int) len);
-                // Strings are appended at combo, so several loads stack up in one table of 0x2800
+                // Strings are appended at stringCount, so several loads stack up in one table of 0x2800
                 // entries.
-                strings[combo] = new String(recordBufB, 0, (int) len, "UTF-8");
-                combo++;
+                strings[stringCount] = new String(recordBufB, 0, (int) len, "UTF-8");
+                stringCount++;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -10852,8 +10852,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     private static void initStrings() {
         strings     = new String[0x2800];
-        cameraY2    = 0;
-        combo       = 0;
+        baseStringCount    = 0;
+        stringCount       = 0;
     }
 
     private static int scaleToScreen(int pixels) {
@@ -10863,7 +10863,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     /**
      * Rolls the free index back to the saved count, dropping strings loaded since the save.
      */
-    private static void commitStringIndex() { combo = cameraY2; }
+    private static void commitStringIndex() { stringCount = baseStringCount; }
 
     private static String getString(int offset) { return strings[offset]; }
 
@@ -11081,9 +11081,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         // An exit request ends only through a kind 0x35 sprite whose node has timed out and whose
         // cooldown has run down; that clears the fade and frees the sprite.
-        if (exitRequested2 && ts.actor.finished && ts.moveMode == 0x35 && ts.hp <= 0) {
+        if (killAnimPending && ts.actor.finished && ts.moveMode == 0x35 && ts.hp <= 0) {
             fadeActive = false;
-            exitRequested2 = false;
+            killAnimPending = false;
             ts.detach();
             ts.release();
         }

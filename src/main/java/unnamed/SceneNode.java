@@ -641,7 +641,7 @@ public final class SceneNode implements Metrics {
          this.buildHelp();
          break;
       case 22:
-         if (GameCanvas.buttonWidget == null || GameCanvas.ornamentSprite == null || GameCanvas.activeHud == null) {
+         if (GameCanvas.loadingIntroSprite == null || GameCanvas.ornamentSprite == null || GameCanvas.loadingOutroSprite == null) {
             GameCanvas.initLoadingSprites();
          }
          break;
@@ -949,7 +949,7 @@ public final class SceneNode implements Metrics {
       this.fpIndex = 1;
       GameCanvas.cursorPositions[this.fpIndex] = 0;
       GameCanvas.bottomOffset = 30;
-      GameCanvas.animTimer = 0;
+      GameCanvas.slideTicks = 0;
       GameCanvas.animLimit = 10;
       this.phase = 6;
       this.setBounds(-1, -1, -1, -1);

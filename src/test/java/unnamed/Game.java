@@ -294,7 +294,7 @@ final class Game {
     // In a stage: waits until the soft keys are taken (state 10, banner passed, HUD shown).
     boolean waitSoftKeys(int maxFrames) throws Exception {
         for (int i = 0; i < maxFrames; i++) {
-            if (state() == 10 && (Boolean) get("bannerReady") && (Boolean) member(get("activeHud"), "finished")) {
+            if (state() == 10 && (Boolean) get("bannerReady") && (Boolean) member(get("loadingOutroSprite"), "finished")) {
                 return true;
             }
             frames(1);

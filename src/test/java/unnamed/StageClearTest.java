@@ -28,7 +28,7 @@ public class StageClearTest {
         assertEquals(true, game.get("menuIdle"));
         game.press(Game.FIRE);
         assertEquals(false, game.get("menuIdle"));
-        int time = game.num("cameraY") / 10;
+        int time = game.num("playTime") / 10;
         int score = game.num("killCount") * 100 - game.num("deathCount") * 200 + game.num("coinCount") * 20
                 + game.stat(0, 1) * 10 + (time <= 180 ? (180 - time) * 40 : 0);
         assertEquals(Math.max(score, 0), game.num("levelScore"));
