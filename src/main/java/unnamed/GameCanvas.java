@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
                     break;
                 case 3:
-                    runStage();
+                    runBootLoadStep();
                     break label106;
                 case 4:
                     // Either of the two keys leads to state 19. The choice only sets hasNextWave,
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
                     break;
                 case 5:
-                    runStepHandler();
+                    runMenuLoadStep();
                     break label106;
                 case 6:
                     if (null != overlayScreen) {
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
                     break;
                 case 7:
-                    runStep();
+                    runStageLoadStep();
                     break label106;
                 case 9:
                     scrollX = 6;
@@ -991,20 +991,20 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      */
     private static void drawWorld(Graphics graphics) {
         drawScrollBackground(graphics);
-        drawLayer11(graphics, showBanner);
-        drawLayer15(graphics);
-        drawLayer18(graphics);
+        drawEnemies(graphics, showBanner);
+        drawExplosions(graphics);
+        drawHelper(graphics);
         drawScoreBanner(graphics, drawBorder);
-        drawLayer19(graphics);
-        drawLayer13(graphics);
-        drawLayer14(graphics);
-        drawLayer16(graphics);
+        drawHelperShots(graphics);
+        drawPlayerShots(graphics);
+        drawEnemyBullets(graphics);
+        drawItems(graphics);
         drawFloatingTexts(graphics);
         paintPopup(graphics);
         paintBlinkIndicator(graphics);
     }
 
-    private static void drawLayer15(Graphics graphics) {
+    private static void drawExplosions(Graphics graphics) {
         // slots[n] is a list head whose own actor is never drawn. Drawing starts from its next
         // node, and each actor is shifted vertically by scrollY.
         for (LevelData node = slots[15].next; null != node; node = node.next) {
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     }
 
-    private static void drawLayer16(Graphics graphics) {
+    private static void drawItems(Graphics graphics) {
         for (LevelData node = slots[16].next; null != node; node = node.next) {
             node.actor.draw(graphics, 0, 0 + scrollY);
         }
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     /**
      * When showLayer is false, the list is still walked but nothing is drawn.
      */
-    private static void drawLayer11(Graphics graphics, boolean showLayer) {
+    private static void drawEnemies(Graphics graphics, boolean showLayer) {
         for (LevelData node = slots[11].next; node != null; node = node.next) {
             if (showLayer) {
                 node.actor.draw(graphics, 0, 0 + scrollY);
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 if (newSpawnIdx >= 0) {
                     int enemyId = itemTypeTable[newSpawnIdx][2];
                     byte dropKind = (byte) itemTypeTable[newSpawnIdx][1];
-                    addEnemy(newSpawnIdx, enemyId, target.actor.x,
+                    addItem(newSpawnIdx, enemyId, target.actor.x,
                             target.actor.y + target.actor.rectY, dropKind);
                 }
 
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void applyBlastDamageA(LevelData attacker, LevelData target) {
+    private static void damageHelperByBullet(LevelData attacker, LevelData target) {
         if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
                 attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
                 target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void applyBlastDamageB(LevelData attacker, LevelData target) {
+    private static void damageHelperByEnemy(LevelData attacker, LevelData target) {
         if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
                 attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
                 target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     /**
      * Pickup made by the player; pickupSource 1 makes the popup text rise from the player.
      */
-    private static void collectItemOne(LevelData attacker, LevelData target) {
+    private static void collectItemByPlayer(LevelData attacker, LevelData target) {
         if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
                 attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
                 target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * Pickup made by the helper in slot 18; pickupSource 2 makes the popup text rise from that
      * entity.
      */
-    private static void collectItemTwo(LevelData attacker, LevelData target) {
+    private static void collectItemByHelper(LevelData attacker, LevelData target) {
         if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
                 attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
                 target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         dropTypeFlag = (byte) itemTypeTable[5][1];
                     }
 
-                    addEnemy(idx, dropTypeId, enemy.actor.x, enemy.actor.y + enemy.actor.rectY, dropTypeFlag);
+                    addItem(idx, dropTypeId, enemy.actor.x, enemy.actor.y + enemy.actor.rectY, dropTypeFlag);
                 }
 
                 addEffect(0x2, enemy.actor.x, enemy.actor.y + enemy.actor.rectY);
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             LevelData bulletNext;
             // Every shot in slot 14 becomes an item of row 4 and is then removed.
             for (LevelData bulletRoot = slots[14].next; bulletRoot != null; bulletRoot = bulletNext) {
-                addEnemy(4, itemTypeTable[4][2], bulletRoot.actor.x,
+                addItem(4, itemTypeTable[4][2], bulletRoot.actor.x,
                         bulletRoot.actor.y + bulletRoot.actor.rectY, (byte) itemTypeTable[5][1]);
                 bulletNext = bulletRoot.next;
                 bulletRoot.detach();
@@ -2563,12 +2563,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * after collisions so it sees this frame's damage.
      */
     private static void updateFrame() {
-        updateTrail();
-        updateEnemyShots();
-        releaseSprites();
+        updateHelper();
+        updateHelperShots();
+        updateAllEnemies();
         updateBullets();
-        updateEnemies();
-        moveLayer14();
+        movePlayer();
+        moveEnemyBullets();
         updateShake();
         resolveCollisions();
         updateExplosions();
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // runs one step of the loading sequence per call
-    private static void runStage() {
+    private static void runBootLoadStep() {
         try {
             switch (loadStep) {
                 case 10:
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         keySprite.draw(graphics, 175, 207, 0);
     }
 
-    static void handleFire(SceneNode node) {
+    static void updateHelpPage(SceneNode node) {
         // The cursor cycles over 4 pages, matching the "/ 4" shown on the page.
         cycleCursor(node.fpIndex, 4, isKeyPressed(284692), isKeyPressed(1290), isKeyPressed(264224), false);
         if (isKeyPressed(524288)) {
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         keySprite.draw(graphics, 175, 207, 10);
     }
 
-    static void updateDialog2(SceneNode node) {
+    static void updateScoreUploadPage(SceneNode node) {
         SceneNode cancelNode = node.children[0];
         SceneNode confirmNode = node.children[1];
         cycleCursor(node.fpIndex, 0, isKeyPressed(284692), isKeyPressed(1290), isKeyPressed(264224), false);
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void drawLayer13(Graphics graphics) {
+    private static void drawPlayerShots(Graphics graphics) {
         // The layer nodes are only painted once a background image is loaded.
         currentSlot = slots[13].next;
         if (stageBgImage != null) {
@@ -3116,13 +3116,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void drawLayer19(Graphics graphics) {
+    private static void drawHelperShots(Graphics graphics) {
         for (LevelData node = slots[19].next; null != node; node = node.next) {
             node.actor.draw(graphics, 0, 0 + scrollY);
         }
     }
 
-    private static void drawLayer14(Graphics graphics) {
+    private static void drawEnemyBullets(Graphics graphics) {
         cachedSprite = slots[14].next;
         while (null != cachedSprite) {
             cachedSprite.actor.draw(graphics, 0, 0 + scrollY);
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // moves each bullet along its angle and removes the ones that left the screen
-    private static void moveLayer14() {
+    private static void moveEnemyBullets() {
         cachedSprite = slots[14].next;
         while (null != cachedSprite) {
             // Cosine and sine are scaled so that shifting by 11 divides by 2048; a speed of 4 at
@@ -3207,9 +3207,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         player.actor.loop = true;
     }
 
-    private static void drawLayer18(Graphics graphics) {
-        LevelData boss;
-        if ((boss = slots[18].next) != null) {
+    private static void drawHelper(Graphics graphics) {
+        LevelData helper;
+        if ((helper = slots[18].next) != null) {
             if (needsRedraw || bannerTimer != 0) {
                 bannerTimer++;
                 // Odd ticks skip drawing; the hit and stun flags are only cleared on an odd tick
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     return;
                 }
             }
-            boss.actor.draw(graphics, 0, 0 + scrollY);
+            helper.actor.draw(graphics, 0, 0 + scrollY);
         }
     }
 
@@ -3281,9 +3281,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void updateEnemies() {
+    private static void movePlayer() {
         LevelData hero = slots[17].next;
-        LevelData boss = slots[18].next;
+        LevelData helper = slots[18].next;
         int x = hero.actor.x;
         int y = hero.actor.y;
         int zero = 0;
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (pageIndex == 7) {
                 pageIndex = 0;
                 // This assigns the reference, not a copy: savedPath and pathBuffer become the same
-                // array, so later writes to pathBuffer are seen at once by updateTrail's replay.
+                // array, so later writes to pathBuffer are seen at once by updateHelper's replay.
                 savedPath = pathBuffer;
                 cancelDialog = true;
             }
@@ -3409,9 +3409,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // skips the comparison, because prevIndex would be -1.
             if ((pageIndex > 0) && (pageIndex < (pathBuffer.length - 1))) {
                 // The follower is halted when the hero has not moved since the previous sample
-                // after the first wrap, or when the boss has negative hp; pageIndex then stays put
+                // after the first wrap, or when the helper has negative hp; pageIndex then stays put
                 // and keeps overwriting the same pair.
-                if ((cancelDialog && (pathBuffer[(pageIndex * 2) + 0] == pathBuffer[(prevIndex * 2) + 0]) && (pathBuffer[(pageIndex * 2) + 1] == pathBuffer[(prevIndex * 2) + 1])) || ((boss != null) && (boss.hp < 0))) {
+                if ((cancelDialog && (pathBuffer[(pageIndex * 2) + 0] == pathBuffer[(prevIndex * 2) + 0]) && (pathBuffer[(pageIndex * 2) + 1] == pathBuffer[(prevIndex * 2) + 1])) || ((helper != null) && (helper.hp < 0))) {
                     confirmDialog = true;
                 } else {
                     confirmDialog = false;
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             hero.actor.setPosition(x, y);
         }
 
-        // The end-of-level sequence starts only once the boss has spawned and every enemy in
+        // The end-of-level sequence starts only once the helper has spawned and every enemy in
         // slots[11] is gone; it then runs each frame, with shakeTick as its clock.
         if (bossSpawned && (slots[11].next == null)) {
             LevelData nextSprite;
@@ -3440,24 +3440,24 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
 
             autoFire = 0;
-            if (boss != null) {
-                boss.tick = 0;
+            if (helper != null) {
+                helper.tick = 0;
             }
 
             shakeTick++;
-            spawnWave();
-            spawnBoss();
-            // After 220 ticks the boss, its shots and the hero's control are taken away, and the
+            playBossExplosion();
+            dropBossRewards();
+            // After 220 ticks the helper, its shots and the hero's control are taken away, and the
             // hero rises faster each frame by the growing bossHits.
             if (shakeTick > 220) {
                 bannerReady = false;
                 LevelData shot = slots[19].next;
 
-                LevelData nextBoss;
-                for (; boss != null; boss = nextBoss) {
-                    nextBoss = boss.next;
-                    boss.detach();
-                    boss.release();
+                LevelData nextHelper;
+                for (; helper != null; helper = nextHelper) {
+                    nextHelper = helper.next;
+                    helper.detach();
+                    helper.release();
                 }
 
                 LevelData nextShot;
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void spawnWave() {
+    private static void playBossExplosion() {
         // For ticks 0 to 59, on every third tick (remainder 2) three random effects of kind 0 or 1
         // spawn in the top 69 pixels.
         if (shakeTick < 60) {
@@ -3557,27 +3557,27 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void spawnBoss() {
-        // gameState 0 gives 13, so 14 enemies spawn, since the loop includes count.
+    private static void dropBossRewards() {
+        // gameState 0 gives 13, so 14 items drop, since the loop includes count.
         int count = 10 + (3 * (gameState + 1));
         // This runs only on the exact tick 75, so a single wave spawns per end sequence.
         if (shakeTick == 75) {
             for (int i = 0; i <= count; i++) {
-                addEnemy(4, itemTypeTable[4][2], randomRange(0, 176), randomRange(0, 69), (byte) itemTypeTable[4][1]);
+                addItem(4, itemTypeTable[4][2], randomRange(0, 176), randomRange(0, 69), (byte) itemTypeTable[4][1]);
             }
         }
     }
 
-    private static void updateTrail() {
-        LevelData boss = slots[18].next;
+    private static void updateHelper() {
+        LevelData helper = slots[18].next;
         int zero = 0;
         int limit;
         if (currentLevel2 == 0)
             limit = 480 + zero - 420;
         else
             limit = 480 + zero - 415;
-        if (boss != null) {
-            boss.tick++;
+        if (helper != null) {
+            helper.tick++;
 
             // replay the recorded player path
             if (!confirmDialog) {
@@ -3589,21 +3589,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
                 // Positions are narrowed to short; values written by updatePlayer2 stay within
                 // screen range, so the cast does not truncate them.
-                boss.actor.x = (short) savedPath[(pageCount * 2) + 0];
-                boss.actor.y = (short) savedPath[(pageCount * 2) + 1];
+                helper.actor.x = (short) savedPath[(pageCount * 2) + 0];
+                helper.actor.y = (short) savedPath[(pageCount * 2) + 1];
                 pageCount++;
             }
 
-            // While the defeated boss falls, confirmDialog freezes its path replay; it is removed
+            // While the defeated helper falls, confirmDialog freezes its path replay; it is removed
             // after 40 ticks of fireDelay or once it falls limit pixels below the screen.
-            if ((boss.hp <= 0) && !needsRedraw) {
+            if ((helper.hp <= 0) && !needsRedraw) {
                 confirmDialog = true;
 
-                boss.actor.y += fallSpeed;
-                if ((fireDelay >= 40) || (boss.actor.y > (208 + limit))) {
+                helper.actor.y += fallSpeed;
+                if ((fireDelay >= 40) || (helper.actor.y > (208 + limit))) {
                     fireDelay = 0;
-                    boss.detach();
-                    boss.release();
+                    helper.detach();
+                    helper.release();
 
                     LevelData nextShot;
                     for (LevelData shot = slots[19].next; shot != null; shot = nextShot) {
@@ -3614,36 +3614,36 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
             }
 
-            if (boss.hp > 0) {
-                if (boss.tick % 4 == 0) {
-                    spawnEnemyShot(0, boss.actor.x, boss.actor.y);
+            if (helper.hp > 0) {
+                if (helper.tick % 4 == 0) {
+                    spawnHelperShot(0, helper.actor.x, helper.actor.y);
                 }
 
-                if (boss.tick % 30 == 0) {
-                    spawnEnemyShot(1, boss.actor.x, boss.actor.y);
+                if (helper.tick % 30 == 0) {
+                    spawnHelperShot(1, helper.actor.x, helper.actor.y);
                 }
 
-                if (boss.tick % 30 == 0) {
-                    spawnEnemyShot(2, 42, boss.actor.y);
+                if (helper.tick % 30 == 0) {
+                    spawnHelperShot(2, 42, helper.actor.y);
                 }
 
-                // Only one type-3 enemy shot exists at a time; it follows the boss, see
-                // updateEnemyShots.
+                // Only one type-3 enemy shot exists at a time; it follows the helper, see
+                // updateHelperShots.
                 if (slots[19].find(3) == null) {
-                    spawnEnemyShot(3, boss.actor.x, boss.actor.y);
+                    spawnHelperShot(3, helper.actor.x, helper.actor.y);
                 }
             } else {
                 // This removes just the first enemy shot each frame, so on defeat the list empties
                 // one shot per frame.
                 LevelData shot = slots[19].next;
-                boss.tick = 0;
+                helper.tick = 0;
                 if (shot != null) {
                     shot.detach();
                     shot.release();
                 }
             }
 
-            boss.actor.update();
+            helper.actor.update();
         }
     }
 
@@ -3792,8 +3792,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void updateEnemyShots() {
-        LevelData boss = slots[18].next;
+    private static void updateHelperShots() {
+        LevelData helper = slots[18].next;
         LevelData shot = slots[19].next;
 
         while (null != shot) {
@@ -3830,9 +3830,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
 
                 case 2:
-                    // Type 2 and 3 enemy shots read boss.actor directly, so none may be left in
-                    // slots[19] once the boss is gone; the boss release paths clear this list.
-                    shot.actor.setPosition(boss.actor.x, boss.actor.y - boss.actor.rectH);
+                    // Type 2 and 3 enemy shots read helper.actor directly, so none may be left in
+                    // slots[19] once the helper is gone; the helper release paths clear this list.
+                    shot.actor.setPosition(helper.actor.x, helper.actor.y - helper.actor.rectH);
                     if (shot.actor.finished) {
                         shot.detach();
                         shot.release();
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
 
                 case 3:
-                    shot.actor.setPosition(boss.actor.x, boss.actor.y);
+                    shot.actor.setPosition(helper.actor.x, helper.actor.y);
                     break;
 
                 default:
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     private static void resolveCollisions() {
         LevelData hero = slots[17].next;
-        LevelData boss = slots[18].next;
+        LevelData helper = slots[18].next;
 
         LevelData enemy;
         LevelData nextEnemy;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         for (enemy = slots[14].next; null != enemy; enemy = nextEnemy) {
             nextEnemy = enemy.next;
             LevelData heroShot = slots[13].next;
-            LevelData bossShot = slots[19].next;
+            LevelData helperShot = slots[19].next;
 
             for (; heroShot != null; heroShot = heroShot.next) {
                 if (heroShot.kind == 3) {
@@ -3895,9 +3895,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
             }
 
-            for (; bossShot != null; bossShot = bossShot.next) {
-                if (bossShot.kind == 3) {
-                    killOnContact(bossShot, enemy);
+            for (; helperShot != null; helperShot = helperShot.next) {
+                if (helperShot.kind == 3) {
+                    killOnContact(helperShot, enemy);
                 }
             }
         }
@@ -3909,24 +3909,24 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         for (enemy = slots[14].next; null != enemy; enemy = nextEnemy) {
             nextEnemy = enemy.next;
-            if (boss != null) {
-                applyBlastDamageA(boss, enemy);
+            if (helper != null) {
+                damageHelperByBullet(helper, enemy);
             }
         }
 
         for (enemy = slots[11].next; null != enemy; enemy = nextEnemy) {
             nextEnemy = enemy.next;
             applySwipeDamage(hero, enemy);
-            if (boss != null) {
-                applyBlastDamageB(boss, enemy);
+            if (helper != null) {
+                damageHelperByEnemy(helper, enemy);
             }
         }
 
         for (enemy = slots[16].next; null != enemy; enemy = nextEnemy) {
             nextEnemy = enemy.next;
-            collectItemOne(hero, enemy);
-            if (null != boss) {
-                collectItemTwo(boss, enemy);
+            collectItemByPlayer(hero, enemy);
+            if (null != helper) {
+                collectItemByHelper(helper, enemy);
             }
         }
     }
@@ -3981,17 +3981,17 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // Weapon level 1 adds two angled shots and level 2 adds two wider ones, all of
                 // type 0 in the hero bullet list.
                 if (LevelData.stats[hero.kind][0] >= 1) {
-                    spawnEffect(0, x, y, 6, -15, 22, bullets);
-                    spawnEffect(0, x, y, -6, -15, 20, bullets);
+                    spawnBullet(0, x, y, 6, -15, 22, bullets);
+                    spawnBullet(0, x, y, -6, -15, 20, bullets);
                     if (LevelData.stats[hero.kind][0] >= 2) {
-                        spawnEffect(0, x, y, 11, -11, 23, bullets);
-                        spawnEffect(0, x, y, -11, -11, 21, bullets);
+                        spawnBullet(0, x, y, 11, -11, 23, bullets);
+                        spawnBullet(0, x, y, -11, -11, 21, bullets);
                     }
                 }
                 break;
 
             case 1:
-                setPending(shot);
+                targetNearestEnemy(shot);
                 shot.setFrame(26, 26, 17, bulletImage, true);
                 shot.actor.setPosition(x, y);
                 shot.moveMode = 58;
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         bullets.addChild(shot);
     }
 
-    private static void spawnEnemyShot(int type, int x, int y) {
+    private static void spawnHelperShot(int type, int x, int y) {
         LevelData slot = slots[19];
         LevelData shot;
         (shot = LevelData.obtain()).kind = type;
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 break;
 
             case 1:
-                setPending(shot);
+                targetNearestEnemy(shot);
                 shot.setFrame(26, 26, 17, bulletImage, true);
                 shot.actor.setPosition(x, y);
                 shot.moveMode = 58;
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         slot.addChild(shot);
     }
 
-    private static void spawnEffect(int type, int x, int y, int stepX, int stepY, int frame, LevelData parentSlot) {
+    private static void spawnBullet(int type, int x, int y, int stepX, int stepY, int frame, LevelData parentSlot) {
         LevelData bullet;
         (bullet = LevelData.obtain()).kind = type;
         bullet.x = x;
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         list.addChild(sprite);
     }
 
-    private static void addEnemy(int type, int frame, int x, int y, byte mode) {
+    private static void addItem(int type, int frame, int x, int y, byte mode) {
         LevelData list = slots[16].tail();
         LevelData sprite = null;
         sprite = LevelData.obtain();
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         return state;
     }
 
-    private static void setPending(LevelData sprite) {
+    private static void targetNearestEnemy(LevelData sprite) {
         LevelData node = slots[11].next;
         // On an empty list, target ends up null.
         sprite.target = node;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void runScript() {
         LevelData player = slots[17].next;
         LevelData shot = slots[11].next;
-        LevelData boss = slots[18].next;
+        LevelData helper = slots[18].next;
         if (gameState == (byte) 8 || gameState == (byte) 9) {
             bannerReady = false;
             player.actor.anim = player.animIdle;
@@ -4357,10 +4357,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                     if (currentScript[scriptPos][8] < 0) {
                                         player.homeY -= menuY;
                                         while (shot != null) {
-                                            // The boss is repositioned on every pass through the
+                                            // The helper is repositioned on every pass through the
                                             // loop, although its position depends only on the
                                             // player.
-                                            boss.actor.setPosition(player.homeX + 60, player.homeY + player.actor.rectH - 5);
+                                            helper.actor.setPosition(player.homeX + 60, player.homeY + player.actor.rectH - 5);
                                             shot.homeY -= menuY;
                                             shot.tick++;
                                             shot.actor.update();
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                     } else if (currentScript[scriptPos][8] > 0) {
                                         player.homeY += menuY;
                                         while (shot != null) {
-                                            boss.actor.setPosition(player.homeX + 60, player.homeY + player.actor.rectH - 5);
+                                            helper.actor.setPosition(player.homeX + 60, player.homeY + player.actor.rectH - 5);
                                             shot.homeY += menuY;
                                             shot.tick++;
                                             shot.actor.update();
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                         // frame or mode. The pair x = -1 and y = -1 means spawn at
                                         // the player.
                                         byte b1 = (byte) currentScript[scriptPos][4];
-                                        addEnemy(k, fi, (short) currentScript[scriptPos][2], (short) currentScript[scriptPos][3], b1);
+                                        addItem(k, fi, (short) currentScript[scriptPos][2], (short) currentScript[scriptPos][3], b1);
                                     }
                                 } else {
                                     int frame = currentScript[scriptPos][4];
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void spawnSprite(int type) {
+    private static void spawnPlayer(int type) {
         // The record store is synced before the old player is replaced.
         syncRecordStore(false, -1);
         LevelData node = slots[17].next;
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void resetCounter() {
-        spawnSprite(currentLevel2);
+        spawnPlayer(currentLevel2);
         digitTick = 0;
 
     }
@@ -5745,9 +5745,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
             drawScrollBackground(backBuffer);
             drawScoreBanner(backBuffer, drawBorder);
-            drawLayer18(g);
-            drawLayer11(g, showBanner);
-            drawLayer16(g);
+            drawHelper(g);
+            drawEnemies(g, showBanner);
+            drawItems(g);
 
             switch (curLevelType) {
                 case 1:
@@ -6056,10 +6056,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             drawScrollBackground(backBuffer);
         }
 
-        drawLayer11(backBuffer, showBanner);
+        drawEnemies(backBuffer, showBanner);
         drawScoreBanner(backBuffer, drawBorder);
-        drawLayer18(g_game);
-        drawLayer14(g_game);
+        drawHelper(g_game);
+        drawEnemyBullets(g_game);
         drawHud(backBuffer);
 
         // blinking level caption, drawn twice for a shadow
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * steps with no case, so the work is spread across frames, and the step after 24 ends the
      * sequence.
      */
-    private static void runStepHandler() {
+    private static void runMenuLoadStep() {
         switch (loadStep) {
             case 0:
                 // Key 20 keeps the current music playing through this step; any other last key
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 releaseHudImages();
                 break;
             case 2:
-                releaseSprites2();
+                releaseAllSlots();
                 releaseResources();
                 break;
             case 3:
@@ -7528,7 +7528,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
             fadingOut = true;
             loadTitleAssets();
-            // Opens the same type 29 overlay as step 4 of runStepHandler.
+            // Opens the same type 29 overlay as step 4 of runMenuLoadStep.
             overlayScreen = SceneNode.acquire();
             overlayScreen.setType(29);
             overlayScreen.visible = true;
@@ -7545,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    static void drawTitleScreen2(Graphics graphics) {
+    static void drawGameOverScreen(Graphics graphics) {
        graphics.setClip(0, 0, 176, 208);
        graphics.setColor(0);
        graphics.fillRect(0, 0, 176, 208);
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
        drawStringResource(graphics, 2849, 88, 104 - Metrics.lineHeight, 17, 16777215);
     }
 
-   static void drawHelpScreen(Graphics graphics) {
+   static void drawContinueScreen(Graphics graphics) {
       graphics.setClip(0, 0, 176, 208);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
@@ -7719,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
    }
 
-   static void updateGameFlow(SceneNode node) {
+   static void updateInGameMenu(SceneNode node) {
       SceneNode slotChild = node.children[0];
       SceneNode textChild = node.children[1];
       SceneNode promptChild = node.children[2];
@@ -7992,7 +7992,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
    }
 
-   static void updateSelectTwo(SceneNode node) {
+   static void updateSettingsMenu(SceneNode node) {
       SceneNode firstChild = node.children[0];
       SceneNode secondChild = node.children[1];
       if (!buttonDown.finished) {
@@ -8027,7 +8027,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       node.dismiss();
    }
 
-   private static void releaseSprites2() {
+   private static void releaseAllSlots() {
       for(int i = 0; i < 20; ++i) {
          // Each of the 20 slot heads stays in place and only its chain is released, so slots[i]
          // must not be null here.
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
    }
 
-    static void handleBattleInput(SceneNode node) {
+    static void updateArmorShop(SceneNode node) {
         // Everything below runs only when commitStringIndex() returns true; otherwise the frame
         // ignores input entirely.
         if (updateScript()) {
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                 syncRecordStore(true, 0);
                                 loadMenuImages();
                                 loadSystemButtons();
-                                spawnSprite(currentLevel2);
+                                spawnPlayer(currentLevel2);
                                 admTmp.show();
                                 releaseSound(currentMusic);
                                 if(hasNextWave){
@@ -8662,10 +8662,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 }
 
     /**
-     * Same purchase flow as handleBattleInput with no commitStringIndex() gate. Leaving this
+     * Same purchase flow as updateArmorShop with no commitStringIndex() gate. Leaving this
      * screen returns straight to the map state 10 rather than starting a scene.
      */
-    static void handleBattleTurn(SceneNode node) {
+    static void updateMidStageArmorShop(SceneNode node) {
         SceneNode selScr=node.children[1], velScr=node.children[2],
                 admScr=node.children[3], strScr=node.children[4];
         SceneNode admTmp=node.children[0];
@@ -8723,7 +8723,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 clearImages();
                 releaseMidImages();
                 loadInterfaceImage();
-                spawnSprite(currentLevel2);
+                spawnPlayer(currentLevel2);
                 resetState();
                 changeState((byte) 10);
                 node.release();
@@ -8836,7 +8836,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 freeArmorImages();
                 clearImages();
                 loadInterfaceImage();
-                spawnSprite(currentLevel2);
+                spawnPlayer(currentLevel2);
                 resetState();
                 initLoadingSprites();
                 changeState((byte) 10);
@@ -8900,7 +8900,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 } else {
                     sas = stepTableB;
                 }
-                // Unlike handleBattleInput, hintVisible is cleared here but frameCount is not
+                // Unlike updateArmorShop, hintVisible is cleared here but frameCount is not
                 // reset to 1 after the loop.
                 for (int iv = 0; iv < sas.length; iv++) {
                     int[] asds=sas;
@@ -8908,7 +8908,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         syncRecordStore(true, 0);
                         loadMenuImages();
                         loadSystemButtons();
-                        spawnSprite(currentLevel2);
+                        spawnPlayer(currentLevel2);
                         admTmp.show();
                         asds[iv] = (-1);
                         sas=asds;
@@ -9403,7 +9403,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // 分阶段加载，每次调用执行一个阶段
-    private static void runStep() {
+    private static void runStageLoadStep() {
         if (gameState == 8 && levelTable[currentLevel2][1] <= 0) {
             fallSpeed = 8;
             menuY = 8;
@@ -9834,7 +9834,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
   /**
-   * Like runStep, it advances loadStep after every call, including steps with no case. Step 4
+   * Like runStageLoadStep, it advances loadStep after every call, including steps with no case. Step 4
    * creates the overlay scene, and step 18 starts the intro and switches to screen state 20.
    */
   private static void loadSceneAssets() {
@@ -10773,7 +10773,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // Dismisses the node and clears the exit counter when the mbox check returns false
-    public static void updateTrial(SceneNode sceneNode) {
+    public static void updateServiceWait(SceneNode sceneNode) {
         if (!g.a()) {
             sceneNode.dismiss();
             exitCount = 0;
@@ -10868,7 +10868,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static String getString(int offset) { return strings[offset]; }
 
     // Updates every sprite in the list headed by slot 11.
-    private static void releaseSprites() {
+    private static void updateAllEnemies() {
         // The next link is read before updating because updateSprite may free the node.
         for (LevelData n = slots[0xB].next; null != n; ) {
             LevelData nut = n.next;

@@ -156,7 +156,7 @@ public final class SceneNode implements Metrics {
             GameCanvas.updateSelect(this);
             break;
          case 5:
-            GameCanvas.handleFire(this);
+            GameCanvas.updateHelpPage(this);
             break;
          case 6:
             GameCanvas.updatePromptDialog();
@@ -165,7 +165,7 @@ public final class SceneNode implements Metrics {
             GameCanvas.updateKeyPanel(this);
             break;
          case 8:
-            GameCanvas.updateGameFlow(this);
+            GameCanvas.updateInGameMenu(this);
             break;
          case 9:
             GameCanvas.updateWipeTransition(this);
@@ -189,10 +189,10 @@ public final class SceneNode implements Metrics {
             GameCanvas.updateFloatingTexts(this);
             break;
          case 15:
-            GameCanvas.handleBattleInput(this);
+            GameCanvas.updateArmorShop(this);
             break;
          case 16:
-            GameCanvas.handleBattleTurn(this);
+            GameCanvas.updateMidStageArmorShop(this);
             break;
          case 17:
             GameCanvas.moveCursor(this);
@@ -204,7 +204,7 @@ public final class SceneNode implements Metrics {
             GameCanvas.updateResultScreen(this);
             break;
          case 20:
-            GameCanvas.updateSelectTwo(this);
+            GameCanvas.updateSettingsMenu(this);
             break;
          case 21:
             GameCanvas.updateSaveSlot(this);
@@ -216,7 +216,7 @@ public final class SceneNode implements Metrics {
             GameCanvas.updateConfirmPanel(this);
             break;
          case 24:
-            GameCanvas.updateDialog2(this);
+            GameCanvas.updateScoreUploadPage(this);
             break;
          case 25:
             GameCanvas.decrementTimer(this);
@@ -233,7 +233,7 @@ public final class SceneNode implements Metrics {
             GameCanvas.updateTransitions(this);
             break;
          case 30:
-            GameCanvas.updateTrial(this);
+            GameCanvas.updateServiceWait(this);
             break;
          case 31:
             GameCanvas.updateDialog(this);
@@ -371,7 +371,7 @@ public final class SceneNode implements Metrics {
             GameCanvas.drawStartup(graphics, this);
             break;
          case 23:
-            GameCanvas.drawTitleScreen2(graphics);
+            GameCanvas.drawGameOverScreen(graphics);
             break;
          case 24:
             GameCanvas.drawPriceList(graphics, this);
@@ -380,7 +380,7 @@ public final class SceneNode implements Metrics {
             GameCanvas.drawOptionPanel(graphics, this);
             break;
          case 26:
-            GameCanvas.drawHelpScreen(graphics);
+            GameCanvas.drawContinueScreen(graphics);
             break;
          case 27:
             GameCanvas.drawResultScreen(graphics);
