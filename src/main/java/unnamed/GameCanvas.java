@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * Returns the item index of the first matching drop entry for this enemy row, or -1 when no
      * entry covers the roll.
      */
-    private static int rollDrop(int levelIndex) {
+    private static int rollDrop(int enemyKind) {
         int picked = -1;
         // The roll is compared against table bounds meant for a 0 to 100 scale; how the upper
         // argument is treated depends on randomRange.
@@ -1794,11 +1794,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         for (int i = 14; i <= 26; i += 3) {
             // Each drop entry holds an item id at i, then the lowest and highest roll it covers; a
             // negative id marks an unused entry and is skipped.
-            if (objectTable[levelIndex][i] >= 0) {
+            if (objectTable[enemyKind][i] >= 0) {
                 // Both bounds are inclusive, so overlapping ranges resolve to the earlier entry
                 // because the loop breaks on the first match.
-                if (objectTable[levelIndex][i + 1] <= roll && roll <= objectTable[levelIndex][i + 2]) {
-                    picked = objectTable[levelIndex][i];
+                if (objectTable[enemyKind][i + 1] <= roll && roll <= objectTable[enemyKind][i + 2]) {
+                    picked = objectTable[enemyKind][i];
                     break;
                 }
             }
@@ -1928,10 +1928,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void applyContactDamage(LevelData attacker, LevelData target) {
-        if (!rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
-                attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
-                target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
+    private static void applyContactDamage(LevelData player, LevelData bullet) {
+        if (!rectsOverlap(player.actor.x - (player.actor.rectW >> 1), player.actor.y - (player.actor.rectH >> 1),
+                player.actor.rectW, player.actor.rectH, bullet.actor.x + bullet.actor.rectX,
+                bullet.actor.y + bullet.actor.rectY, bullet.actor.rectW, bullet.actor.rectH)) {
             return;
         }
 
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // hitByEnemy is cleared.
         if (hitByEnemy || hitByBullet || blockTicks != 0) {
             // invincibility tick
-            attacker.hp = attacker.hp;
+            player.hp = player.hp;
             blockTicks++;
 
             if (blockTicks >= 60) {
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         hitByBullet = true;
         // Contact costs the player 25 health; when the player survives, the touching entity is
         // removed as well.
-        attacker.hp -= 25;
-        if (attacker.hp > 0) {
+        player.hp -= 25;
+        if (player.hp > 0) {
             // player survived contact
             deathCount++;
             // With the matching equipment set in equipTable, each survived hit also uses up one
@@ -1980,35 +1980,35 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 LevelData.stats[currentLevel2][0]--;
             }
 
-            addEffect(randomRange(0, 0x2) == 0 ? 1 : 0, target.actor.x, target.actor.y + target.actor.rectY);
+            addEffect(randomRange(0, 0x2) == 0 ? 1 : 0, bullet.actor.x, bullet.actor.y + bullet.actor.rectY);
 
-            target.detach();
-            target.release();
+            bullet.detach();
+            bullet.release();
             return;
         }
 
-        if (attacker.hp <= 0) {
-            addEffect(0x2, attacker.actor.x - (attacker.actor.rectW >> 1),
-                    attacker.actor.y - (attacker.actor.rectH >> 1));
+        if (player.hp <= 0) {
+            addEffect(0x2, player.actor.x - (player.actor.rectW >> 1),
+                    player.actor.y - (player.actor.rectH >> 1));
         }
     }
 
-    private static void damageHelperByBullet(LevelData attacker, LevelData target) {
-        if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
-                attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
-                target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)
+    private static void damageHelperByBullet(LevelData helper, LevelData bullet) {
+        if (rectsOverlap(helper.actor.x - (helper.actor.rectW >> 1), helper.actor.y - (helper.actor.rectH >> 1),
+                helper.actor.rectW, helper.actor.rectH, bullet.actor.x + bullet.actor.rectX,
+                bullet.actor.y + bullet.actor.rectY, bullet.actor.rectW, bullet.actor.rectH)
                 && bannerTimer == 0) {
             dragging = true;
             // needsRedraw makes this damage apply only once until something clears the flag, so a
             // long overlap counts as a single hit.
             if (!needsRedraw) {
-                attacker.hp -= 25;
+                helper.hp -= 25;
                 needsRedraw = true;
             }
         }
 
-        if (attacker.hp <= 0) {
-            if (attacker != null) {
+        if (helper.hp <= 0) {
+            if (helper != null) {
                 // The A and B handlers guard each other: A counts only while bannerDone is false
                 // and sets helperKilledByBullet, and B counts only while helperKilledByBullet is false and sets bannerDone.
                 if (!bannerDone) {
@@ -2019,21 +2019,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void damageHelperByEnemy(LevelData attacker, LevelData target) {
-        if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
-                attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
-                target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)
+    private static void damageHelperByEnemy(LevelData helper, LevelData enemy) {
+        if (rectsOverlap(helper.actor.x - (helper.actor.rectW >> 1), helper.actor.y - (helper.actor.rectH >> 1),
+                helper.actor.rectW, helper.actor.rectH, enemy.actor.x + enemy.actor.rectX,
+                enemy.actor.y + enemy.actor.rectY, enemy.actor.rectW, enemy.actor.rectH)
                 && bannerTimer == 0) {
             dragging = true;
             if (!needsRedraw) {
                 // Variant B takes 50 per hit, twice the 25 of variant A.
-                attacker.hp -= 50;
+                helper.hp -= 50;
                 needsRedraw = true;
             }
         }
 
-        if (attacker.hp <= 0) {
-            if (attacker != null) {
+        if (helper.hp <= 0) {
+            if (helper != null) {
                 if (!helperKilledByBullet) {
                     fireDelay++;
                     bannerDone = true;
@@ -2042,14 +2042,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void applySwipeDamage(LevelData attacker, LevelData target) {
+    private static void applySwipeDamage(LevelData player, LevelData enemy) {
         if (gameState == 8 || gameState == 9) {
             return;
         }
 
-        if (!rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
-                attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
-                target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
+        if (!rectsOverlap(player.actor.x - (player.actor.rectW >> 1), player.actor.y - (player.actor.rectH >> 1),
+                player.actor.rectW, player.actor.rectH, enemy.actor.x + enemy.actor.rectX,
+                enemy.actor.y + enemy.actor.rectY, enemy.actor.rectW, enemy.actor.rectH)) {
             return;
         }
 
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         dragging = true;
         // hitByEnemy starts the invincibility window, so the next overlaps only count it down.
         hitByEnemy = true;
-        attacker.hp -= 50;
+        player.hp -= 50;
 
         if (LevelData.stats[currentLevel2][0] > 0
                 && levelTable[currentLevel2][0] == 1
@@ -2079,17 +2079,17 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             LevelData.stats[currentLevel2][0]--;
         }
 
-        if (attacker.hp > 0) {
-            addEffect(randomRange(0, 0x2) == 0 ? 1 : 0, target.actor.x, target.actor.y + target.actor.rectY);
+        if (player.hp > 0) {
+            addEffect(randomRange(0, 0x2) == 0 ? 1 : 0, enemy.actor.x, enemy.actor.y + enemy.actor.rectY);
             // Both sides lose 50 when the player survives the swipe; if the player falls to zero,
             // only the death effect is spawned.
-            target.hp -= 50;
+            enemy.hp -= 50;
             return;
         }
 
-        if (attacker.hp <= 0) {
-            addEffect(0x2, attacker.actor.x - (attacker.actor.rectW >> 1),
-                    attacker.actor.y - (attacker.actor.rectH >> 1));
+        if (player.hp <= 0) {
+            addEffect(0x2, player.actor.x - (player.actor.rectW >> 1),
+                    player.actor.y - (player.actor.rectH >> 1));
         }
     }
 
@@ -2126,14 +2126,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     /**
      * Pickup made by the player; pickupSource 1 makes the popup text rise from the player.
      */
-    private static void collectItemByPlayer(LevelData attacker, LevelData target) {
-        if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
-                attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
-                target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
+    private static void collectItemByPlayer(LevelData player, LevelData item) {
+        if (rectsOverlap(player.actor.x - (player.actor.rectW >> 1), player.actor.y - (player.actor.rectH >> 1),
+                player.actor.rectW, player.actor.rectH, item.actor.x + item.actor.rectX,
+                item.actor.y + item.actor.rectY, item.actor.rectW, item.actor.rectH)) {
             pickupSource = 1;
-            applyItemEffect(target.kind);
-            target.detach();
-            target.release();
+            applyItemEffect(item.kind);
+            item.detach();
+            item.release();
         }
     }
 
@@ -2141,45 +2141,45 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * Pickup made by the helper in slot 18; pickupSource 2 makes the popup text rise from that
      * entity.
      */
-    private static void collectItemByHelper(LevelData attacker, LevelData target) {
-        if (rectsOverlap(attacker.actor.x - (attacker.actor.rectW >> 1), attacker.actor.y - (attacker.actor.rectH >> 1),
-                attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
-                target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
+    private static void collectItemByHelper(LevelData helper, LevelData item) {
+        if (rectsOverlap(helper.actor.x - (helper.actor.rectW >> 1), helper.actor.y - (helper.actor.rectH >> 1),
+                helper.actor.rectW, helper.actor.rectH, item.actor.x + item.actor.rectX,
+                item.actor.y + item.actor.rectY, item.actor.rectW, item.actor.rectH)) {
             pickupSource = 2;
-            applyItemEffect(target.kind);
-            target.detach();
-            target.release();
+            applyItemEffect(item.kind);
+            item.detach();
+            item.release();
         }
     }
 
     /**
      * Axis-aligned box test; each box is given as its left, top, width and height.
      */
-    private static boolean rectsOverlap(int Xpos1, int Ypos1, int w1, int h1, int Xpos2, int Ypos2, int w2, int h2) {
+    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         // A zero width or height on either box never counts as a hit, so entities with empty
         // bounds are ignored by every contact check.
         boolean disjoint = (w1 == 0 || h1 == 0 || w2 == 0 || h2 == 0);
         // The edges use >= and <=, so boxes that only touch along a border still count as
         // overlapping.
-        if (!disjoint && (Xpos1 + w1 >= Xpos2 && Xpos1 <= Xpos2 + w2) && (Ypos1 + h1 >= Ypos2 && Ypos1 <= Ypos2 + h2)) {
+        if (!disjoint && (x1 + w1 >= x2 && x1 <= x2 + w2) && (y1 + h1 >= y2 && y1 <= y2 + h2)) {
             return true;
         }
         return false;
     }
 
-    private static void applyItemEffect(int levelIndex) {
+    private static void applyItemEffect(int itemKind) {
         // Slot 17 holds the player; it must not be empty when an item is collected, or the lookups
         // below fail.
         LevelData slot17 = slots[17].next;
 
         // scan up to 3 reward slots
         for (int i = 3; i <= 0x9; i += 3) {
-            if (itemTypeTable[levelIndex][i] >= 0) {
-                switch (itemTypeTable[levelIndex][i]) {
+            if (itemTypeTable[itemKind][i] >= 0) {
+                switch (itemTypeTable[itemKind][i]) {
                     case 0: // heal player
                         // Healing adds the amount from the table, and the result is capped at
                         // maxHp.
-                        slot17.hp += itemTypeTable[levelIndex][i + 1];
+                        slot17.hp += itemTypeTable[itemKind][i + 1];
                         if (slot17.hp > lastScore) {
                             slot17.hp = lastScore;
                         }
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 // Only set when some reward applies, so an item with no reward reuses the text id
                 // of the previous pickup.
-                lastPickupId = levelIndex;
+                lastPickupId = itemKind;
             }
         }
 
@@ -2231,14 +2231,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     private static void drawFloatingTexts(Graphics g) {
         LevelData player = slots[17].next;
-        LevelData enemyRoot = slots[18].next;
+        LevelData helper = slots[18].next;
         int dx0 = 0;
         int dy0 = 0;
 
         // popups rise from whichever entity picked the item up
-        if (pickupSource == 2 && enemyRoot != null) {
-            dx0 = enemyRoot.actor.x - (enemyRoot.actor.rectW >> 1);
-            dy0 = enemyRoot.actor.y - (enemyRoot.actor.rectH >> 1);
+        if (pickupSource == 2 && helper != null) {
+            dx0 = helper.actor.x - (helper.actor.rectW >> 1);
+            dy0 = helper.actor.y - (helper.actor.rectH >> 1);
         } else if (pickupSource == 0x1) {
             dx0 = player.actor.x - (player.actor.rectW >> 1);
             dy0 = player.actor.y - (player.actor.rectH >> 1);
@@ -2457,9 +2457,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * Each call acquires a new dialog node and resets the dialog cursor and arguments, so dialog
      * input starts fresh.
      */
-    private static void showDialog(int idx, int posX, int posY, int w, int h) {
+    private static void showDialog(int type, int posX, int posY, int w, int h) {
         activeDialog = SceneNode.acquire();
-        activeDialog.configure(idx, posX, posY, w, h, true);
+        activeDialog.configure(type, posX, posY, w, h, true);
         activeDialog.needsReset = true;
         commandIndex = 0;
         dialogArgs[0] = -1;
@@ -2547,13 +2547,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 bulletRoot.release();
             }
 
-            LevelData enemyRoot2 = slots[16].next;
+            LevelData item = slots[16].next;
 
-            while (enemyRoot2 != null) {
-                if (enemyRoot2.kind == 1 || enemyRoot2.kind == 4) {
-                    steer(enemyRoot2, (byte) 53);
+            while (item != null) {
+                if (item.kind == 1 || item.kind == 4) {
+                    steer(item, (byte) 53);
                 }
-                enemyRoot2 = enemyRoot2.next;
+                item = item.next;
             }
         }
     }
@@ -5118,16 +5118,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         // Indexed [column][row]. A row count of 3 and a column count of 5 give data[5][3].
         int[][] data = new int[columns][rows];
-        byte[] cs = new byte[rows];
+        byte[] widthCodes = new byte[rows];
         try {
-            dis.readFully(cs);
+            dis.readFully(widthCodes);
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
         }
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
-                switch (cs[i]) {
+                switch (widthCodes[i]) {
                     case (byte) 0:
                         data[j][i] = readNumber(dis, 0);
                         break;
@@ -5318,11 +5318,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // True if a key whose bit is set in the mask is held this frame.
-    private static boolean isKeyHeld(int value) {
+    private static boolean isKeyHeld(int keyMask) {
         // Slot 0 is where unknown keys land, so the loop starts at 1 and bit 0 of the mask is
         // ignored.
         for (int i = 1; i < 20; i++) {
-            if ((value & (1 << i)) != 0 && animBytes[i] > 0) {
+            if ((keyMask & (1 << i)) != 0 && animBytes[i] > 0) {
                 return true;
             }
         }
@@ -5330,10 +5330,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // True if a key whose bit is set in the mask was first pressed this frame.
-    private static boolean isKeyPressed(int value) {
+    private static boolean isKeyPressed(int keyMask) {
         for (int i = 1; i < 20; i++) {
 
-            if ((value & (1 << i)) != 0 && animBytes[i] == 1) {
+            if ((keyMask & (1 << i)) != 0 && animBytes[i] == 1) {
 
                 return true;
             }
@@ -5467,16 +5467,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * address+2, then rewrites record 1 if address < 1. Returns 1 only if the write or close step
      * throws.
      */
-    static int syncRecordStore(boolean offset, int address) {
+    static int syncRecordStore(boolean save, int slot) {
         int rest = 0;
 
         // 读取数据库
         RecordStore rs = null;
         RecordEnumeration enumRs = null;
 
-        // Record ids in the store start at 1. Record 1 holds the tables, so slot address goes to
-        // id address + 2.
-        int indexID = address + 1 + 1;
+        // Record ids in the store start at 1. Record 1 holds the tables, so slot slot goes to
+        // id slot + 2.
+        int indexID = slot + 1 + 1;
         byte[] read = recordBufA;
         byte[] data5 = recordBufB;
         // Both shared buffers are zeroed first, so a new store starts all zeros and a save never
@@ -5506,12 +5506,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     rs.addRecord(data5, 0, data5.length);
                 }
             } else {
-                if (!offset) {
+                if (!save) {
 
                     read = rs.getRecord(1);
 
 
-                    if (address < 1) {
+                    if (slot < 1) {
                         int unit = 0;
                         // A negative first byte makes the load skip the whole record and keep the
                         // in-memory tables.
@@ -5558,12 +5558,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             e.getMessage();
         }
         try {
-            if (address >= 0 && offset) {
+            if (slot >= 0 && save) {
                 rs.setRecord(indexID, data5, 0, data5.length);
 
                 // Record 1 is rewritten with exactly unit bytes, 152 here, not the whole 8192-byte
                 // buffer.
-                if (address < 1) {
+                if (slot < 1) {
 
                     int unit = 0;
                     for (int i = 0; i < 2; i++) {
@@ -5972,8 +5972,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         scrollHeight = ((getString(titleTextId)).length() / 12 + 1) * lineHeight;
     }
 
-    private static void paintPopup(Graphics g_game) {
-        if (hitFlag) png18Widget.draw(g_game, -88, -104);
+    private static void paintPopup(Graphics graphics) {
+        if (hitFlag) png18Widget.draw(graphics, -88, -104);
     }
 
     private static void updatePopup() {
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void paintBlinkIndicator(Graphics g_game) {
+    private static void paintBlinkIndicator(Graphics graphics) {
         if (stageBgImage != null) {
             int i1 = 0;
             switch (gameState) {
@@ -6032,8 +6032,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 if (blinkCounter < 20 || blinkCounter % 25 == 0) {
                     // Drawn black one pixel down-right first, then white on top, giving a drop
                     // shadow.
-                    drawWrappedText(g_game, 278 + dialogueEntry, 89, 105, 17, 0, 9, 0);
-                    drawWrappedText(g_game, 278 + dialogueEntry, 88, 104, 17, 16777215, 9, 0);
+                    drawWrappedText(graphics, 278 + dialogueEntry, 89, 105, 17, 0, 9, 0);
+                    drawWrappedText(graphics, 278 + dialogueEntry, 88, 104, 17, 16777215, 9, 0);
                 }
                 if (blinkCounter == 25) {
                     blinkCounter = 0;
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    private static void paintPlayfield(Graphics g_game) {
+    private static void paintPlayfield(Graphics graphics) {
         LevelData floatChar = slots[17].next;
         ++blinkCounter;
         if (floatChar.hp <= 0 && idleCounter < 5) {
@@ -6058,15 +6058,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         drawEnemies(backBuffer, showBanner);
         drawScoreBanner(backBuffer, drawBorder);
-        drawHelper(g_game);
-        drawEnemyBullets(g_game);
+        drawHelper(graphics);
+        drawEnemyBullets(graphics);
         drawHud(backBuffer);
 
         // blinking level caption, drawn twice for a shadow
         if (floatChar.hp > 0)
             if (blinkCounter < 20 || blinkCounter % 25 == 0) {
-                drawWrappedText(g_game, 278 + dialogueEntry, 89, 105, 17, 0, 9, 0);
-                drawWrappedText(g_game, 278 + dialogueEntry, 88, 104, 17, 16777215, 9, 0);
+                drawWrappedText(graphics, 278 + dialogueEntry, 89, 105, 17, 0, 9, 0);
+                drawWrappedText(graphics, 278 + dialogueEntry, 88, 104, 17, 16777215, 9, 0);
             }
         if (blinkCounter == 25) {
             blinkCounter = 0;
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     }
 
-    private static void setSlotFromNode(SceneNode ojbect) {
+    private static void setSlotFromNode(SceneNode node) {
         hoverIndex = -1;
         // A positive accumulator delays playback; each call spends one tick before the next path
         // step is applied.
@@ -6165,14 +6165,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         // pathPoints holds pairs of (actionType, actionValue), so at most 64 steps fit in its 128
         // entries.
-        if (pathLength > 0 && pathIndex < pathLength && null != ojbect) {
+        if (pathLength > 0 && pathIndex < pathLength && null != node) {
             SceneNode.resetFlag = true;
             SceneNode.actionType = pathPoints[pathIndex * 2];
             SceneNode.actionValue = pathPoints[pathIndex * 2 + 1];
             ++pathIndex;
-            ojbect.applyAction();
+            node.applyAction();
             if (SceneNode.actionLatch) {
-                hoverIndex = cursorPositions[ojbect.fpIndex];
+                hoverIndex = cursorPositions[node.fpIndex];
             }
         }
     }
@@ -6409,9 +6409,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void drawStringResource(Graphics g, int id, int x, int y, int align,
-                                           int c) {
+                                           int color) {
         String str = strings[id];
-        g.setColor(c);
+        g.setColor(color);
         g.drawString(str, x, y, align);
     }
 
@@ -6444,8 +6444,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private static void fillTriangleColored(Graphics graphics, int _color, int x1, int y1, int x2, int y2, int x3, int y3) {
-        graphics.setColor(_color);
+    private static void fillTriangleColored(Graphics graphics, int color, int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.setColor(color);
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
         graphics.setClip(0, 0, 176, 208);
     }
@@ -6601,13 +6601,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         return cosTable[index];
     }
 
-    private static void loadMapImage(int flag, int level) {
+    private static void loadMapImage(int flag, int mapNumber) {
         stageBgImage = null;
         try {
             if (flag != -1) {
                 // A flag of -1 leaves no background image, and callers check for null before
-                // drawing it. Resources are named "/mapb" plus the level number.
-                stageBgImage = Image.createImage("/mapb" + level);
+                // drawing it. Resources are named "/mapb" plus the mapNumber number.
+                stageBgImage = Image.createImage("/mapb" + mapNumber);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6617,12 +6617,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void resetPlayerFlags() {
-        LevelData first = slots[18].next;
-        LevelData second;
+        LevelData helper = slots[18].next;
+        LevelData helperShot;
         // Both ticks are reset only when slots 18 and 19 both hold a level.
-        if ((second = slots[19].next) != null && first != null) {
-            first.tick = 0;
-            second.tick = 0;
+        if ((helperShot = slots[19].next) != null && helper != null) {
+            helper.tick = 0;
+            helperShot.tick = 0;
         }
     }
 
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    }
 
    static void updateInGameMenu(SceneNode node) {
-      SceneNode slotChild = node.children[0];
+      SceneNode soundChild = node.children[0];
       SceneNode textChild = node.children[1];
       SceneNode promptChild = node.children[2];
       SceneNode waitChild = node.children[4];
@@ -7830,7 +7830,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             case 3:
                // -1 leaves the slot child with no row selected when it opens.
                cursorPositions[6] = -1;
-               slotChild.show();
+               soundChild.show();
                break;
             case 4:
                lastSelection = layoutText(getString(2938), 156, 188);
@@ -7993,8 +7993,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    }
 
    static void updateSettingsMenu(SceneNode node) {
-      SceneNode firstChild = node.children[0];
-      SceneNode secondChild = node.children[1];
+      SceneNode soundChild = node.children[0];
+      SceneNode resetSaveChild = node.children[1];
       if (!buttonDown.finished) {
          buttonDown.update();
          buttonDown.setPosition(88, 104);
@@ -8013,13 +8013,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
          if (cursorPositions[node.fpIndex] == 0) {
             cursorPositions[6] = 1;
-            firstChild.show();
+            soundChild.show();
             return;
          }
 
          if (cursorPositions[node.fpIndex] == 1) {
             cursorPositions[node.fpIndex] = 2;
-            secondChild.show();
+            resetSaveChild.show();
             return;
          }
       }
@@ -8387,15 +8387,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
    }
 
-   private static void drawMedalIcon(int medal, int level) {
+   private static void drawMedalIcon(int medal, int character) {
       if (medal == 0) {
-         // The text id is a base plus the level's stat, so each medal needs a group of consecutive
+         // The text id is a base plus the character's stat, so each medal needs a group of consecutive
          // ids; for example, a stat of 2 for medal 0 gives 2956.
-         startText(2954 + LevelData.stats[level][1], 150, 2);
+         startText(2954 + LevelData.stats[character][1], 150, 2);
       } else if (medal == 1) {
-         startText(2958 + LevelData.stats[level][2], 150, 2);
+         startText(2958 + LevelData.stats[character][2], 150, 2);
       } else if (medal == 2) {
-         startText(2962 + LevelData.stats[level][3], 150, 2);
+         startText(2962 + LevelData.stats[character][3], 150, 2);
       }
 
    }
@@ -8404,7 +8404,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Everything below runs only when commitStringIndex() returns true; otherwise the frame
         // ignores input entirely.
         if (updateScript()) {
-            int imageIndxm;
+            int upgradeTotal;
 
             // Child order is fixed by the node that owns this handler: 0 is shown after a
             // purchase, 1 is the confirm/selection prompt, 2 shows a text message, 3 is the admin
@@ -8453,9 +8453,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
             }else {
                 if (GameCanvas.isKeyPressed(524288)) {
-                     imageIndxm = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
+                     upgradeTotal = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
                             + LevelData.stats[currentLevel2][3];
-                    if (clearedFlags[0] == 0 && imageIndxm == 0) {
+                    if (clearedFlags[0] == 0 && upgradeTotal == 0) {
                         loadSystemButtons();
                         nextTextId = 2994;
                         hintVisible = false;
@@ -8498,7 +8498,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                      // The sum of the three stats, 0 to 9, is both the price index into
                      // upgradeCosts and the prompt image offset: a sum of 4 shows image 2972 and
                      // costs 180.
-                     imageIndxm = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
+                     upgradeTotal = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
                             + LevelData.stats[currentLevel2][3];
                     if (hintVisible) {
 
@@ -8515,7 +8515,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
                             admScr.frameCount = 0;
                             selScr.show();
-                            switch(imageIndxm) {
+                            switch(upgradeTotal) {
                             case 1:selScr.imageIndex = 2969;break;
                             case 2:selScr.imageIndex = 2970;break;
                             case 3:selScr.imageIndex = 2971;break;
@@ -8577,21 +8577,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         node.cancel();
                         return; // кнопка зафиксирована
                     }
-                     imageIndxm = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
+                     upgradeTotal = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
                             + LevelData.stats[currentLevel2][3];
                     if (hintVisible) {
 
                         // A purchase needs stats[5] to be at least the price for the new total.
                         // When it is short the increment stays in stats until the cancel path
                         // below undoes it.
-                        if (LevelData.stats[currentLevel2][5] < thresholdTable[imageIndxm]) {
+                        if (LevelData.stats[currentLevel2][5] < thresholdTable[upgradeTotal]) {
                             loadSystemButtons();
                             nextTextId = 2980;
                             velScr.show();
                             selScr.frameCount = 2;
                             return;
                         }
-                        LevelData.stats[currentLevel2][5] -= thresholdTable[imageIndxm];
+                        LevelData.stats[currentLevel2][5] -= thresholdTable[upgradeTotal];
                         drawMedalIcon(cursorPositions[10], currentLevel2);
                         int[] sas;
 
@@ -8605,7 +8605,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         // only once per array.
                         for (int iv = 0; iv < sas.length; iv++) {
                             int[] asds=sas;
-                            if (imageIndxm == sas[iv] ) {
+                            if (upgradeTotal == sas[iv] ) {
                                 syncRecordStore(true, 0);
                                 loadMenuImages();
                                 loadSystemButtons();
@@ -8671,7 +8671,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         SceneNode admTmp=node.children[0];
 
 
-        int imageIndxm;
+        int upgradeTotal;
         armorSprite2.update();
         armorSprite3.update();
         armorSprite4.update();
@@ -8781,7 +8781,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 LevelData.stats[currentLevel2][3]++;
                 hintVisible = true;
             }
-             imageIndxm = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
+             upgradeTotal = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
                     + LevelData.stats[currentLevel2][3];
             if (hintVisible) {
 
@@ -8796,7 +8796,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
                     admScr.frameCount = 0;
                     selScr.show();
-                    switch (imageIndxm) {
+                    switch (upgradeTotal) {
                     case 1:selScr.imageIndex = 2969;break;
                     case 2:selScr.imageIndex = 2970;break;
                     case 3:selScr.imageIndex = 2971;break;
@@ -8881,18 +8881,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 return; 
             }
-            imageIndxm = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
+            upgradeTotal = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
                     + LevelData.stats[currentLevel2][3];
             if (hintVisible) {
 
-                if (LevelData.stats[currentLevel2][5] < thresholdTable[imageIndxm]) {
+                if (LevelData.stats[currentLevel2][5] < thresholdTable[upgradeTotal]) {
                     loadSystemButtons();
                     nextTextId = 2980;
                     velScr.show();
                     selScr.frameCount = 2;
                     return;
                 }
-                LevelData.stats[currentLevel2][5] -= thresholdTable[imageIndxm];
+                LevelData.stats[currentLevel2][5] -= thresholdTable[upgradeTotal];
                 drawMedalIcon(cursorPositions[10], currentLevel2);int[] sas;
 
                 if (currentLevel2 == 0) {
@@ -8904,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // reset to 1 after the loop.
                 for (int iv = 0; iv < sas.length; iv++) {
                     int[] asds=sas;
-                    if (imageIndxm == sas[iv]) {
+                    if (upgradeTotal == sas[iv]) {
                         syncRecordStore(true, 0);
                         loadMenuImages();
                         loadSystemButtons();
@@ -9095,60 +9095,60 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * Runs one transition step per call. Children are used by index 0 to 5. Most branches need
      * both needsLoad and loadFinished, and both are cleared so each branch fires once per load.
      */
-    static void updateTransitions(SceneNode mptMNY) {
-        SceneNode mptAll = mptMNY.children[0];
-        SceneNode mptPS = mptMNY.children[1];
-        SceneNode mptPQ = mptMNY.children[2];
-        SceneNode mptBrowsLine = mptMNY.children[3];
-        SceneNode mptPYB = mptMNY.children[4];
-        SceneNode mptWLC = mptMNY.children[5];
+    static void updateTransitions(SceneNode node) {
+        SceneNode mainMenuChild = node.children[0];
+        SceneNode characterSelectChild = node.children[1];
+        SceneNode armorShopChild = node.children[2];
+        SceneNode stageMapChild = node.children[3];
+        SceneNode resultChild = node.children[4];
+        SceneNode loaderChild = node.children[5];
         // gameStarted is consumed here. It shows the overlay and arms needsLoad for the next
         // branch.
         if (gameStarted) {
-            mptWLC.show();
-            mptWLC.visible = true;
+            loaderChild.show();
+            loaderChild.visible = true;
             gameStarted = false;
             needsLoad = true;
         }
 
         if (fadingOut) {
             fadingOut = false;
-            mptAll.show();
+            mainMenuChild.show();
             return;
         }
         if (isSelecting) {
             isSelecting = false;
-            mptPYB.show();
+            resultChild.show();
             return;
         }
-        if (mptAll.frameCount == -1 && needsLoad && loadFinished) {
-            mptAll.visible = false;
+        if (mainMenuChild.frameCount == -1 && needsLoad && loadFinished) {
+            mainMenuChild.visible = false;
             needsLoad = false;
             loadFinished = false;
             charSelectActive = true;
-            mptAll.frameCount = 0;
-            mptPS.show();
+            mainMenuChild.frameCount = 0;
+            characterSelectChild.show();
             releaseBigImages();
 
-        } else if (mptPS.frameCount == -1 && mptPS.scratch[0] == 1 && needsLoad && loadFinished) {
-            mptPS.visible = false;
+        } else if (characterSelectChild.frameCount == -1 && characterSelectChild.scratch[0] == 1 && needsLoad && loadFinished) {
+            characterSelectChild.visible = false;
             needsLoad = false;
             loadFinished = false;
             charSelectActive = false;
-            mptPS.frameCount = 0;
-            mptPS.scratch[0] = 0;
-            mptAll.show();
+            characterSelectChild.frameCount = 0;
+            characterSelectChild.scratch[0] = 0;
+            mainMenuChild.show();
             freeCharacterImages();
             clearImages();
 
-        } else if (mptPS.frameCount == -1 && mptPS.scratch[0] == 2 && needsLoad && loadFinished) {
-            mptPS.visible = false;
+        } else if (characterSelectChild.frameCount == -1 && characterSelectChild.scratch[0] == 2 && needsLoad && loadFinished) {
+            characterSelectChild.visible = false;
             charSelectActive = false;
             needsLoad = false;
             cloudsVisible = true;
             loadFinished = false;
-            mptPS.frameCount = 0;
-            mptPQ.show();
+            characterSelectChild.frameCount = 0;
+            armorShopChild.show();
 
             if (selArmorImage != null) {
                 selArmorImage = null;
@@ -9156,18 +9156,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (selArmorSprite != null) {
                 selArmorSprite = null;
             }
-        } else if (mptPYB.frameCount == -1 && needsLoad && loadFinished || wasInput || scriptFinished) {
-            mptPYB.visible = false;
+        } else if (resultChild.frameCount == -1 && needsLoad && loadFinished || wasInput || scriptFinished) {
+            resultChild.visible = false;
             charSelectActive = false;
             needsLoad = false;
             scriptFinished = false;
             wasInput = false;
             loadFinished = false;
             cloudsVisible = true;
-            mptPYB.frameCount = 0;
-            mptPQ.show();
-        } else if (mptPYB.frameCount == -1 && returnToMenu) {
-            mptPYB.visible = false;
+            resultChild.frameCount = 0;
+            armorShopChild.show();
+        } else if (resultChild.frameCount == -1 && returnToMenu) {
+            resultChild.visible = false;
             charSelectActive = false;
             returnToMenu = false;
             needsLoad = false;
@@ -9178,34 +9178,34 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
 
             resetPlayerFlags();
-            mptPYB.frameCount = 0;
-            mptAll.show();
-        } else if (mptPQ.frameCount == -1 && needsLoad && loadFinished) {
-            mptPQ.visible = false;
+            resultChild.frameCount = 0;
+            mainMenuChild.show();
+        } else if (armorShopChild.frameCount == -1 && needsLoad && loadFinished) {
+            armorShopChild.visible = false;
             cloudsVisible = false;
             needsLoad = false;
             stageMapActive = true;
             loadFinished = false;
-            mptPQ.frameCount = 0;
+            armorShopChild.frameCount = 0;
 
-            mptBrowsLine.show();
+            stageMapChild.show();
             freeCharacterImages();
             freeArmorImages();
             clearImages();
-        } else if (mptBrowsLine.scratch[0] == 1 && mptBrowsLine.frameCount == -1 && needsLoad && loadFinished) {
-            mptBrowsLine.visible = false;
+        } else if (stageMapChild.scratch[0] == 1 && stageMapChild.frameCount == -1 && needsLoad && loadFinished) {
+            stageMapChild.visible = false;
             needsLoad = false;
             loadFinished = false;
             stageMapActive = false;
-            mptBrowsLine.frameCount = 0;
-            mptBrowsLine.scratch[0] = 0;
-            mptAll.show();
+            stageMapChild.frameCount = 0;
+            stageMapChild.scratch[0] = 0;
+            mainMenuChild.show();
             freeFlorilegiumImages();
 
-        } else if (mptBrowsLine.scratch[0] == 2 && mptBrowsLine.frameCount == -1 && needsLoad) {
+        } else if (stageMapChild.scratch[0] == 2 && stageMapChild.frameCount == -1 && needsLoad) {
             needsLoad = false;
-            mptBrowsLine.scratch[0] = 0;
-            mptBrowsLine.frameCount = 0;
+            stageMapChild.scratch[0] = 0;
+            stageMapChild.frameCount = 0;
             loadInterfaceImage();
             changeState((byte) 7);
         }
@@ -10788,10 +10788,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     /**
      * Per-frame update of a screen node whose child list is [hud, dialog, scene].
      */
-    public static void updateDialog(SceneNode level) {
-        SceneNode hud    = level.children[0];
-        SceneNode dialog = level.children[1];
-        SceneNode scene3 = level.children[2];
+    public static void updateDialog(SceneNode node) {
+        SceneNode hud    = node.children[0];
+        SceneNode dialog = node.children[1];
+        SceneNode scene3 = node.children[2];
 
         if (pendingDialog) {
             if (dialogOpen) { dialog.visible = true; dialog.show(); }
@@ -10801,12 +10801,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
 
         // Status 1 lasts one frame: it is set after a selection and cleared on the next update.
-        if (level.frameCount == 1) {
-            level.frameCount = 0;
+        if (node.frameCount == 1) {
+            node.frameCount = 0;
             return;
         }
 
-        if (level.selection >= 0) {
+        if (node.selection >= 0) {
             // Exit counts 2 and 3 show the HUD and report event 0x0A instead of taking the
             // selection.
             if (exitCount == 2 || exitCount == 3) {
@@ -10817,10 +10817,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
             mboxService.a(choiceIds[currentLevel2], "", 0, 0, "", "", "");
             System.currentTimeMillis();
-            level.frameCount = 1;
+            node.frameCount = 1;
 
-        } else if (level.frameCount == -1) {
-            level.dismiss();
+        } else if (node.frameCount == -1) {
+            node.dismiss();
             exitCount = 0;
         }
     }
@@ -10871,9 +10871,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void updateAllEnemies() {
         // The next link is read before updating because updateSprite may free the node.
         for (LevelData n = slots[0xB].next; null != n; ) {
-            LevelData nut = n.next;
+            LevelData next = n.next;
             updateSprite(n);
-            n = nut;
+            n = next;
         }
     }
 
@@ -10892,299 +10892,299 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         return res;
     }
 
-    private static void updateSprite(LevelData ts) {
+    private static void updateSprite(LevelData enemy) {
 
-        LevelData pw = slots[0x11].next; // aiming target
+        LevelData player = slots[0x11].next; // aiming target
 
         // On the first tick the node takes its saved start position before anything moves it.
-        if (ts.tick == 0) {
-            ts.actor.x = ts.homeX;
-            ts.actor.y = ts.homeY;
+        if (enemy.tick == 0) {
+            enemy.actor.x = enemy.homeX;
+            enemy.actor.y = enemy.homeY;
         }
 
         // A sprite outside the bounds is freed at once and gets no script, movement or tick update
         // this frame.
-        boolean removed = isOutOfBounds(ts);
+        boolean removed = isOutOfBounds(enemy);
 
         if (removed) {
-            ts.detach();
-            ts.release();
+            enemy.detach();
+            enemy.release();
             return;
         }
-        ts.tick++;
-        ts.step++;
+        enemy.tick++;
+        enemy.step++;
 
         // When step reaches period the script cycle restarts from step 0 and baseOffset returns to
         // the first entry.
-        if (ts.step == ts.period) {
-            ts.step = 0;
+        if (enemy.step == enemy.period) {
+            enemy.step = 0;
             baseOffset = 0;
         } else {
             int k;
             // The stage checks repeat for all five thresholds; k picks which threshold gates the
             // firing of entries below.
             for (k = 0; k < 5; k++) {
-                if (ts.step == ts.thresholds[0]) {
+                if (enemy.step == enemy.thresholds[0]) {
                     baseOffset = 0;
-                    if (ts.slot0 != -1) {
-                        ts.limit = pathTable[ts.slot0][1];
+                    if (enemy.slot0 != -1) {
+                        enemy.limit = pathTable[enemy.slot0][1];
                     }
-                } else if (ts.step == ts.thresholds[1]) {
-                    if (ts.slot0 != -1) {
-                        baseOffset = pathTable[ts.slot0][1];
+                } else if (enemy.step == enemy.thresholds[1]) {
+                    if (enemy.slot0 != -1) {
+                        baseOffset = pathTable[enemy.slot0][1];
                     }
-                    if (ts.slot1 != -1) {
-                        ts.limit = pathTable[ts.slot1][1] + baseOffset;
+                    if (enemy.slot1 != -1) {
+                        enemy.limit = pathTable[enemy.slot1][1] + baseOffset;
                     }
-                } else if (ts.step == ts.thresholds[2]) {
-                    if (ts.slot1 != -1) {
-                        baseOffset = pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
+                } else if (enemy.step == enemy.thresholds[2]) {
+                    if (enemy.slot1 != -1) {
+                        baseOffset = pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
                     }
-                    if (ts.slot2 != -1) {
-                        ts.limit = pathTable[ts.slot2][1] + baseOffset;
+                    if (enemy.slot2 != -1) {
+                        enemy.limit = pathTable[enemy.slot2][1] + baseOffset;
                     }
-                } else if (ts.step == ts.thresholds[3]) {
-                    if (ts.slot2 != -1) {
-                        baseOffset = pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
+                } else if (enemy.step == enemy.thresholds[3]) {
+                    if (enemy.slot2 != -1) {
+                        baseOffset = pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
                     }
-                    if (ts.slot3 != -1) {
-                        ts.limit = pathTable[ts.slot3][1] + baseOffset;
+                    if (enemy.slot3 != -1) {
+                        enemy.limit = pathTable[enemy.slot3][1] + baseOffset;
                     }
-                } else if (ts.step == ts.thresholds[4]) {
-                    if (ts.slot3 != -1) {
-                        baseOffset = pathTable[ts.slot3][1] + pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
+                } else if (enemy.step == enemy.thresholds[4]) {
+                    if (enemy.slot3 != -1) {
+                        baseOffset = pathTable[enemy.slot3][1] + pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
                     }
-                    if (ts.slot4 != -1) {
-                        ts.limit = pathTable[ts.slot4][1] + baseOffset;
+                    if (enemy.slot4 != -1) {
+                        enemy.limit = pathTable[enemy.slot4][1] + baseOffset;
                     }
-                } else if (ts.thresholds[1] == -1 && ts.step >= ts.thresholds[0] + ts.data[7]) {
-                    ts.limit = 0;
+                } else if (enemy.thresholds[1] == -1 && enemy.step >= enemy.thresholds[0] + enemy.data[7]) {
+                    enemy.limit = 0;
                 }
                 // Stage bounds are cumulative: the entries of slot N begin after the counts of
                 // slots 0 to N-1. With counts 3 and 2, stage 2 reads rows 3 and 4, so row offsets
                 // start at 3 * 12.
-                if (ts.slot0 != -1 && ts.step > ts.thresholds[0] && ts.step < ts.thresholds[0] + ts.data[7]) {
+                if (enemy.slot0 != -1 && enemy.step > enemy.thresholds[0] && enemy.step < enemy.thresholds[0] + enemy.data[7]) {
                     baseOffset = 0;
-                } else if (ts.slot1 != -1 && ts.step > ts.thresholds[1] && ts.step < ts.thresholds[1] + ts.data[pathTable[ts.slot0][1] * 12 + 7]) {
-                    baseOffset = pathTable[ts.slot0][1];
-                } else if (ts.slot1 != -1 && ts.data[pathTable[ts.slot0][1] * 12 + 7] != 0 && ts.step >= ts.thresholds[1] + ts.data[pathTable[ts.slot0][1] * 12 + 7] && ts.slot2 == -1) {
-                    baseOffset = ts.limit;
-                } else if (ts.slot2 != -1 && ts.step > ts.thresholds[2] && ts.step < ts.thresholds[2] + ts.data[(pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
-                } else if (ts.slot2 != -1 && ts.data[(pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step >= ts.thresholds[2] + ts.data[(pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] && ts.slot3 == -1) {
-                    baseOffset = ts.limit;
-                } else if (ts.slot3 != -1 && ts.step > ts.thresholds[3] && ts.step < ts.thresholds[3] + ts.data[(pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
-                } else if (ts.slot3 != -1 && ts.data[(pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step >= ts.thresholds[3] + ts.data[(pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] && ts.slot4 == -1) {
-                    baseOffset = ts.limit;
-                } else if (ts.slot4 != -1 && ts.step > ts.thresholds[4] && ts.data[(pathTable[ts.slot3][1] + pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7] != 0 && ts.step < ts.thresholds[4] + ts.data[(pathTable[ts.slot3][1] + pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[ts.slot3][1] + pathTable[ts.slot2][1] + pathTable[ts.slot1][1] + pathTable[ts.slot0][1];
+                } else if (enemy.slot1 != -1 && enemy.step > enemy.thresholds[1] && enemy.step < enemy.thresholds[1] + enemy.data[pathTable[enemy.slot0][1] * 12 + 7]) {
+                    baseOffset = pathTable[enemy.slot0][1];
+                } else if (enemy.slot1 != -1 && enemy.data[pathTable[enemy.slot0][1] * 12 + 7] != 0 && enemy.step >= enemy.thresholds[1] + enemy.data[pathTable[enemy.slot0][1] * 12 + 7] && enemy.slot2 == -1) {
+                    baseOffset = enemy.limit;
+                } else if (enemy.slot2 != -1 && enemy.step > enemy.thresholds[2] && enemy.step < enemy.thresholds[2] + enemy.data[(pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
+                } else if (enemy.slot2 != -1 && enemy.data[(pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[2] + enemy.data[(pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] && enemy.slot3 == -1) {
+                    baseOffset = enemy.limit;
+                } else if (enemy.slot3 != -1 && enemy.step > enemy.thresholds[3] && enemy.step < enemy.thresholds[3] + enemy.data[(pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
+                } else if (enemy.slot3 != -1 && enemy.data[(pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[3] + enemy.data[(pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] && enemy.slot4 == -1) {
+                    baseOffset = enemy.limit;
+                } else if (enemy.slot4 != -1 && enemy.step > enemy.thresholds[4] && enemy.data[(pathTable[enemy.slot3][1] + pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] != 0 && enemy.step < enemy.thresholds[4] + enemy.data[(pathTable[enemy.slot3][1] + pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[enemy.slot3][1] + pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
                 }
 
                 // each script entry takes 12 shorts in data
-                for (int i = baseOffset; i < ts.limit; i++) {
+                for (int i = baseOffset; i < enemy.limit; i++) {
                     int row = i * 12;
-                    if (ts.data[row + 8] == 1 && ts.step >= ts.thresholds[k] && ts.thresholds[k] != -1) {
+                    if (enemy.data[row + 8] == 1 && enemy.step >= enemy.thresholds[k] && enemy.thresholds[k] != -1) {
                         short id;
                         // Entries with id -1 skip aiming on frames where tick is not a multiple of
                         // step and instead copy the last computed angleTemp into the source's
                         // table; step is nonzero here because it was just incremented and reset
                         // only when it reaches period.
-                        if ((id = ts.data[row + 0]) == -1 && ts.tick % ts.step != 0) {
+                        if ((id = enemy.data[row + 0]) == -1 && enemy.tick % enemy.step != 0) {
                             if (id == -1) {
-                                ts.source.data[row + 10] = (short) angleTemp;
+                                enemy.source.data[row + 10] = (short) angleTemp;
                             }
                         } else {
-                            int dx = Math.abs(pw.actor.x - ts.actor.x);
-                            int dy = Math.abs(pw.actor.y - ts.actor.y);
+                            int dx = Math.abs(player.actor.x - enemy.actor.x);
+                            int dy = Math.abs(player.actor.y - enemy.actor.y);
                             // The squared distance is computed in int before widening, so large
                             // offsets overflow.
-                            int ad = (int) isqrt((long) (dx * dx + dy * dy));
+                            int distance = (int) isqrt((long) (dx * dx + dy * dy));
 
                             int k_1;
-                            if (ts.data[row + 11] == 0) {
+                            if (enemy.data[row + 11] == 0) {
                                 k_1 = 0;
                             } else {
-                                k_1 = ts.data[row + 11] * -1;
+                                k_1 = enemy.data[row + 11] * -1;
                             }
-                            // dx * 360 / ad grows with the horizontal share of the distance: dx
-                            // 30, dy 40 gives ad 50 and 30 * 360 / 50 = 216, before the entry's
+                            // dx * 360 / distance grows with the horizontal share of the distance: dx
+                            // 30, dy 40 gives distance 50 and 30 * 360 / 50 = 216, before the entry's
                             // offset in column 11 is subtracted.
-                            angleTemp = dx * 360 / Math.max(ad, 1) + k_1;
+                            angleTemp = dx * 360 / Math.max(distance, 1) + k_1;
 
-                            if (pw.actor.x < ts.actor.x - 10) {
+                            if (player.actor.x < enemy.actor.x - 10) {
                                 angleTemp = -angleTemp;
-                                ts.data[row + 10] = (short) angleTemp;
+                                enemy.data[row + 10] = (short) angleTemp;
                             }
 
-                            if (pw.actor.y < ts.actor.y) {
+                            if (player.actor.y < enemy.actor.y) {
                                 // When the target is above, this replaces any sign flip made by
                                 // the left-of check, so both adjustments can apply in turn on one
                                 // angle.
                                 angleTemp = -(1023 + angleTemp);
-                                ts.data[row + 10] = (short) angleTemp;
+                                enemy.data[row + 10] = (short) angleTemp;
                             }
 
                             // Column 10 always ends up with the final angleTemp; the stores inside
                             // the two checks above are overwritten here.
-                            ts.data[row + 10] = (short) angleTemp;
+                            enemy.data[row + 10] = (short) angleTemp;
                         }
-                    } else if (ts.data[row + 8] == 0) {
+                    } else if (enemy.data[row + 8] == 0) {
                         angleTemp = 0;
                     }
 
                     // Column 7 is a repeat period: with period 6 and phase 2 in column 5, the
                     // entry fires on steps 2, 8, 14 and so on once its threshold is reached, for
                     // the last threshold passed only; period 0 fires once, exactly at the threshold.
-                    if (ts.data[row + 7] > 0) {
-                        int v10 = ts.step % ts.data[row + 7];
-                        short v5 = ts.data[row + 5];
+                    if (enemy.data[row + 7] > 0) {
+                        int v10 = enemy.step % enemy.data[row + 7];
+                        short v5 = enemy.data[row + 5];
 
-                        if (ts.step >= ts.thresholds[k] && ts.thresholds[k] != -1 && (k == 4 || ts.thresholds[k + 1] == -1 || ts.step < ts.thresholds[k + 1]) && v10 == v5) {
-                            ts.x = ts.actor.x - ts.data[row + 1];
-                            ts.y = ts.actor.y - ts.data[row + 2];
-                            ts.angle = ts.data[row + 3] - angleTemp;
+                        if (enemy.step >= enemy.thresholds[k] && enemy.thresholds[k] != -1 && (k == 4 || enemy.thresholds[k + 1] == -1 || enemy.step < enemy.thresholds[k + 1]) && v10 == v5) {
+                            enemy.x = enemy.actor.x - enemy.data[row + 1];
+                            enemy.y = enemy.actor.y - enemy.data[row + 2];
+                            enemy.angle = enemy.data[row + 3] - angleTemp;
 
                             // Angles are kept within 0..2047: 2047 is added to a negative value,
                             // or taken away from one above 2047.
-                            if (ts.angle < 0) {
-                                ts.angle = 2047 + ts.angle;
-                            } else if (ts.angle > 2047) {
-                                ts.angle -= 2047;
+                            if (enemy.angle < 0) {
+                                enemy.angle = 2047 + enemy.angle;
+                            } else if (enemy.angle > 2047) {
+                                enemy.angle -= 2047;
                             }
 
-                            ts.speed = ts.data[row + 4];
-                            ts.parC = ts.data[row + 5];
-                            ts.parB = ts.data[row + 6];
-                            ts.actionCode = ts.data[row + 0];
+                            enemy.speed = enemy.data[row + 4];
+                            enemy.parC = enemy.data[row + 5];
+                            enemy.parB = enemy.data[row + 6];
+                            enemy.actionCode = enemy.data[row + 0];
 
-                            spawnFromTemplate(ts, ts.actionCode);
+                            spawnFromTemplate(enemy, enemy.actionCode);
                         }
-                    } else if (ts.step == ts.thresholds[k] && ts.thresholds[k] != -1 && ts.data[row + 7] == 0) {
-                        ts.x = ts.actor.x - ts.data[row + 1];
-                        ts.y = ts.actor.y - ts.data[row + 2];
-                        ts.angle = ts.data[row + 3];
-                        ts.speed = ts.data[row + 4];
-                        ts.parC = ts.data[row + 5];
-                        ts.parB = ts.data[row + 6];
-                        ts.actionCode = ts.data[row + 0];
+                    } else if (enemy.step == enemy.thresholds[k] && enemy.thresholds[k] != -1 && enemy.data[row + 7] == 0) {
+                        enemy.x = enemy.actor.x - enemy.data[row + 1];
+                        enemy.y = enemy.actor.y - enemy.data[row + 2];
+                        enemy.angle = enemy.data[row + 3];
+                        enemy.speed = enemy.data[row + 4];
+                        enemy.parC = enemy.data[row + 5];
+                        enemy.parB = enemy.data[row + 6];
+                        enemy.actionCode = enemy.data[row + 0];
 
-                        spawnFromTemplate(ts, ts.actionCode);
+                        spawnFromTemplate(enemy, enemy.actionCode);
                     }
                 }
             }
         }
 
-        moveSprite(ts);
-        ts.actor.update();
-        ts.actor.setPosition(ts.actor.x, ts.actor.y);
+        moveSprite(enemy);
+        enemy.actor.update();
+        enemy.actor.setPosition(enemy.actor.x, enemy.actor.y);
 
         // An exit request ends only through a kind 0x35 sprite whose node has timed out and whose
         // cooldown has run down; that clears the fade and frees the sprite.
-        if (killAnimPending && ts.actor.finished && ts.moveMode == 0x35 && ts.hp <= 0) {
+        if (killAnimPending && enemy.actor.finished && enemy.moveMode == 0x35 && enemy.hp <= 0) {
             fadeActive = false;
             killAnimPending = false;
-            ts.detach();
-            ts.release();
+            enemy.detach();
+            enemy.release();
         }
 
     }
 
     // Index of the last triple before the -1 terminator (or the end) of a
     // kind's movement table.
-    private static int findTerminator(LevelData c, int from) {
+    private static int findTerminator(LevelData sprite, int from) {
         // Tables are laid out as a header followed by triples; the scan stops on -1 and steps back
         // one triple so the result is the start of the last full triple.
         int u;
-        for (u = from; u < moveTable[c.moveMode].length; u += 3) {
-            if (moveTable[c.moveMode][u] == -1) break;
+        for (u = from; u < moveTable[sprite.moveMode].length; u += 3) {
+            if (moveTable[sprite.moveMode][u] == -1) break;
         }
         return u - 3;
     }
 
-    private static void moveSprite(LevelData ts) {
-        switch (moveTable[ts.moveMode][1]) {
+    private static void moveSprite(LevelData sprite) {
+        switch (moveTable[sprite.moveMode][1]) {
             case 0: {
-                int dx = moveTable[ts.moveMode][2];
-                int dy = moveTable[ts.moveMode][3];
+                int dx = moveTable[sprite.moveMode][2];
+                int dy = moveTable[sprite.moveMode][3];
                 // Triples are (tick, dx, dy); each later triple whose tick has passed overrides
                 // the velocity, so triples must be sorted by tick.
-                for (int w = 4; w <= findTerminator(ts, 4); w += 3) {
-                    if (ts.tick > moveTable[ts.moveMode][w]) {
-                        dx = moveTable[ts.moveMode][w + 1];
-                        dy = moveTable[ts.moveMode][w + 2];
+                for (int w = 4; w <= findTerminator(sprite, 4); w += 3) {
+                    if (sprite.tick > moveTable[sprite.moveMode][w]) {
+                        dx = moveTable[sprite.moveMode][w + 1];
+                        dy = moveTable[sprite.moveMode][w + 2];
                     }
                 }
-                ts.actor.x += dx;
-                ts.actor.y += dy;
+                sprite.actor.x += dx;
+                sprite.actor.y += dy;
                 return;
             }
             case 1:
                 // The sprite is clamped to x 0..176 and bounces by reversing dx.
-                if (ts.actor.x > 176) {
-                    ts.actor.x = 176;
-                    ts.dx = -ts.dx;
+                if (sprite.actor.x > 176) {
+                    sprite.actor.x = 176;
+                    sprite.dx = -sprite.dx;
                 }
-                if (ts.actor.x < 0) {
-                    ts.actor.x = 0;
-                    ts.dx = -ts.dx;
+                if (sprite.actor.x < 0) {
+                    sprite.actor.x = 0;
+                    sprite.dx = -sprite.dx;
                 }
-                ts.actor.x += ts.dx;
-                ts.actor.y += ts.dy;
+                sprite.actor.x += sprite.dx;
+                sprite.actor.y += sprite.dy;
                 return;
             case 2:
                 // For the first 10 ticks only vertical motion applies, always away from negative
                 // dy, so the sprite always enters downward whatever the sign of dy.
-                if (ts.tick < 10) {
-                    if (ts.dy < 0) {
-                        ts.actor.y -= ts.dy;
+                if (sprite.tick < 10) {
+                    if (sprite.dy < 0) {
+                        sprite.actor.y -= sprite.dy;
                         return;
                     }
-                    ts.actor.y += ts.dy;
+                    sprite.actor.y += sprite.dy;
                     return;
                 }
-                if (ts.actor.x < 58) {
-                    ts.actor.x = 58;
-                    ts.dx = -ts.dx;
+                if (sprite.actor.x < 58) {
+                    sprite.actor.x = 58;
+                    sprite.dx = -sprite.dx;
                 }
-                if (ts.actor.x > 117) {
-                    ts.actor.x = 117;
-                    ts.dx = -ts.dx;
+                if (sprite.actor.x > 117) {
+                    sprite.actor.x = 117;
+                    sprite.dx = -sprite.dx;
                 }
-                if (ts.actor.y < 0) {
-                    ts.actor.y = 0;
-                    ts.dy = -ts.dy;
+                if (sprite.actor.y < 0) {
+                    sprite.actor.y = 0;
+                    sprite.dy = -sprite.dy;
                 }
-                if (ts.actor.y > 69) {
-                    ts.actor.y = 69;
-                    ts.dy = -ts.dy;
+                if (sprite.actor.y > 69) {
+                    sprite.actor.y = 69;
+                    sprite.dy = -sprite.dy;
                 }
-                ts.actor.x += ts.dx;
-                ts.actor.y += ts.dy;
+                sprite.actor.x += sprite.dx;
+                sprite.actor.y += sprite.dy;
                 // The velocity is shared through velX and velY so that case 7 sprites follow the
                 // last case 2 sprite.
-                velX = ts.dx;
-                velY = ts.dy;
+                velX = sprite.dx;
+                velY = sprite.dy;
                 return;
 
             case 3:
                 hitFlag = true;
-                ts.detach();
-                ts.release();
+                sprite.detach();
+                sprite.release();
                 return;
             case 4:
-                if (ts.target == null || ts.target.hp <= 0) {
-                    ts.actor.x += ts.dx;
-                    ts.actor.y += ts.dy;
-                    if (ts.tick % 3 == 0) {
-                        chooseFrame(ts, 11);
+                if (sprite.target == null || sprite.target.hp <= 0) {
+                    sprite.actor.x += sprite.dx;
+                    sprite.actor.y += sprite.dy;
+                    if (sprite.tick % 3 == 0) {
+                        chooseFrame(sprite, 11);
                         return;
                     }
                 } else {
                     int slope;
                     int str;
-                    int dx2 = Math.abs(ts.actor.x - ts.target.actor.x);
-                    int dy2 = Math.abs(ts.actor.y - ts.target.actor.y);
+                    int dx2 = Math.abs(sprite.actor.x - sprite.target.actor.x);
+                    int dy2 = Math.abs(sprite.actor.y - sprite.target.actor.y);
                     if (dy2 > 0) {
                         // str is the vertical share of a speed of 12: str = sqrt(144 * dy^2 /
                         // (dx^2 + dy^2)), and slope = str * dx / dy gives the matching horizontal
@@ -11197,78 +11197,78 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         slope = 12;
                         str = 12;
                     }
-                    if (ts.tick % 3 == 0 && slope != 0 && str != 0) {
-                        if (ts.actor.x < ts.target.actor.x) {
-                            ts.dx = slope;
-                            if (ts.actor.y < ts.target.actor.y) {
-                                ts.dy = str;
-                            } else if (ts.actor.y > ts.target.actor.y) {
-                                ts.dy = -str;
+                    if (sprite.tick % 3 == 0 && slope != 0 && str != 0) {
+                        if (sprite.actor.x < sprite.target.actor.x) {
+                            sprite.dx = slope;
+                            if (sprite.actor.y < sprite.target.actor.y) {
+                                sprite.dy = str;
+                            } else if (sprite.actor.y > sprite.target.actor.y) {
+                                sprite.dy = -str;
                             }
-                        } else if (ts.actor.x > ts.target.actor.x) {
-                            ts.dx = -slope;
-                            if (ts.actor.y < ts.target.actor.y) {
-                                ts.dy = str;
-                            } else if (ts.actor.y > ts.target.actor.y) {
-                                ts.dy = -str;
+                        } else if (sprite.actor.x > sprite.target.actor.x) {
+                            sprite.dx = -slope;
+                            if (sprite.actor.y < sprite.target.actor.y) {
+                                sprite.dy = str;
+                            } else if (sprite.actor.y > sprite.target.actor.y) {
+                                sprite.dy = -str;
                             }
                         }
                     }
-                    ts.actor.x += ts.dx;
-                    ts.actor.y += ts.dy;
+                    sprite.actor.x += sprite.dx;
+                    sprite.actor.y += sprite.dy;
                     // The facing adjusts only on every third tick, and only while dy is nonzero.
-                    if (ts.tick % 3 == 0 && ts.dy != 0 && (ts.dx / ts.dy) * 256 > 414) {
-                        if (ts.actor.x > ts.target.actor.x && ts.actor.y < ts.target.actor.y) {
-                            ts.actor.anim++;
-                        } else if (ts.actor.x < ts.target.actor.x && ts.actor.y > ts.target.actor.y) {
-                            ts.actor.anim--;
+                    if (sprite.tick % 3 == 0 && sprite.dy != 0 && (sprite.dx / sprite.dy) * 256 > 414) {
+                        if (sprite.actor.x > sprite.target.actor.x && sprite.actor.y < sprite.target.actor.y) {
+                            sprite.actor.anim++;
+                        } else if (sprite.actor.x < sprite.target.actor.x && sprite.actor.y > sprite.target.actor.y) {
+                            sprite.actor.anim--;
                         }
                         // resetFlag is a frame held within 11..18; values that leave that range
                         // snap back to 11.
-                        if (ts.actor.anim <= 18 && ts.actor.anim >= 11) {
+                        if (sprite.actor.anim <= 18 && sprite.actor.anim >= 11) {
                             break;
                         }
-                        ts.actor.anim = 11;
+                        sprite.actor.anim = 11;
                         return;
-                    } else if (ts.tick % 3 == 0) {
-                        chooseFrame(ts, 11);
+                    } else if (sprite.tick % 3 == 0) {
+                        chooseFrame(sprite, 11);
                         return;
                     }
                 }
                 break;
             case 5:
                 if (!attackActive) {
-                    ts.actor.x += ts.dx;
-                    ts.actor.y += ts.dy;
+                    sprite.actor.x += sprite.dx;
+                    sprite.actor.y += sprite.dy;
                     return;
                 }
                 break;
             case 6:
-                if (ts.tick >= 10) {
+                if (sprite.tick >= 10) {
                     // The bounce edges are pulled in by half the node size so the sprite stays
                     // wholly within 176 by 208.
-                    if (ts.actor.x >= 176 - (ts.actor.rectW >> 1) || ts.actor.x <= 0 + (ts.actor.rectW >> 1)) {
-                        ts.dx = -ts.dx;
+                    if (sprite.actor.x >= 176 - (sprite.actor.rectW >> 1) || sprite.actor.x <= 0 + (sprite.actor.rectW >> 1)) {
+                        sprite.dx = -sprite.dx;
                     }
-                    if (ts.actor.y >= 208 - (ts.actor.rectH >> 1) || ts.actor.y <= 0 + (ts.actor.rectH >> 1)) {
-                        ts.dy = -ts.dy;
+                    if (sprite.actor.y >= 208 - (sprite.actor.rectH >> 1) || sprite.actor.y <= 0 + (sprite.actor.rectH >> 1)) {
+                        sprite.dy = -sprite.dy;
                     }
                 }
-                ts.actor.x += ts.dx;
-                ts.actor.y += ts.dy;
+                sprite.actor.x += sprite.dx;
+                sprite.actor.y += sprite.dy;
                 return;
 
             case 7:
-                if (ts.tick < 10) {
-                    if (ts.dy < 0) {
-                        ts.actor.y -= ts.dy;
+                if (sprite.tick < 10) {
+                    if (sprite.dy < 0) {
+                        sprite.actor.y -= sprite.dy;
                         return;
                     }
-                    ts.actor.y += ts.dy;
+                    sprite.actor.y += sprite.dy;
                     return;
                 }
-                ts.actor.x += (short) velX;
-                ts.actor.y += (short) velY;
+                sprite.actor.x += (short) velX;
+                sprite.actor.y += (short) velY;
                 break;
             default:
                 break;
@@ -11276,96 +11276,96 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     // Picks the facing frame (frame .. frame + 7) from the angle toward the target.
-    private static void chooseFrame(LevelData ts, int frame) {
+    private static void chooseFrame(LevelData sprite, int frame) {
         // The frame here may be replaced by later setFrame calls in the same call; only the last
         // one counts.
-        if (ts.angle < 0) {
-            ts.actor.setAnimation(frame + 7);
+        if (sprite.angle < 0) {
+            sprite.actor.setAnimation(frame + 7);
         }
 
-        if (ts.target == null || ts.target.hp <= 0) {
-            ts.actor.setAnimation(frame + 6);
+        if (sprite.target == null || sprite.target.hp <= 0) {
+            sprite.actor.setAnimation(frame + 6);
         } else {
-            int distX = Math.abs(ts.actor.x - ts.target.actor.x);
-            int distY = Math.abs(ts.actor.y - ts.target.actor.y);
+            int distX = Math.abs(sprite.actor.x - sprite.target.actor.x);
+            int distY = Math.abs(sprite.actor.y - sprite.target.actor.y);
             int dist = (int) isqrt((long) (distX * distX + distY * distY));
             if (dist != 0) {
-                ts.angle = distX * 360 / dist;
+                sprite.angle = distX * 360 / dist;
             }
-            if (ts.target.actor.x > ts.actor.x && ts.target.actor.y > ts.actor.y) {
+            if (sprite.target.actor.x > sprite.actor.x && sprite.target.actor.y > sprite.actor.y) {
                 // cornerCount is static and never reset here, so it counts these quadrant hits
                 // across all sprites and calls.
                 cornerCount++;
-                ts.angle = 511 - ts.angle;
-                ts.actor.setAnimation(frame + 5);
-                if (ts.angle > 256) {
+                sprite.angle = 511 - sprite.angle;
+                sprite.actor.setAnimation(frame + 5);
+                if (sprite.angle > 256) {
                     if (cornerCount == 1) {
-                        ts.actor.setAnimation(frame + 4);
+                        sprite.actor.setAnimation(frame + 4);
                     }
                     if (cornerCount == 2) {
-                        ts.actor.setAnimation(frame + 3);
+                        sprite.actor.setAnimation(frame + 3);
                     }
                     if (cornerCount == 3) {
-                        ts.actor.setAnimation(frame + 2);
+                        sprite.actor.setAnimation(frame + 2);
                     }
                 }
-            } else if (ts.target.actor.x < ts.actor.x && ts.target.actor.y > ts.actor.y) {
-                ts.angle = 511 + ts.angle;
+            } else if (sprite.target.actor.x < sprite.actor.x && sprite.target.actor.y > sprite.actor.y) {
+                sprite.angle = 511 + sprite.angle;
                 cornerCount++;
-                ts.actor.setAnimation(frame + 7);
-                if (ts.angle < 256) {
+                sprite.actor.setAnimation(frame + 7);
+                if (sprite.angle < 256) {
                     if (cornerCount == 1) {
-                        ts.actor.setAnimation(frame + 0);
+                        sprite.actor.setAnimation(frame + 0);
                     }
                     if (cornerCount == 2) {
-                        ts.actor.setAnimation(frame + 1);
+                        sprite.actor.setAnimation(frame + 1);
                     }
                     if (cornerCount == 3) {
-                        ts.actor.setAnimation(frame + 2);
+                        sprite.actor.setAnimation(frame + 2);
                     }
                 }
-            } else if (ts.target.actor.x < ts.actor.x && ts.target.actor.y < ts.actor.y) {
-                ts.angle = 1535 - ts.angle;
-                ts.actor.setAnimation(frame + 7);
-            } else if (ts.target.actor.x > ts.actor.x && ts.target.actor.y < ts.actor.y) {
-                ts.angle = 1535 + ts.angle;
-                ts.actor.setAnimation(frame + 5);
+            } else if (sprite.target.actor.x < sprite.actor.x && sprite.target.actor.y < sprite.actor.y) {
+                sprite.angle = 1535 - sprite.angle;
+                sprite.actor.setAnimation(frame + 7);
+            } else if (sprite.target.actor.x > sprite.actor.x && sprite.target.actor.y < sprite.actor.y) {
+                sprite.angle = 1535 + sprite.angle;
+                sprite.actor.setAnimation(frame + 5);
             }
         }
 
         // The circle of 0..2047 is split into eight sectors of about 256; exact borders such as
         // 130 or 381 match no sector and keep the frame set before.
-        if (ts.angle < 130 || ts.angle > 1917) {
-            ts.actor.setAnimation(frame + 4);
+        if (sprite.angle < 130 || sprite.angle > 1917) {
+            sprite.actor.setAnimation(frame + 4);
             return;
         }
-        if (ts.angle > 130 && ts.angle < 381) {
-            ts.actor.setAnimation(frame + 3);
+        if (sprite.angle > 130 && sprite.angle < 381) {
+            sprite.actor.setAnimation(frame + 3);
             return;
         }
-        if (ts.angle > 381 && ts.angle < 641) {
-            ts.actor.setAnimation(frame + 2);
+        if (sprite.angle > 381 && sprite.angle < 641) {
+            sprite.actor.setAnimation(frame + 2);
             return;
         }
-        if (ts.angle > 641 && ts.angle < 893) {
-            ts.actor.setAnimation(frame + 1);
+        if (sprite.angle > 641 && sprite.angle < 893) {
+            sprite.actor.setAnimation(frame + 1);
             return;
         }
         // A dy of zero picks the base frame whenever no earlier sector matched.
-        if (ts.angle > 893 && ts.angle < 1153 || ts.dy == 0) {
-            ts.actor.setAnimation(frame);
+        if (sprite.angle > 893 && sprite.angle < 1153 || sprite.dy == 0) {
+            sprite.actor.setAnimation(frame);
             return;
         }
-        if (ts.angle > 1153 && ts.angle < 1405) {
-            ts.actor.setAnimation(frame + 7);
+        if (sprite.angle > 1153 && sprite.angle < 1405) {
+            sprite.actor.setAnimation(frame + 7);
             return;
         }
-        if (ts.angle > 1405 && ts.angle < 1665) {
-            ts.actor.setAnimation(frame + 6);
+        if (sprite.angle > 1405 && sprite.angle < 1665) {
+            sprite.actor.setAnimation(frame + 6);
             return;
         }
-        if (ts.angle > 1405 && ts.angle < 2177) {
-            ts.actor.setAnimation(frame + 5);
+        if (sprite.angle > 1405 && sprite.angle < 2177) {
+            sprite.actor.setAnimation(frame + 5);
         }
     }
 
