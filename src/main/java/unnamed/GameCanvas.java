@@ -1420,8 +1420,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (slot < 7) {
                 nextSlot++;
             }
-            int px = Metrics.points[slot][0];
-            int py = Metrics.points[slot][1];
+            int px = Metrics.stagePositions[slot][0];
+            int py = Metrics.stagePositions[slot][1];
             if (levelTable[currentLevel2][slot] == 0) {
                 florilegiumSprite1.draw(graphics, px, py, 19);
             } else {
@@ -1433,31 +1433,31 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // This check does not depend on the loop index, so it redraws slot 7 in every iteration when
             // it applies.
             if (levelTable[currentLevel2][7] == 1 && costs[currentLevel2] == 1) {
-                florilegiumSprite1.draw(graphics, Metrics.points[7][0], Metrics.points[7][1], 18);
+                florilegiumSprite1.draw(graphics, Metrics.stagePositions[7][0], Metrics.stagePositions[7][1], 18);
             }
         }
         if (gameState == 0) {
-            florilegiumSprite2.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+            florilegiumSprite2.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         } else if (gameState == 1) {
-            florilegiumSprite3.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+            florilegiumSprite3.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         } else if (gameState == 2) {
-            florilegiumSprite4.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+            florilegiumSprite4.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         } else if (gameState == 3) {
-            florilegiumSprite5.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+            florilegiumSprite5.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         } else if (gameState == 4) {
-            florilegiumSprite6.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+            florilegiumSprite6.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         } else if (gameState == 5) {
-            florilegiumSprite7.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+            florilegiumSprite7.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         } else if (gameState == 6) {
-            florilegiumSprite8.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+            florilegiumSprite8.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         } else if (gameState == 7) {
-            florilegiumSprite9.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+            florilegiumSprite9.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         }
         // Piece 0 of both levels is set to 1 on every paint, so the first piece always counts as
         // owned.
         levelTable[0][0] = 1;
         levelTable[1][0] = 1;
-        florilegiumSprite1.draw(graphics, -Metrics.points[gameState][0], -Metrics.points[gameState][1]);
+        florilegiumSprite1.draw(graphics, -Metrics.stagePositions[gameState][0], -Metrics.stagePositions[gameState][1]);
         keySprite.draw(graphics, 0, 207, 1);
         keySprite.draw(graphics, 175, 207, 0);
     }
@@ -1488,8 +1488,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
             if (menuIdle && buttonDown.finished) {
                 // the level score is computed and added to the total only once
-                if (node.frameCount == 0) {
-                    node.frameCount = -1;
+                if (node.status == 0) {
+                    node.status = -1;
                     // Worked example: 5 kills, 2 hits, 10 crystals, 3 bonus and a 2400 time bonus give 500 -
                     // 400 + 200 + 30 + 2400 = 2730. A negative result is clamped to 0.
                     levelScore = killCount * 100 + -deathCount * 200 + coinCount * 20 + selectionRow * 10 + timeBonus;
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void showDialog(int type, int posX, int posY, int w, int h) {
         activeDialog = SceneNode.acquire();
         activeDialog.configure(type, posX, posY, w, h, true);
-        activeDialog.needsReset = true;
+        activeDialog.releaseOnCancel = true;
         commandIndex = 0;
         dialogArgs[0] = -1;
         inputEnabled = true;
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             int color;
             // The title text id 2887 gives -1 and never matches the cursor, so only the two
             // following rows can be highlighted.
-            if (textId - 2888 == cursorPositions[node.fpIndex]) {
+            if (textId - 2888 == cursorPositions[node.cursorSlot]) {
                 color = 16768274;
             } else {
                 color = 16777215;
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         for (int textId = 2986; textId <= 2989; textId++) {
             int color;
             // As in the option menu, the first text id is the title and cursor 0 maps to 2987.
-            if (textId - 2987 == cursorPositions[node.fpIndex]) {
+            if (textId - 2987 == cursorPositions[node.cursorSlot]) {
                 color = 16768274;
             } else {
                 color = 16777215;
@@ -2845,13 +2845,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         int row = 0;
         for (int textId = 2983; textId <= 2985; textId++) {
             int color;
-            if (textId - 2983 == cursorPositions[node.fpIndex]) {
+            if (textId - 2983 == cursorPositions[node.cursorSlot]) {
                 color = 16768274;
             } else {
                 color = 16777215;
             }
             // The cursor is placed one line height lower per cursor position.
-            buttonSelect.draw(graphics, -88, -69 - Metrics.lineHeight * cursorPositions[node.fpIndex]);
+            buttonSelect.draw(graphics, -88, -69 - Metrics.lineHeight * cursorPositions[node.cursorSlot]);
             drawStringResource(graphics, textId, 88, y, 17, color);
             y += Metrics.lineHeight;
         }
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         for (int textId = 2939; textId < 2951; textId++) {
             // Each cursor position selects a block of 12 text ids, so cursor 1 shows ids 2951 to
             // 2962.
-            drawStringResource(graphics, textId + cursorPositions[node.fpIndex] * 12, 88, y, 17, 16777215);
+            drawStringResource(graphics, textId + cursorPositions[node.cursorSlot] * 12, 88, y, 17, 16777215);
             y += Metrics.lineHeight;
         }
         drawTextById(graphics, 2950, 10, 10, 156, 188, 20, 16777215, 0, 1, textScroll[0]);
@@ -3006,9 +3006,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         backBuffer.setColor(470887);
         backBuffer.fillRect(0, 0, 176, 208);
         for (int textId = 2890; textId < 2902; textId++) {
-            drawStringResource(graphics, textId + cursorPositions[node.fpIndex] * 12, 88, y, 17, 16777215);
+            drawStringResource(graphics, textId + cursorPositions[node.cursorSlot] * 12, 88, y, 17, 16777215);
             y += Metrics.lineHeight;
-            int page = cursorPositions[node.fpIndex];
+            int page = cursorPositions[node.cursorSlot];
             page++;
             // The page label counts from 1, showing cursor 0 as "1 / 4".
             drawStringColored(graphics, new StringBuffer().append(page).append(" / ").append(4).toString(), 88, 208, 40,
@@ -3019,9 +3019,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     static void updateHelpPage(SceneNode node) {
         // The cursor cycles over 4 pages, matching the "/ 4" shown on the page.
-        cycleCursor(node.fpIndex, 4, isKeyPressed(284692), isKeyPressed(1290), isKeyPressed(264224), false);
+        cycleCursor(node.cursorSlot, 4, isKeyPressed(284692), isKeyPressed(1290), isKeyPressed(264224), false);
         if (isKeyPressed(524288)) {
-            node.frameCount = -1;
+            node.status = -1;
             node.dismiss();
         }
     }
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 drawStringColored(graphics, new StringBuffer().append("").append(choiceIds[currentLevel2]).toString(),
                         88 + Metrics.digitWidth * 5, y, 65, 16776960);
             } else {
-                drawStringResource(graphics, textId + cursorPositions[node.fpIndex] * 12, 88, y, 65, 16777215);
+                drawStringResource(graphics, textId + cursorPositions[node.cursorSlot] * 12, 88, y, 65, 16777215);
             }
             y += Metrics.lineHeight;
         }
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static void updateScoreUploadPage(SceneNode node) {
         SceneNode cancelNode = node.children[0];
         SceneNode confirmNode = node.children[1];
-        cycleCursor(node.fpIndex, 0, isKeyPressed(284692), isKeyPressed(1290), isKeyPressed(264224), false);
+        cycleCursor(node.cursorSlot, 0, isKeyPressed(284692), isKeyPressed(1290), isKeyPressed(264224), false);
         if (isKeyPressed(524288)) {
             gameState = 0;
             clearMenus();
@@ -4939,11 +4939,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         sprite.speedX = (byte) moveTable[direction][2];
         sprite.speedY = (byte) moveTable[direction][3];
         sprite.hp = objectTable[objectId][1];
-        sprite.slot0 = (byte) objectTable[objectId][2 * 2];
-        sprite.slot1 = (byte) objectTable[objectId][2 * 3];
-        sprite.slot2 = (byte) objectTable[objectId][2 * 4];
-        sprite.slot3 = (byte) objectTable[objectId][2 * 5];
-        sprite.slot4 = (byte) objectTable[objectId][2 * 6];
+        sprite.pathId0 = (byte) objectTable[objectId][2 * 2];
+        sprite.pathId1 = (byte) objectTable[objectId][2 * 3];
+        sprite.pathId2 = (byte) objectTable[objectId][2 * 4];
+        sprite.pathId3 = (byte) objectTable[objectId][2 * 5];
+        sprite.pathId4 = (byte) objectTable[objectId][2 * 6];
         sprite.tick = 0;
 
         // Each axis starts at speed 2 with a randomly chosen sign.
@@ -5097,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
             }
 
-            sprite.setExtra(extraBytes[0], extraBytes[1], extraBytes[2], extraBytes[3], extraBytes[4]);
+            sprite.setThresholds(extraBytes[0], extraBytes[1], extraBytes[2], extraBytes[3], extraBytes[4]);
 
         }
 
@@ -6157,10 +6157,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     private static void setSlotFromNode(SceneNode node) {
         hoverIndex = -1;
-        // A positive accumulator delays playback; each call spends one tick before the next path
+        // A positive actionDelay delays playback; each call spends one tick before the next path
         // step is applied.
-        if (SceneNode.accumulator > 0) {
-            --SceneNode.accumulator;
+        if (SceneNode.actionDelay > 0) {
+            --SceneNode.actionDelay;
             return;
         }
         // pathPoints holds pairs of (actionType, actionValue), so at most 64 steps fit in its 128
@@ -6171,8 +6171,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             SceneNode.actionValue = pathPoints[pathIndex * 2 + 1];
             ++pathIndex;
             node.applyAction();
-            if (SceneNode.actionLatch) {
-                hoverIndex = cursorPositions[node.fpIndex];
+            if (SceneNode.selectLatch) {
+                hoverIndex = cursorPositions[node.cursorSlot];
             }
         }
     }
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 overlayScreen = SceneNode.acquire();
                 overlayScreen.setType(29);
                 overlayScreen.visible = true;
-                overlayScreen.needsReset = true;
+                overlayScreen.releaseOnCancel = true;
                 break;
             case 5:
                 if (mainBgImage == null) {
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
 
         // sceneStep picks the sequence and loadStep is the frame step within it. Each call does at
-        // most one step. The final step sets loadFinished and cancels the node with frameCount 1.
+        // most one step. The final step sets loadFinished and cancels the node with status 1.
         switch (sceneStep) {
             case 0:
                 switch (loadStep) {
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         break;
                     case 10:
                         scrollX = 6;
-                        lastSelection = measureText(getString(2995), Metrics.panelX, 0);
+                        lastSelection = measureText(getString(2995), Metrics.marqueeWidth, 0);
                         setSlot(0, lastSelection);
                         break;
                     case 11:
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
                     case 12:
                         loadFinished = true;
-                        node.frameCount = 1;
+                        node.status = 1;
                         node.cancel();
                         break;
                 }
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             break;
                         case 12:
                             loadFinished = true;
-                            node.frameCount = 1;
+                            node.status = 1;
                             node.cancel();
                             break;
                     }
@@ -7289,7 +7289,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             break;
                         case 11:
                             loadFinished = true;
-                            node.frameCount = 1;
+                            node.status = 1;
                             node.cancel();
                             break;
                     }
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         break;
                     case 4:
                         loadFinished = true;
-                        node.frameCount = 1;
+                        node.status = 1;
                         node.cancel();
                         break;
                 }
@@ -7337,12 +7337,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             break;
                         case 10:
                             loadFinished = true;
-                            node.frameCount = 1;
+                            node.status = 1;
                             node.cancel();
                             break;
                     }
                 }
-                // In play mode this sequence sets the exit flag and frameCount on separate steps
+                // In play mode this sequence sets loadFinished and status on separate steps
                 // and never calls cancel.
                 if (loadMode == MODE_PLAY) {
                     switch (loadStep) {
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             loadFinished = true;
                             break;
                         case 4:
-                            node.frameCount = 1;
+                            node.status = 1;
                             break;
                     }
                 }
@@ -7378,14 +7378,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
                     case 12:
                         loadFinished = true;
-                        node.frameCount = 1;
+                        node.status = 1;
                         node.cancel();
                         break;
                 }
                 break;
         }
         ++loadStep;
-        if (node.frameCount == 2) {
+        if (node.status == 2) {
             return;
         }
 
@@ -7404,18 +7404,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         switch (hoverIndex) {
             case 0:
                 node.dismiss();
-                node.frameCount = 2;
+                node.status = 2;
                 // Clears this node's own cursor slot, so the menu opens on its first option next
                 // time.
-                cursorPositions[node.fpIndex] = 0;
+                cursorPositions[node.cursorSlot] = 0;
                 armorButton.setAnimation(4);
                 armorButton.finished = false;
                 node.setBounds(-1, -1, -1, -1);
                 break;
             case 1:
                 node.dismiss();
-                node.frameCount = 1;
-                cursorPositions[node.fpIndex] = 0;
+                node.status = 1;
+                cursorPositions[node.cursorSlot] = 0;
                 armorButton.setAnimation(4);
                 node.setBounds(-1, -1, -1, -1);
                 break;
@@ -7424,8 +7424,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // The back key closes the panel the same way as option 0.
         if (isKeyPressed(524288)) {
             node.dismiss();
-            node.frameCount = 2;
-            cursorPositions[node.fpIndex] = 0;
+            node.status = 2;
+            cursorPositions[node.cursorSlot] = 0;
             armorButton.setAnimation(4);
             armorButton.finished = false;
             node.setBounds(-1, -1, -1, -1);
@@ -7434,14 +7434,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     static void cancelAction(SceneNode node) {
         if (isKeyPressed(524288)) {
-            node.frameCount = 0;
+            node.status = 0;
             node.dismiss();
         }
     }
 
     static void closeAction(SceneNode node) {
         if (isKeyPressed(524288)) {
-            node.frameCount = 0;
+            node.status = 0;
             node.dismiss();
         }
     }
@@ -7478,10 +7478,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         int l = 104 + (-2 * Metrics.lineHeight >> 2);
         int colorA = 16777215;
         int dA = 0;
-        drawStringResource(graphics, node.imageIndex, 88, l - Metrics.lineHeight, 17, colorA);
+        drawStringResource(graphics, node.messageId, 88, l - Metrics.lineHeight, 17, colorA);
 
         // The option under the cursor uses the first colour and the other option uses the second.
-        if (cursorPositions[node.fpIndex] == 0) {
+        if (cursorPositions[node.cursorSlot] == 0) {
             int colorFirst = 16777215;
             int colorSecond = 16768274;
             drawStringResource(graphics, 2807, 88, l, 17, colorFirst);
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // so their memory is free first.
         if (isKeyPressed(1048575)) {
             initLoadingSprites();
-            node.frameCount = 2;
+            node.status = 2;
             node.dismiss();
             activeDialog = null;
             // Progress is reset only when the first cleared flag is 0.
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             overlayScreen = SceneNode.acquire();
             overlayScreen.setType(29);
             overlayScreen.visible = true;
-            overlayScreen.needsReset = true;
+            overlayScreen.releaseOnCancel = true;
             if (hasNextWave) {
                 releaseSound(currentMusic);
                 loadAndPlayMusic(0, -1);
@@ -7595,15 +7595,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
    static void updateSlotMenu(SceneNode node) {
       boolean confirmed = false;
-      node.frameCount = 0;
-      if (node.border != null) {
-         int previous = cursorPositions[node.fpIndex];
+      node.status = 0;
+      if (node.navKeys != null) {
+         int previous = cursorPositions[node.cursorSlot];
          // previous is read before the switch so that a change made by cycleCursor or
          // setSlotFromNode can be seen as a move down (state 5) or a move up (state 4).
          int current = 0;
          switch(phase) {
          case 0:
-            current = cycleCursor(node.fpIndex, node.phase, isKeyPressed(node.border[0]), isKeyPressed(node.border[1]), isKeyPressed(node.border[2]), node.borderFlag);
+            current = cycleCursor(node.cursorSlot, node.itemCount, isKeyPressed(node.navKeys[0]), isKeyPressed(node.navKeys[1]), isKeyPressed(node.navKeys[2]), node.wrapCursor);
             confirmed = isKeyPressed(524288);
             break;
          case 1:
@@ -7611,52 +7611,52 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             break;
          case 2:
             setSlotFromNode(node);
-            current = cursorPositions[node.fpIndex];
-            confirmed = SceneNode.actionLatch2;
+            current = cursorPositions[node.cursorSlot];
+            confirmed = SceneNode.confirmLatch;
          }
 
          if (cursorWrapped) {
             // On exit, scrollTop is put so that the cursor row lands just past the visible window,
             // or at 0 when the cursor is within the first visibleRows rows; for example current 7
             // with visibleRows 5 gives scrollTop 2.
-            node.mode = current >= node.subPhase ? current - node.subPhase : 0;
-            node.frameCount = 6;
+            node.scrollTop = current >= node.visibleRows ? current - node.visibleRows : 0;
+            node.status = 6;
             return;
          }
 
          if (current > previous) {
-            if (node.left != null) {
-               node.left = node.left.next;
+            if (node.cursorItem != null) {
+               node.cursorItem = node.cursorItem.next;
             }
 
             // The window scrolls by one row only when the cursor moves past its bottom, and
             // topItem follows it so that the linked list stays in step with scrollTop.
-            if (cursorPositions[node.fpIndex] - node.mode >= node.subPhase) {
-               ++node.mode;
-               if (node.right != null) {
-                  node.right = node.right.next;
+            if (cursorPositions[node.cursorSlot] - node.scrollTop >= node.visibleRows) {
+               ++node.scrollTop;
+               if (node.topItem != null) {
+                  node.topItem = node.topItem.next;
                }
             }
 
-            node.frameCount = 5;
+            node.status = 5;
             return;
          }
 
          if (current < previous) {
-            if (node.left != null) {
-               node.left = node.left.prev;
+            if (node.cursorItem != null) {
+               node.cursorItem = node.cursorItem.prev;
             }
 
             // When the cursor moves above the top row, the window moves up one row and topItem
             // goes back with it.
-            if (cursorPositions[node.fpIndex] < node.mode) {
-               --node.mode;
-               if (node.right != null) {
-                  node.right = node.right.prev;
+            if (cursorPositions[node.cursorSlot] < node.scrollTop) {
+               --node.scrollTop;
+               if (node.topItem != null) {
+                  node.topItem = node.topItem.prev;
                }
             }
 
-            node.frameCount = 4;
+            node.status = 4;
             return;
          }
 
@@ -7670,13 +7670,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
       // A node without keys can still be closed by a confirm, and that sets state -1.
       if (confirmed) {
-         node.frameCount = -1;
+         node.status = -1;
       }
 
    }
 
    static void updateExitPrompt(SceneNode node) {
-      cycleCursor(node.fpIndex, 4, isKeyPressed(284692), isKeyPressed(1290), isKeyPressed(264224), false);
+      cycleCursor(node.cursorSlot, 4, isKeyPressed(284692), isKeyPressed(1290), isKeyPressed(264224), false);
       if (isKeyPressed(262144)) {
          pageUrl = "http://portal.example/g/s?aid=g_cp_adver&series=N7610";
          if (hasNextWave) {
@@ -7725,9 +7725,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       SceneNode promptChild = node.children[2];
       SceneNode waitChild = node.children[4];
       SceneNode messageChild = node.children[6];
-      if (textChild.frameCount == -1) {
+      if (textChild.status == -1) {
          dialogShown = true;
-         textChild.frameCount = 0;
+         textChild.status = 0;
       }
 
       if (!buttonDown.finished) {
@@ -7738,12 +7738,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       }
 
       buttonSelect.update();
-      if (promptChild.frameCount == 1) {
+      if (promptChild.status == 1) {
          waitChild.visible = true;
-         promptChild.imageIndex = -1;
-         promptChild.frameCount = 0;
-      } else if (promptChild.frameCount == 2) {
-         promptChild.frameCount = 0;
+         promptChild.messageId = -1;
+         promptChild.status = 0;
+      } else if (promptChild.status == 2) {
+         promptChild.status = 0;
          promptChild.dismiss();
          return;
       }
@@ -7751,7 +7751,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       // messageId -1 with the wait child hidden means the prompt was answered, so everything is
       // torn down and the title screen is rebuilt. A cleared first level keeps its progress, and
       // any other case resets it.
-      if (promptChild.imageIndex == -1 && !waitChild.visible) {
+      if (promptChild.messageId == -1 && !waitChild.visible) {
          initLoadingSprites();
          activeDialog.dismiss();
          activeDialog = null;
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
          overlayScreen = SceneNode.acquire();
          overlayScreen.setType(29);
          overlayScreen.visible = true;
-         overlayScreen.needsReset = true;
+         overlayScreen.releaseOnCancel = true;
          // With music on, the current sound is freed and track 0 loops (-1). With music off, the
          // sound is only freed and currentMusic is set to 0.
          if (hasNextWave) {
@@ -7789,7 +7789,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       } else {
          // The chosen row is stored in cursorPositions[1], and drawLevelSelect reads it to light
          // up the selected button.
-         cursorPositions[1] = cycleCursor(node.fpIndex, 6, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(264224), true);
+         cursorPositions[1] = cycleCursor(node.cursorSlot, 6, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(264224), true);
          if (hoverIndex >= 0) {
             switch(hoverIndex) {
             case 0:
@@ -7819,7 +7819,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                   loadSystemButtons();
                   nextTextId = 3046;
                   messageChild.show();
-                  promptChild.frameCount = 2;
+                  promptChild.status = 2;
                }
                break;
             case 2:
@@ -7836,10 +7836,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                lastSelection = layoutText(getString(2938), 156, 188);
                setSlot(0, lastSelection);
                textChild.show();
-               cursorPositions[textChild.fpIndex] = 0;
+               cursorPositions[textChild.cursorSlot] = 0;
                break;
             case 5:
-               promptChild.imageIndex = 2991;
+               promptChild.messageId = 2991;
                promptChild.show();
             }
          }
@@ -7866,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    }
 
    static void updateOptions(SceneNode node) {
-      cycleCursor(node.fpIndex, node.phase, isKeyPressed(16388), isKeyPressed(258), false, true);
+      cycleCursor(node.cursorSlot, node.itemCount, isKeyPressed(16388), isKeyPressed(258), false, true);
       if (isKeyPressed(524288)) {
          cursorPositions[6] = 0;
          armorButton.setAnimation(4);
@@ -7933,15 +7933,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
          armorButton.setPosition(88, 104);
       }
 
-      cycleCursor(node.fpIndex, node.phase, isKeyPressed(16388), isKeyPressed(258), false, true);
+      cycleCursor(node.cursorSlot, node.itemCount, isKeyPressed(16388), isKeyPressed(258), false, true);
       if (isKeyPressed(524288)) {
-         cursorPositions[node.fpIndex] = 1;
+         cursorPositions[node.cursorSlot] = 1;
          node.dismiss();
       } else if (isKeyPressed(264224)) {
          // Only rows 0 and 1 are save slots. Any other row simply closes the node and leaves
          // cursorPositions set to 1.
-         if (cursorPositions[node.fpIndex] != 0 && cursorPositions[node.fpIndex] != 1) {
-            cursorPositions[node.fpIndex] = 1;
+         if (cursorPositions[node.cursorSlot] != 0 && cursorPositions[node.cursorSlot] != 1) {
+            cursorPositions[node.cursorSlot] = 1;
             node.dismiss();
             armorButton.setAnimation(4);
             node.setBounds(-1, -1, -1, -1);
@@ -7949,15 +7949,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // The chosen slot index is used directly as the row into levelTable,
             // Sprite.levelStats, choiceIds and costs, so it must stay 0 or 1.
             for(int i = 0; i < 8; ++i) {
-               levelTable[cursorPositions[node.fpIndex]][i] = 0;
+               levelTable[cursorPositions[node.cursorSlot]][i] = 0;
             }
 
             for(int i = 0; i < 7; ++i) {
-               LevelData.stats[cursorPositions[node.fpIndex]][i] = 0;
+               LevelData.stats[cursorPositions[node.cursorSlot]][i] = 0;
             }
 
-            choiceIds[cursorPositions[node.fpIndex]] = 0;
-            if (cursorPositions[node.fpIndex] == 0) {
+            choiceIds[cursorPositions[node.cursorSlot]] = 0;
+            if (cursorPositions[node.cursorSlot] == 0) {
                if (clearedFlags[0] == 1) {
                   clearedFlags[0] = 1;
                } else {
@@ -7966,23 +7966,23 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
 
             // A cost of 0 is raised to 1. Nonzero costs are left as they are.
-            if (costs[cursorPositions[node.fpIndex]] == 0) {
-               costs[cursorPositions[node.fpIndex]] = 1;
+            if (costs[cursorPositions[node.cursorSlot]] == 0) {
+               costs[cursorPositions[node.cursorSlot]] = 1;
             }
 
             // A cleared slot starts with stat 4 at 3, unlike resetProgress, which sets 5 for level
             // 0.
-            LevelData.stats[cursorPositions[node.fpIndex]][4] = 3;
-            LevelData.stats[cursorPositions[node.fpIndex]][0] = 0;
+            LevelData.stats[cursorPositions[node.cursorSlot]][4] = 3;
+            LevelData.stats[cursorPositions[node.cursorSlot]][0] = 0;
             levelTable[0][0] = 1;
             levelTable[1][0] = 1;
             syncRecordStore(true, 0);
             nextTextId = 2990;
             messageChild.show();
-            if (cursorPositions[node.fpIndex] == 0) {
-               cursorPositions[node.fpIndex] = 0;
+            if (cursorPositions[node.cursorSlot] == 0) {
+               cursorPositions[node.cursorSlot] = 0;
             } else {
-               cursorPositions[node.fpIndex] = 1;
+               cursorPositions[node.cursorSlot] = 1;
             }
 
             armorButton.setAnimation(4);
@@ -8003,7 +8003,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       }
 
       buttonSelect.update();
-      cycleCursor(node.fpIndex, node.phase, isKeyPressed(16388), isKeyPressed(258), false, true);
+      cycleCursor(node.cursorSlot, node.itemCount, isKeyPressed(16388), isKeyPressed(258), false, true);
       // Back closes the node. Select on row 0 or row 1 opens a child and returns. Select on any
       // other row falls through and also closes the node.
       if (!isKeyPressed(524288)) {
@@ -8011,14 +8011,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             return;
          }
 
-         if (cursorPositions[node.fpIndex] == 0) {
+         if (cursorPositions[node.cursorSlot] == 0) {
             cursorPositions[6] = 1;
             soundChild.show();
             return;
          }
 
-         if (cursorPositions[node.fpIndex] == 1) {
-            cursorPositions[node.fpIndex] = 2;
+         if (cursorPositions[node.cursorSlot] == 1) {
+            cursorPositions[node.cursorSlot] = 2;
             resetSaveChild.show();
             return;
          }
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
          // Rows are 25 pixels apart starting at y 40. The highlighted frame is the normal frame
          // plus 6; for example, item 1 uses frame 4, or frame 10 when it is selected.
-         for(int item = 0; item < node.phase; y += 25) {
+         for(int item = 0; item < node.itemCount; y += 25) {
             if (item == 0) {
                bossSprite.draw(graphics, 88, 104, 13);
             }
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       gfx.setClip(0, 0, 176, 208);
       gfx.drawImage(mainBgImage, 0, 0, 20);
       dialogPanel.draw(gfx, -88, -190);
-      dialogPanel.draw(gfx, 88, 190, 3 + cursorPositions[node.fpIndex]);
+      dialogPanel.draw(gfx, 88, 190, 3 + cursorPositions[node.cursorSlot]);
    }
 
    static void drawCurrentScene(Graphics graphics) {
@@ -8155,8 +8155,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       }
 
       // shadow first, then the white text on top
-      drawTextById(graphics, textIndex, 1, Metrics.rightX + 1, Metrics.panelX, Metrics.rowHeight, 20, 0, 0, 0, textScroll[0]);
-      drawTextById(graphics, textIndex, 0, Metrics.rightX, Metrics.panelX, Metrics.rowHeight, 20, 0xffffff, 0, 0, textScroll[0]);
+      drawTextById(graphics, textIndex, 1, Metrics.marqueeY + 1, Metrics.marqueeWidth, Metrics.marqueeHeight, 20, 0, 0, 0, textScroll[0]);
+      drawTextById(graphics, textIndex, 0, Metrics.marqueeY, Metrics.marqueeWidth, Metrics.marqueeHeight, 20, 0xffffff, 0, 0, textScroll[0]);
       keySprite.draw(graphics, 0, 207 + bottomOffset, 1);
       keySprite.draw(graphics, 175, 207 + bottomOffset, 0);
    }
@@ -8167,29 +8167,29 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       SceneNode optionsChild = node.children[5];
       SceneNode eventChild = node.children[6];
       dialogPanel.update();
-      if (textChild.frameCount == -1) {
-         textChild.frameCount = 0;
+      if (textChild.status == -1) {
+         textChild.status = 0;
       }
 
-      if (promptChild.frameCount == 1) {
-         promptChild.frameCount = 0;
+      if (promptChild.status == 1) {
+         promptChild.status = 0;
          promptChild.dismiss();
          changeState((byte)18);
       } else {
-         int previous = cursorPositions[node.fpIndex];
+         int previous = cursorPositions[node.cursorSlot];
          // hoverIndex is read after cycleCursor, so it shows the result of this tick's input.
-         int current = cycleCursor(node.fpIndex, node.phase, isKeyPressed(4112), isKeyPressed(1032), isKeyPressed(264224), true);
+         int current = cycleCursor(node.cursorSlot, node.itemCount, isKeyPressed(4112), isKeyPressed(1032), isKeyPressed(264224), true);
          switch(hoverIndex) {
          case 0:
             if (levelData[15] == 1) {
                activeDialog = SceneNode.acquire();
                activeDialog.setType(13);
-               activeDialog.needsReset = true;
+               activeDialog.releaseOnCancel = true;
                activeDialog.show();
                setPendingState((byte)4);
             } else {
                initLoadingSprites();
-               node.frameCount = -1;
+               node.status = -1;
                sceneStep = 0;
                pendingReset = true;
                gameStarted = true;
@@ -8201,7 +8201,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             break;
          case 1:
             node.children[0].show();
-            cursorPositions[textChild.fpIndex] = 0;
+            cursorPositions[textChild.cursorSlot] = 0;
             break;
          case 2:
             optionsChild.show();
@@ -8218,17 +8218,17 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             lastSelection = layoutText(getString(2938), 156, 188);
             setSlot(0, lastSelection);
             node.children[1].show();
-            cursorPositions[textChild.fpIndex] = 0;
+            cursorPositions[textChild.cursorSlot] = 0;
             break;
          case 6:
             lastSelection = measureText(getString(2950), 156, 1);
             setSlot(0, lastSelection);
             node.children[2].show();
-            cursorPositions[textChild.fpIndex] = 0;
+            cursorPositions[textChild.cursorSlot] = 0;
             break;
          case 7:
             promptChild.show();
-            promptChild.imageIndex = 2806;
+            promptChild.messageId = 2806;
          }
 
          // The menu animation restarts only when the cursor row actually changes.
@@ -8250,18 +8250,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       if (!isKeyPressed(4112) || currentLevel2 >= 1) {
          if (isKeyPressed(1032) && currentLevel2 > 0) {
             cursorPositions[9] = 0;
-            node.frameCount = 1;
+            node.status = 1;
          }
       } else {
          cursorPositions[9] = 1;
-         node.frameCount = 1;
+         node.status = 1;
       }
 
       currentLevel2 = cursorPositions[9];
       // Either a level change or the marquee reaching 220 moves the node to state 2 and restores
       // the laid-out text slot.
-      if (node.frameCount == 1 || textScroll[0] == 220) {
-         node.frameCount = 2;
+      if (node.status == 1 || textScroll[0] == 220) {
+         node.status = 2;
          setSlot(0, lastSelection);
       }
 
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
 
             initLoadingSprites();
-            node.frameCount = -1;
+            node.status = -1;
             node.scratch[0] = 2;
             loadMode = MODE_PLAY;
             sceneStep = 1;
@@ -8301,7 +8301,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             node.cancel();
          } else if (isKeyPressed(524288)) {
             initLoadingSprites();
-            node.frameCount = -1;
+            node.status = -1;
             node.scratch[0] = 1;
             loadMode = MODE_MENU;
             sceneStep = 1;
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // Reaching this needs three things at once: the prompt was answered with frame 2,
             // choiceFlags[0] is 1 and the last message was 2980 (not enough currency). nextTextId
             // is then reset to -1 so the hand-off fires once.
-            if (selScr.frameCount == 2 && choiceFlags[0] == 1 && nextTextId == 2980) {
+            if (selScr.status == 2 && choiceFlags[0] == 1 && nextTextId == 2980) {
                 gameMode = 2;
                 nextTextId = -1;
                 strScr.show();
@@ -8445,7 +8445,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     initLoadingSprites();
                     sceneStep = 2;
                     pendingReset = true;
-                    node.frameCount = -1;
+                    node.status = -1;
 
                     gameStarted = true;
                     node.cancel();
@@ -8460,7 +8460,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         nextTextId = 2994;
                         hintVisible = false;
                         velScr.show();
-                        selScr.frameCount = 2;
+                        selScr.status = 2;
                     } else if (clearedFlags[0] != 1 && levelTable[0][1] != 1) {
                         // Picks the last slot before the first locked (<= 0) entry in levelTable.
                         // For {1,1,1,0,...} the cursor lands on 2. If no entry is <= 0,
@@ -8473,13 +8473,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         }
                         sceneStep = 2;
                         pendingReset = true;
-                        node.frameCount = -1;
+                        node.status = -1;
 
                         gameStarted = true;
                         node.cancel();
                     }else {
                         selScr.show();
-                        selScr.imageIndex = 2967;
+                        selScr.messageId = 2967;
                     }
                 } else if ((GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(2080))
                         && (clearedFlags[0] == 1 || levelTable[0][1] > 0)) {
@@ -8509,22 +8509,22 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             loadSystemButtons();
                             nextTextId = 2982; 
                             velScr.show();
-                            selScr.frameCount = 2;
+                            selScr.status = 2;
                             hintVisible = false;
                         } else {
 
-                            admScr.frameCount = 0;
+                            admScr.status = 0;
                             selScr.show();
                             switch(upgradeTotal) {
-                            case 1:selScr.imageIndex = 2969;break;
-                            case 2:selScr.imageIndex = 2970;break;
-                            case 3:selScr.imageIndex = 2971;break;
-                            case 4:selScr.imageIndex = 2972;break;
-                            case 5:selScr.imageIndex = 2973;break;
-                            case 6:selScr.imageIndex = 2974;break;
-                            case 7:selScr.imageIndex = 2975;break;
-                            case 8:selScr.imageIndex = 2976;break;
-                            case 9:selScr.imageIndex = 2977;break;
+                            case 1:selScr.messageId = 2969;break;
+                            case 2:selScr.messageId = 2970;break;
+                            case 3:selScr.messageId = 2971;break;
+                            case 4:selScr.messageId = 2972;break;
+                            case 5:selScr.messageId = 2973;break;
+                            case 6:selScr.messageId = 2974;break;
+                            case 7:selScr.messageId = 2975;break;
+                            case 8:selScr.messageId = 2976;break;
+                            case 9:selScr.messageId = 2977;break;
                             }
                         }
                     } else {
@@ -8533,7 +8533,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         loadSystemButtons();
                         nextTextId = 2982; // ID для строки/картинки
                     velScr.show();
-                    selScr.frameCount = 2;
+                    selScr.status = 2;
                     hintVisible = false;
 
                 if (rowIndex == 0) armorRow0Maxed = true;
@@ -8543,11 +8543,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
 
 
-                // frameCount 1 on the prompt means confirm and 2 means cancel; 2967 is the prompt
+                // status 1 on the prompt means confirm and 2 means cancel; 2967 is the prompt
                 // that leaves the screen instead of buying.
-                if (selScr.frameCount == 1) {
+                if (selScr.status == 1) {
 
-                    if (selScr.imageIndex == 2967) {
+                    if (selScr.messageId == 2967) {
                         admScr.visible = true;
                         // Chooses the map slot to return to. It stops at the first locked slot,
                         // takes slot 7 when that slot is open and costs[currentLevel2] is 1, and
@@ -8567,8 +8567,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                 break;
                             }
                         }
-                        selScr.frameCount = 2;
-                        node.frameCount = -1;
+                        selScr.status = 2;
+                        node.status = -1;
                         firstFrame = true;
                         initLoadingSprites();
                         sceneStep = 2;
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             loadSystemButtons();
                             nextTextId = 2980;
                             velScr.show();
-                            selScr.frameCount = 2;
+                            selScr.status = 2;
                             return;
                         }
                         LevelData.stats[currentLevel2][5] -= thresholdTable[upgradeTotal];
@@ -8639,12 +8639,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             // These run on every pass of the loop whether or not an entry matched,
                             // so a purchase always closes the prompt back to frame 1.
                             hintVisible = false;
-                            selScr.frameCount = 1;
+                            selScr.status = 1;
                         }
                     }
-                } else if (selScr.frameCount == 2 && selScr.imageIndex != 2967) {
+                } else if (selScr.status == 2 && selScr.messageId != 2967) {
                     // Cancel rolls back the increment made when the prompt opened. Rows already
-                    // flagged are left untouched. frameCount -1 marks the prompt as handled.
+                    // flagged are left untouched. status -1 marks the prompt as handled.
                     if (rowIndex == 0 && LevelData.stats[currentLevel2][1] > 0 && !armorRow0Maxed) {
                         LevelData.stats[currentLevel2][1]--;
                     } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] > 0 && !armorRow1Maxed) {
@@ -8652,7 +8652,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] > 0 && !armorRow2Maxed) {
                         LevelData.stats[currentLevel2][3]--;
                     }
-                    selScr.frameCount = -1;
+                    selScr.status = -1;
                 }
 
 
@@ -8677,14 +8677,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         armorSprite4.update();
         armorSprite5.update();
         // Like the gate above, but the refused-purchase hand-off selects gameMode 3.
-        if (selScr.frameCount == 2 && choiceFlags[0] == 1 && nextTextId == 2980) {
+        if (selScr.status == 2 && choiceFlags[0] == 1 && nextTextId == 2980) {
             gameMode = 3;
             nextTextId = -1;
             strScr.show();
         }
         // Restarts menu music once after the admin prompt closes, unless the last key was 29 or
         // the refusal message is pending. Frame 2 stops it repeating.
-        if(admScr.frameCount == 1 && lastKey != 29 && nextTextId != 2980){
+        if(admScr.status == 1 && lastKey != 29 && nextTextId != 2980){
             releaseSound(currentMusic);
             if(hasNextWave){
                 loadAndPlayMusic(1, -1);
@@ -8692,7 +8692,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             else{
                 currentMusic = 1;
             }
-            admScr.frameCount = 2;
+            admScr.status = 2;
         }
         if (GameCanvas.isKeyPressed(258) && cursorPositions[10] > 0) {
             cursorPositions[10]--;
@@ -8707,7 +8707,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // prompt 2967. Otherwise the screen is torn down at once.
         if (clearedFlags[0] == 0 || levelTable[0][1] > 0) {
             selScr.show();
-            selScr.imageIndex = 2967;
+            selScr.messageId = 2967;
         }else {
                 stopMusic();
                 armorSprite3.loop = true;
@@ -8728,7 +8728,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 changeState((byte) 10);
                 node.release();
                 nextTextId=-1; // ID для строки/картинки
-                admScr.frameCount=1;
+                admScr.status=1;
                 releaseSound(currentMusic);
                 if(hasNextWave){
                     // The later checks overwrite the earlier ones, except that a gameState of 10
@@ -8790,29 +8790,29 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     loadSystemButtons();
                     nextTextId = 2982;
                     velScr.show();
-                    selScr.frameCount = 2;
+                    selScr.status = 2;
                     hintVisible = false;
                 } else {
 
-                    admScr.frameCount = 0;
+                    admScr.status = 0;
                     selScr.show();
                     switch (upgradeTotal) {
-                    case 1:selScr.imageIndex = 2969;break;
-                    case 2:selScr.imageIndex = 2970;break;
-                    case 3:selScr.imageIndex = 2971;break;
-                    case 4:selScr.imageIndex = 2972;break;
-                    case 5:selScr.imageIndex = 2973;break;
-                    case 6:selScr.imageIndex = 2974;break;
-                    case 7:selScr.imageIndex = 2975;break;
-                    case 8:selScr.imageIndex = 2976;break;
-                    case 9:selScr.imageIndex = 2977;break;
+                    case 1:selScr.messageId = 2969;break;
+                    case 2:selScr.messageId = 2970;break;
+                    case 3:selScr.messageId = 2971;break;
+                    case 4:selScr.messageId = 2972;break;
+                    case 5:selScr.messageId = 2973;break;
+                    case 6:selScr.messageId = 2974;break;
+                    case 7:selScr.messageId = 2975;break;
+                    case 8:selScr.messageId = 2976;break;
+                    case 9:selScr.messageId = 2977;break;
                     }
                 }
             } else {
                 loadSystemButtons();
                 nextTextId = 2982; // ID для строки/картинки
                 velScr.show();
-                selScr.frameCount = 2;
+                selScr.status = 2;
                 hintVisible = false;
 
                 if (rowIndex == 0) armorRow0Maxed = true;
@@ -8821,12 +8821,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
         }
 
-        if (selScr.frameCount == 1) {
+        if (selScr.status == 1) {
             admScr.visible=true;
         }
 
-        if (selScr.frameCount == 1) {
-            if (selScr.imageIndex == 2967) {
+        if (selScr.status == 1) {
+            if (selScr.messageId == 2967) {
                 stopMusic();
                 admScr.visible=true;
                 armorSprite3.loop = true;
@@ -8842,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 changeState((byte) 10);
                 node.cancel();
                 nextTextId = -1; // ID для строки/картинки
-                admScr.frameCount = 1;
+                admScr.status = 1;
                 releaseSound(currentMusic);
                 if(hasNextWave){
                     if(gameState==10){
@@ -8889,7 +8889,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     loadSystemButtons();
                     nextTextId = 2980;
                     velScr.show();
-                    selScr.frameCount = 2;
+                    selScr.status = 2;
                     return;
                 }
                 LevelData.stats[currentLevel2][5] -= thresholdTable[upgradeTotal];
@@ -8900,7 +8900,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 } else {
                     sas = stepTableB;
                 }
-                // Unlike updateArmorShop, hintVisible is cleared here but frameCount is not
+                // Unlike updateArmorShop, hintVisible is cleared here but status is not
                 // reset to 1 after the loop.
                 for (int iv = 0; iv < sas.length; iv++) {
                     int[] asds=sas;
@@ -8928,7 +8928,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     hintVisible = false;
                 }
             }
-        } else if (selScr.frameCount == 2 && selScr.imageIndex != 2967) {
+        } else if (selScr.status == 2 && selScr.messageId != 2967) {
             if (rowIndex == 0 && LevelData.stats[currentLevel2][1] > 0 && !armorRow0Maxed) {
                 LevelData.stats[currentLevel2][1]--;
             } else if (rowIndex == 1 && LevelData.stats[currentLevel2][2] > 0 && !armorRow1Maxed) {
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             } else if (rowIndex == 2 && LevelData.stats[currentLevel2][3] > 0 && !armorRow2Maxed) {
                 LevelData.stats[currentLevel2][3]--;
             }
-            selScr.frameCount = -1;
+            selScr.status = -1;
         }
 
     }
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     SceneNode velScr = node.children[2];
 
     // moves the cursor between the eight map slots, only onto unlocked ones
-    if (stageMapActive || admScr.imageIndex != 0) {
+    if (stageMapActive || admScr.messageId != 0) {
         // Each case lists the key codes that move from one slot to a neighbouring slot whose
         // levelTable entry is above 0. Slot 0 can be reached from slot 1 only when choiceFlags[0]
         // is 1.
@@ -9032,21 +9032,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     } else {
         gameState = (byte) cursorPositions[11];
     }
-        if (stageMapActive || admScr.imageIndex != 0) {
+        if (stageMapActive || admScr.messageId != 0) {
             if (GameCanvas.isKeyPressed(264224)) {
                 // On a fresh save still at slot 0 with slot 1 open, selecting shows message 2993
                 // instead of entering.
                 if (clearedFlags[0] == 0 && (gameState == 0 && levelTable[0][1] == 1)) {
                     nextTextId = 2993; // ID для строки/картинки
                     selScr.show();
-                    admScr.frameCount=2;
+                    admScr.status=2;
                 }else if (cursorPositions[11] == 1 && levelTable[currentLevel2][1] == 1 && choiceFlags[0] == 0) {
                     gameMode = 0;
                     velScr.show();
                 }else {
                 // scratch[0] tells updateTransitions which path to take: 2 leads to the map, 1
                 // leads to the main menu.
-                node.frameCount = -1;
+                node.status = -1;
                 node.scratch[0]=2;
                 sceneStep = 3;
                 loadMode=MODE_PLAY;
@@ -9057,21 +9057,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }else if (GameCanvas.isKeyPressed(524288)) {
                 initLoadingSprites();
                 admScr.show();
-                admScr.imageIndex = 2991;
+                admScr.messageId = 2991;
             }
         }
         // Confirming exit prompt 2991 on an uncleared save resets the choice and item 0 before
         // progress is cleared.
-        if (admScr.frameCount == 1 && admScr.imageIndex == 2991) {
+        if (admScr.status == 1 && admScr.messageId == 2991) {
                 node.dismiss();
                 if (clearedFlags[0] == 0) {
                         choiceFlags[0] = 0; // до выбора
                         stepTableA[0]=1;
                         resetProgress();
                 }
-                node.frameCount = -1;
+                node.status = -1;
                 node.scratch[0] = 1; // в главное мню
-                admScr.frameCount = 2;
+                admScr.status = 2;
                 sceneStep = 3;
                 loadMode = MODE_MENU;
                 pendingReset = true;
@@ -9121,33 +9121,33 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             resultChild.show();
             return;
         }
-        if (mainMenuChild.frameCount == -1 && needsLoad && loadFinished) {
+        if (mainMenuChild.status == -1 && needsLoad && loadFinished) {
             mainMenuChild.visible = false;
             needsLoad = false;
             loadFinished = false;
             charSelectActive = true;
-            mainMenuChild.frameCount = 0;
+            mainMenuChild.status = 0;
             characterSelectChild.show();
             releaseBigImages();
 
-        } else if (characterSelectChild.frameCount == -1 && characterSelectChild.scratch[0] == 1 && needsLoad && loadFinished) {
+        } else if (characterSelectChild.status == -1 && characterSelectChild.scratch[0] == 1 && needsLoad && loadFinished) {
             characterSelectChild.visible = false;
             needsLoad = false;
             loadFinished = false;
             charSelectActive = false;
-            characterSelectChild.frameCount = 0;
+            characterSelectChild.status = 0;
             characterSelectChild.scratch[0] = 0;
             mainMenuChild.show();
             freeCharacterImages();
             clearImages();
 
-        } else if (characterSelectChild.frameCount == -1 && characterSelectChild.scratch[0] == 2 && needsLoad && loadFinished) {
+        } else if (characterSelectChild.status == -1 && characterSelectChild.scratch[0] == 2 && needsLoad && loadFinished) {
             characterSelectChild.visible = false;
             charSelectActive = false;
             needsLoad = false;
             cloudsVisible = true;
             loadFinished = false;
-            characterSelectChild.frameCount = 0;
+            characterSelectChild.status = 0;
             armorShopChild.show();
 
             if (selArmorImage != null) {
@@ -9156,7 +9156,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (selArmorSprite != null) {
                 selArmorSprite = null;
             }
-        } else if (resultChild.frameCount == -1 && needsLoad && loadFinished || wasInput || scriptFinished) {
+        } else if (resultChild.status == -1 && needsLoad && loadFinished || wasInput || scriptFinished) {
             resultChild.visible = false;
             charSelectActive = false;
             needsLoad = false;
@@ -9164,9 +9164,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             wasInput = false;
             loadFinished = false;
             cloudsVisible = true;
-            resultChild.frameCount = 0;
+            resultChild.status = 0;
             armorShopChild.show();
-        } else if (resultChild.frameCount == -1 && returnToMenu) {
+        } else if (resultChild.status == -1 && returnToMenu) {
             resultChild.visible = false;
             charSelectActive = false;
             returnToMenu = false;
@@ -9178,34 +9178,34 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
 
             resetPlayerFlags();
-            resultChild.frameCount = 0;
+            resultChild.status = 0;
             mainMenuChild.show();
-        } else if (armorShopChild.frameCount == -1 && needsLoad && loadFinished) {
+        } else if (armorShopChild.status == -1 && needsLoad && loadFinished) {
             armorShopChild.visible = false;
             cloudsVisible = false;
             needsLoad = false;
             stageMapActive = true;
             loadFinished = false;
-            armorShopChild.frameCount = 0;
+            armorShopChild.status = 0;
 
             stageMapChild.show();
             freeCharacterImages();
             freeArmorImages();
             clearImages();
-        } else if (stageMapChild.scratch[0] == 1 && stageMapChild.frameCount == -1 && needsLoad && loadFinished) {
+        } else if (stageMapChild.scratch[0] == 1 && stageMapChild.status == -1 && needsLoad && loadFinished) {
             stageMapChild.visible = false;
             needsLoad = false;
             loadFinished = false;
             stageMapActive = false;
-            stageMapChild.frameCount = 0;
+            stageMapChild.status = 0;
             stageMapChild.scratch[0] = 0;
             mainMenuChild.show();
             freeFlorilegiumImages();
 
-        } else if (stageMapChild.scratch[0] == 2 && stageMapChild.frameCount == -1 && needsLoad) {
+        } else if (stageMapChild.scratch[0] == 2 && stageMapChild.status == -1 && needsLoad) {
             needsLoad = false;
             stageMapChild.scratch[0] = 0;
-            stageMapChild.frameCount = 0;
+            stageMapChild.status = 0;
             loadInterfaceImage();
             changeState((byte) 7);
         }
@@ -9226,9 +9226,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             node.cancel();/*取消*/
         }
 
-        // drawStartup hides child 1 and sets its frameCount to 1 when the startup animations end.
+        // drawStartup hides child 1 and sets its status to 1 when the startup animations end.
         // Setting it to 2 below makes the music switch run only once.
-        if (!child1.visible && child1.frameCount == 1) {
+        if (!child1.visible && child1.status == 1) {
       // With hasNextWave the track starts now. Otherwise only the track id goes into
       // currentMusic, and nothing plays.
       if (hasNextWave) {
@@ -9238,7 +9238,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 releaseSound(currentMusic);
                 currentMusic = 1;
             }
-            child1.frameCount = 2;
+            child1.status = 2;
         }
 
         // dialogTimer rests at -250. Resetting it to -250 after showing a child means each of
@@ -9296,7 +9296,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     SceneNode.initPool();
                     syncRecordStore(true, 0);
                     initLoadingSprites();
-                    node.frameCount = -1;
+                    node.status = -1;
                     sceneStep = 4;
                     pendingReset = true;
                     gameStarted = true;
@@ -9745,7 +9745,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
   /**
    * Plays three animations in sequence at (88, 156): loadingIntroSprite, then ornamentSprite, then
    * loadingOutroSprite. It returns early until all three are created. When all finish, it hides sceneNode
-   * and sets its frameCount to 1, which processInput reacts to.
+   * and sets its status to 1, which processInput reacts to.
    */
   static void drawStartup(Graphics graphics, SceneNode sceneNode) {
         if (loadingIntroSprite == null || ornamentSprite == null || loadingOutroSprite == null) {
@@ -9778,7 +9778,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         if (loadingOutroSprite.finished && loadingIntroSprite.finished && ornamentSprite.finished && sceneNode != null) {
             sceneNode.visible = false;
-            sceneNode.frameCount = 1;
+            sceneNode.status = 1;
         }
     }
 
@@ -9864,7 +9864,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 overlayScreen = SceneNode.acquire();
                 overlayScreen.setType(29);
                 overlayScreen.visible = true;
-                overlayScreen.needsReset = true;
+                overlayScreen.releaseOnCancel = true;
                 break;
             case 18:
                 introPlaying = true;
@@ -10367,17 +10367,17 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     int y = 25;
                     if (property != null && property.equals("1")) {
                         for (int i = 3062; i < 3069 && i <= 3068; i++) {
-                            drawStringResource(g, i + cursorPositions[sceneNode.fpIndex], 93, y, 17, 16777215);
+                            drawStringResource(g, i + cursorPositions[sceneNode.cursorSlot], 93, y, 17, 16777215);
                             y += Metrics.lineHeight;
                         }
                     } else if (purchaseFlags[0] == 1) {
                         for (int i = 3018; i < 3025 && i <= 3024; i++) {
-                            drawStringResource(g, i + cursorPositions[sceneNode.fpIndex], 93, y, 17, 16777215);
+                            drawStringResource(g, i + cursorPositions[sceneNode.cursorSlot], 93, y, 17, 16777215);
                             y += Metrics.lineHeight;
                         }
                     } else {
                         for (int i = 3011; i < 3018 && i <= 3017; i++) {
-                            drawStringResource(g, i + cursorPositions[sceneNode.fpIndex], 93, y, 17, 16777215);
+                            drawStringResource(g, i + cursorPositions[sceneNode.cursorSlot], 93, y, 17, 16777215);
                             y += Metrics.lineHeight;
                         }
                     }
@@ -10385,14 +10385,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 if (gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 1) {
                     int y = 25;
                     for (int i = 3025; i < 3032 && i <= 3031; i++) {
-                        drawStringResource(g, i + cursorPositions[sceneNode.fpIndex], 93, y, 17, 16777215);
+                        drawStringResource(g, i + cursorPositions[sceneNode.cursorSlot], 93, y, 17, 16777215);
                         y += Metrics.lineHeight;
                     }
                 }
                 if (gameMode == 5 || gameMode == 6) {
                     int y = 25;
                     for (int i = 3032; i < 3039 && i <= 3038; i++) {
-                        drawStringResource(g, i + cursorPositions[sceneNode.fpIndex], 93, y, 17, 16777215);
+                        drawStringResource(g, i + cursorPositions[sceneNode.cursorSlot], 93, y, 17, 16777215);
                         y += Metrics.lineHeight;
                     }
                 }
@@ -10454,41 +10454,41 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static void paintScoreList(Graphics g, SceneNode sceneNode) {
         int left = sceneNode.clipRect[0];
         int width = sceneNode.clipRect[2];
-        LevelData next = sceneNode.right;
+        LevelData next = sceneNode.topItem;
         int count = 0;
-        while (count < sceneNode.phase && next != null) {
+        while (count < sceneNode.itemCount && next != null) {
             drawStringResource(g, next.kind + 2815, left + (width >> 1), 0, 17, 0);
             next = next.next;
             count++;
         }
-        if (sceneNode.left != null) {
-            drawWrappedText(g, sceneNode.left.kind + 2815, left + (width >> 1), 0, 17, 16768274, 9, 3);
+        if (sceneNode.cursorItem != null) {
+            drawWrappedText(g, sceneNode.cursorItem.kind + 2815, left + (width >> 1), 0, 17, 16768274, 9, 3);
         }
     }
 
     // Processes cursor navigation and selection on a list node
     static void updateSelection(SceneNode sceneNode) {
         SceneNode sceneNode2;
-        if ((sceneNode2 = sceneNode.children[0]).frameCount == -1) {
-            sceneNode2.frameCount = 0;
+        if ((sceneNode2 = sceneNode.children[0]).status == -1) {
+            sceneNode2.status = 0;
             sceneNode2.clearChildren();
             sceneNode2.parent = sceneNode;
-            sceneNode.left = cursorSprite.next;
-            sceneNode.right = sceneNode.left;
+            sceneNode.cursorItem = cursorSprite.next;
+            sceneNode.topItem = sceneNode.cursorItem;
             return;
         }
-        int previous = cursorPositions[sceneNode.fpIndex];
-        int current = cycleCursor(sceneNode.fpIndex, sceneNode.phase, isKeyPressed(sceneNode.border[0]), isKeyPressed(sceneNode.border[1]), isKeyPressed(sceneNode.border[2]), sceneNode.borderFlag);
+        int previous = cursorPositions[sceneNode.cursorSlot];
+        int current = cycleCursor(sceneNode.cursorSlot, sceneNode.itemCount, isKeyPressed(sceneNode.navKeys[0]), isKeyPressed(sceneNode.navKeys[1]), isKeyPressed(sceneNode.navKeys[2]), sceneNode.wrapCursor);
         if (previous < current) {
-            sceneNode.left = sceneNode.left.next;
+            sceneNode.cursorItem = sceneNode.cursorItem.next;
             return;
         }
         if (previous > current) {
-            sceneNode.left = sceneNode.left.prev;
+            sceneNode.cursorItem = sceneNode.cursorItem.prev;
             return;
         }
         if (isKeyPressed(524288)) {
-            sceneNode.frameCount = -1;
+            sceneNode.status = -1;
             sceneNode.dismiss();
             releaseListSprites();
         }
@@ -10538,36 +10538,36 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         canBuy = false;
         if (gameMode == 4 || gameMode == 5) {
             sceneNode.dismiss();
-            currentState.frameCount = 0;
+            currentState.status = 0;
             dialogState = 0;
             changeState((byte) 10);
         }
         if (gameMode == 5) {
             sceneNode.dismiss();
-            currentState.frameCount = 0;
+            currentState.status = 0;
             dialogState = 0;
             sprite.hp = -100;
             changeState((byte) 10);
         }
         if (gameMode == 1 || gameMode == 6) {
             sceneNode.dismiss();
-            currentState.frameCount = 0;
+            currentState.status = 0;
             dialogState = 0;
             changeState((byte) 10);
         }
         if (gameMode == 3) {
             sceneNode.dismiss();
-            currentState.frameCount = 0;
+            currentState.status = 0;
             dialogState = 0;
         }
         if (gameMode == 0) {
             sceneNode.dismiss();
-            currentState.frameCount = 0;
+            currentState.status = 0;
             dialogState = 0;
         }
         if (gameMode == 2) {
             sceneNode.dismiss();
-            currentState.frameCount = 0;
+            currentState.status = 0;
             dialogState = 0;
         }
     }
@@ -10577,12 +10577,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         SceneNode currentState = sceneNode.children[0];
         LevelData sprite = slots[17].next;
         String property = ((MIDlet) IMASTG1.instance).getAppProperty("FeeMode");
-        if (currentState.frameCount == 2) {
+        if (currentState.status == 2) {
             currentState.dismiss();
-            currentState.frameCount = 0;
+            currentState.status = 0;
         }
-        if (currentState.frameCount == 1) {
-            cursorPositions[sceneNode.fpIndex] = 0;
+        if (currentState.status == 1) {
+            cursorPositions[sceneNode.cursorSlot] = 0;
             resetLevel(sceneNode);
         }
         if (property != null && property.equals("1")) {
@@ -10611,9 +10611,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
         }
         if (smsPending > 0) {
-            cycleCursor(sceneNode.fpIndex, smsPending, isKeyHeld(16388), isKeyHeld(258), isKeyPressed(264224), false);
+            cycleCursor(sceneNode.cursorSlot, smsPending, isKeyHeld(16388), isKeyHeld(258), isKeyPressed(264224), false);
         }
-        if (cursorPositions[sceneNode.fpIndex] > smsPending - 2) {
+        if (cursorPositions[sceneNode.cursorSlot] > smsPending - 2) {
             canBuy = true;
         }
         switch (dialogState) {
@@ -10628,7 +10628,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
                     if (isKeyPressed(524288)) {
                         currentState.show();
-                        currentState.imageIndex = 3044;
+                        currentState.messageId = 3044;
                     }
                 } catch (Exception ex) {
                     dialogState = 4;
@@ -10801,8 +10801,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
 
         // Status 1 lasts one frame: it is set after a selection and cleared on the next update.
-        if (node.frameCount == 1) {
-            node.frameCount = 0;
+        if (node.status == 1) {
+            node.status = 0;
             return;
         }
 
@@ -10817,9 +10817,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
             mboxService.a(choiceIds[currentLevel2], "", 0, 0, "", "", "");
             System.currentTimeMillis();
-            node.frameCount = 1;
+            node.status = 1;
 
-        } else if (node.frameCount == -1) {
+        } else if (node.status == -1) {
             node.dismiss();
             exitCount = 0;
         }
@@ -10926,36 +10926,36 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             for (k = 0; k < 5; k++) {
                 if (enemy.step == enemy.thresholds[0]) {
                     baseOffset = 0;
-                    if (enemy.slot0 != -1) {
-                        enemy.limit = pathTable[enemy.slot0][1];
+                    if (enemy.pathId0 != -1) {
+                        enemy.limit = pathTable[enemy.pathId0][1];
                     }
                 } else if (enemy.step == enemy.thresholds[1]) {
-                    if (enemy.slot0 != -1) {
-                        baseOffset = pathTable[enemy.slot0][1];
+                    if (enemy.pathId0 != -1) {
+                        baseOffset = pathTable[enemy.pathId0][1];
                     }
-                    if (enemy.slot1 != -1) {
-                        enemy.limit = pathTable[enemy.slot1][1] + baseOffset;
+                    if (enemy.pathId1 != -1) {
+                        enemy.limit = pathTable[enemy.pathId1][1] + baseOffset;
                     }
                 } else if (enemy.step == enemy.thresholds[2]) {
-                    if (enemy.slot1 != -1) {
-                        baseOffset = pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
+                    if (enemy.pathId1 != -1) {
+                        baseOffset = pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
                     }
-                    if (enemy.slot2 != -1) {
-                        enemy.limit = pathTable[enemy.slot2][1] + baseOffset;
+                    if (enemy.pathId2 != -1) {
+                        enemy.limit = pathTable[enemy.pathId2][1] + baseOffset;
                     }
                 } else if (enemy.step == enemy.thresholds[3]) {
-                    if (enemy.slot2 != -1) {
-                        baseOffset = pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
+                    if (enemy.pathId2 != -1) {
+                        baseOffset = pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
                     }
-                    if (enemy.slot3 != -1) {
-                        enemy.limit = pathTable[enemy.slot3][1] + baseOffset;
+                    if (enemy.pathId3 != -1) {
+                        enemy.limit = pathTable[enemy.pathId3][1] + baseOffset;
                     }
                 } else if (enemy.step == enemy.thresholds[4]) {
-                    if (enemy.slot3 != -1) {
-                        baseOffset = pathTable[enemy.slot3][1] + pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
+                    if (enemy.pathId3 != -1) {
+                        baseOffset = pathTable[enemy.pathId3][1] + pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
                     }
-                    if (enemy.slot4 != -1) {
-                        enemy.limit = pathTable[enemy.slot4][1] + baseOffset;
+                    if (enemy.pathId4 != -1) {
+                        enemy.limit = pathTable[enemy.pathId4][1] + baseOffset;
                     }
                 } else if (enemy.thresholds[1] == -1 && enemy.step >= enemy.thresholds[0] + enemy.data[7]) {
                     enemy.limit = 0;
@@ -10963,22 +10963,22 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // Stage bounds are cumulative: the entries of slot N begin after the counts of
                 // slots 0 to N-1. With counts 3 and 2, stage 2 reads rows 3 and 4, so row offsets
                 // start at 3 * 12.
-                if (enemy.slot0 != -1 && enemy.step > enemy.thresholds[0] && enemy.step < enemy.thresholds[0] + enemy.data[7]) {
+                if (enemy.pathId0 != -1 && enemy.step > enemy.thresholds[0] && enemy.step < enemy.thresholds[0] + enemy.data[7]) {
                     baseOffset = 0;
-                } else if (enemy.slot1 != -1 && enemy.step > enemy.thresholds[1] && enemy.step < enemy.thresholds[1] + enemy.data[pathTable[enemy.slot0][1] * 12 + 7]) {
-                    baseOffset = pathTable[enemy.slot0][1];
-                } else if (enemy.slot1 != -1 && enemy.data[pathTable[enemy.slot0][1] * 12 + 7] != 0 && enemy.step >= enemy.thresholds[1] + enemy.data[pathTable[enemy.slot0][1] * 12 + 7] && enemy.slot2 == -1) {
+                } else if (enemy.pathId1 != -1 && enemy.step > enemy.thresholds[1] && enemy.step < enemy.thresholds[1] + enemy.data[pathTable[enemy.pathId0][1] * 12 + 7]) {
+                    baseOffset = pathTable[enemy.pathId0][1];
+                } else if (enemy.pathId1 != -1 && enemy.data[pathTable[enemy.pathId0][1] * 12 + 7] != 0 && enemy.step >= enemy.thresholds[1] + enemy.data[pathTable[enemy.pathId0][1] * 12 + 7] && enemy.pathId2 == -1) {
                     baseOffset = enemy.limit;
-                } else if (enemy.slot2 != -1 && enemy.step > enemy.thresholds[2] && enemy.step < enemy.thresholds[2] + enemy.data[(pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
-                } else if (enemy.slot2 != -1 && enemy.data[(pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[2] + enemy.data[(pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] && enemy.slot3 == -1) {
+                } else if (enemy.pathId2 != -1 && enemy.step > enemy.thresholds[2] && enemy.step < enemy.thresholds[2] + enemy.data[(pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
+                } else if (enemy.pathId2 != -1 && enemy.data[(pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[2] + enemy.data[(pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] && enemy.pathId3 == -1) {
                     baseOffset = enemy.limit;
-                } else if (enemy.slot3 != -1 && enemy.step > enemy.thresholds[3] && enemy.step < enemy.thresholds[3] + enemy.data[(pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
-                } else if (enemy.slot3 != -1 && enemy.data[(pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[3] + enemy.data[(pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] && enemy.slot4 == -1) {
+                } else if (enemy.pathId3 != -1 && enemy.step > enemy.thresholds[3] && enemy.step < enemy.thresholds[3] + enemy.data[(pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
+                } else if (enemy.pathId3 != -1 && enemy.data[(pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[3] + enemy.data[(pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] && enemy.pathId4 == -1) {
                     baseOffset = enemy.limit;
-                } else if (enemy.slot4 != -1 && enemy.step > enemy.thresholds[4] && enemy.data[(pathTable[enemy.slot3][1] + pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7] != 0 && enemy.step < enemy.thresholds[4] + enemy.data[(pathTable[enemy.slot3][1] + pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[enemy.slot3][1] + pathTable[enemy.slot2][1] + pathTable[enemy.slot1][1] + pathTable[enemy.slot0][1];
+                } else if (enemy.pathId4 != -1 && enemy.step > enemy.thresholds[4] && enemy.data[(pathTable[enemy.pathId3][1] + pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] != 0 && enemy.step < enemy.thresholds[4] + enemy.data[(pathTable[enemy.pathId3][1] + pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7]) {
+                    baseOffset = pathTable[enemy.pathId3][1] + pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
                 }
 
                 // each script entry takes 12 shorts in data

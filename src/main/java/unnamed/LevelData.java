@@ -31,7 +31,7 @@ final class LevelData {
     int speed, parB, parC;
     int actionCode;
     int step, limit, period, halfWidth;
-    int slot0, slot1, slot2, slot3, slot4;
+    int pathId0, pathId1, pathId2, pathId3, pathId4;
     int[] thresholds;
     // script rows of 12 shorts, filled by addPart
     short[] data;
@@ -126,8 +126,8 @@ final class LevelData {
         return null;
     }
 
-    void setFrame(int a, int b, int anim, Image img, boolean loop) {
-        actor.init(a, b, anim, img, loop);
+    void setFrame(int sprId, int animSetId, int anim, Image img, boolean loop) {
+        actor.init(sprId, animSetId, anim, img, loop);
     }
 
     void addPart(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) {
@@ -152,7 +152,7 @@ final class LevelData {
         rows++;
     }
 
-    void setExtra(int t0, int t1, int t2, int t3, int t4) {
+    void setThresholds(int t0, int t1, int t2, int t3, int t4) {
         thresholds[0] = t0;
         thresholds[1] = t1;
         thresholds[2] = t2;

@@ -24,10 +24,10 @@ interface Metrics {
     */
    int padding = lineHeight * 2 + 10;
    int bottomY = 208 - spacing;
-   int[][] points = new int[][]{{30, 90}, {45, 127}, {60, 170}, {120, 152}, {145, 110}, {125, 75}, {100, 45}, {135, 15}};
-   int rightX = 208 - cjkWidth * 3 + 7;
-   int panelX = 176 - cjkWidth;
-   int rowHeight = lineHeight;
+   int[][] stagePositions = new int[][]{{30, 90}, {45, 127}, {60, 170}, {120, 152}, {145, 110}, {125, 75}, {100, 45}, {135, 15}};
+   int marqueeY = 208 - cjkWidth * 3 + 7;
+   int marqueeWidth = 176 - cjkWidth;
+   int marqueeHeight = lineHeight;
    int footerY = 208 - lineHeight;
 
    // A class holds it: the emulator's class rewriter cannot call a static interface method.

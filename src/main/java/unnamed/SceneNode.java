@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * paint() call and the builder that setType runs. Nodes come only from a fixed static pool of 80.
  */
 public final class SceneNode implements Metrics {
-   LevelData left;
-   LevelData right;
+   LevelData cursorItem;
+   LevelData topItem;
    // Preallocated nodes; acquire() takes one, release() puts it back.
    private static SceneNode[] pool;
    /**
@@ -29,17 +29,17 @@ public final class SceneNode implements Metrics {
     * it must always hold a valid index. setType leaves it unchanged for types that do not assign
     * it.
     */
-   int fpIndex;
-   boolean needsReset;
+   int cursorSlot;
+   boolean releaseOnCancel;
    static boolean resetFlag;
    static int actionType;
    static int actionValue;
-   static boolean actionLatch;
-   static boolean actionLatch2;
-   static int accumulator;
+   static boolean selectLatch;
+   static boolean confirmLatch;
+   static int actionDelay;
    static ModelData tileSource;
-   int imageIndex;
-   int frameCount;
+   int messageId;
+   int status;
    /**
     * -1 means this node runs its own handler. Otherwise update() passes the frame to
     * children[activeChild] instead.
@@ -49,12 +49,12 @@ public final class SceneNode implements Metrics {
    int timeout;
    int index;
    int[] clipRect;
-   int[] border;
-   boolean borderFlag;
+   int[] navKeys;
+   boolean wrapCursor;
    int[] bounds;
-   int phase;
-   int subPhase;
-   int mode;
+   int itemCount;
+   int visibleRows;
+   int scrollTop;
    int selection;
    static boolean dirty;
 
@@ -62,14 +62,14 @@ public final class SceneNode implements Metrics {
     * Private, so initPool is the only place that creates nodes.
     */
    private SceneNode() {
-      this.left = null;
-      this.right = null;
+      this.cursorItem = null;
+      this.topItem = null;
       this.childCount = 0;
       this.children = new SceneNode[9];
       this.bounds = new int[4];
       this.state = 0;
-      this.frameCount = 0;
-      this.needsReset = false;
+      this.status = 0;
+      this.releaseOnCancel = false;
       this.index = 0;
    }
 
@@ -249,8 +249,8 @@ public final class SceneNode implements Metrics {
          // latches.
          if (resetFlag) {
             resetFlag = false;
-            actionLatch = false;
-            actionLatch2 = false;
+            selectLatch = false;
+            confirmLatch = false;
             return;
          }
       } else {
@@ -260,13 +260,13 @@ public final class SceneNode implements Metrics {
    }
 
    /**
-    * A child hands control back to its parent. A root only acts when needsReset is set; otherwise
+    * A child hands control back to its parent. A root only acts when releaseOnCancel is set; otherwise
     * nothing happens.
     */
    final void cancel() {
       if (null != this.parent) {
          this.parent.activeChild = -1;
-      } else if (this.needsReset) {
+      } else if (this.releaseOnCancel) {
          GameCanvas.releaseScreens();
       }
 
@@ -289,7 +289,7 @@ public final class SceneNode implements Metrics {
       this.activeChild = -1;
       this.visible = true;
       this.selection = -1;
-      this.frameCount = 0;
+      this.status = 0;
       this.timeout = 20;
    }
 
@@ -419,13 +419,13 @@ public final class SceneNode implements Metrics {
 
    /**
     * Does not release the children; it only forgets them. Use release() to return them to the
-    * pool. state, bounds, visible and fpIndex survive.
+    * pool. state, bounds, visible and cursorSlot survive.
     */
    final void clearChildren() {
       this.childCount = 0;
-      this.border = null;
+      this.navKeys = null;
       this.parent = null;
-      this.left = this.right = null;
+      this.cursorItem = this.topItem = null;
       this.clipRect = null;
       this.scratch = null;
    }
@@ -433,15 +433,15 @@ public final class SceneNode implements Metrics {
    /**
     * The array is allocated once and reused on later calls.
     */
-   private void setBorder(int x, int y, int color, boolean flag) {
-      if (this.border == null) {
-         this.border = new int[3];
+   private void setNavKeys(int x, int y, int color, boolean flag) {
+      if (this.navKeys == null) {
+         this.navKeys = new int[3];
       }
 
-      this.border[0] = x;
-      this.border[1] = y;
-      this.border[2] = color;
-      this.borderFlag = flag;
+      this.navKeys[0] = x;
+      this.navKeys[1] = y;
+      this.navKeys[2] = color;
+      this.wrapCursor = flag;
    }
 
    private void setClip(int x, int y, int width, int height) {
@@ -535,28 +535,28 @@ public final class SceneNode implements Metrics {
 
    /**
     * Uses the static actionType and actionValue, so the same action applies to whichever node
-    * calls this. Types 1 and 4 are skipped when fpIndex is negative, and unknown types, including
+    * calls this. Types 1 and 4 are skipped when cursorSlot is negative, and unknown types, including
     * the initial -1, do nothing.
     */
    final void applyAction() {
       switch(actionType) {
       case 0:
-         accumulator += actionValue;
+         actionDelay += actionValue;
          break;
       case 1:
-         if (this.fpIndex >= 0) {
-            GameCanvas.cursorPositions[this.fpIndex] = actionValue;
+         if (this.cursorSlot >= 0) {
+            GameCanvas.cursorPositions[this.cursorSlot] = actionValue;
          }
          break;
       case 2:
-         actionLatch = true;
+         selectLatch = true;
          break;
       case 3:
-         actionLatch2 = true;
+         confirmLatch = true;
          break;
       case 4:
-         if (this.fpIndex >= 0) {
-            GameCanvas.cursorPositions[this.fpIndex] = 0;
+         if (this.cursorSlot >= 0) {
+            GameCanvas.cursorPositions[this.cursorSlot] = 0;
          }
          break;
       case 5:
@@ -572,40 +572,40 @@ public final class SceneNode implements Metrics {
     */
    final void setType(int type) {
       this.state = type;
-      this.phase = 0;
-      this.frameCount = 0;
+      this.itemCount = 0;
+      this.status = 0;
       this.activeChild = -1;
       this.selection = -1;
-      this.needsReset = false;
-      this.mode = 0;
+      this.releaseOnCancel = false;
+      this.scrollTop = 0;
       switch(type) {
       case 1:
          this.resetState();
          break;
       case 2:
-         this.buildCredits();
+         this.buildPrompt();
          break;
       case 3:
-         this.fpIndex = 6;
-         this.phase = 2;
+         this.cursorSlot = 6;
+         this.itemCount = 2;
          break;
       case 4:
-         this.fpIndex = 7;
+         this.cursorSlot = 7;
          break;
       case 5:
-         this.fpIndex = 8;
+         this.cursorSlot = 8;
          break;
       case 7:
          this.timeout = 20;
          break;
       case 8:
-         this.buildStage();
+         this.buildGameMenu();
          break;
       case 9:
-         this.buildTitle();
+         this.buildMainMenu();
          break;
       case 10:
-         GameCanvas.setViewport(this.imageIndex, 0, 5, -1, 0);
+         GameCanvas.setViewport(this.messageId, 0, 5, -1, 0);
          break;
       case 11:
          this.buildBlank();
@@ -617,16 +617,16 @@ public final class SceneNode implements Metrics {
          this.buildLoading();
          break;
       case 14:
-         this.buildIntro();
+         this.buildCharacterSelect();
          break;
       case 15:
-         this.buildMenu();
+         this.buildArmorShop();
          break;
       case 16:
-         this.buildOptions();
+         this.buildMidStageShop();
          break;
       case 17:
-         this.buildResult();
+         this.buildStageMap();
          break;
       case 18:
          this.buildScores();
@@ -635,7 +635,7 @@ public final class SceneNode implements Metrics {
          this.buildPause();
          break;
       case 20:
-         this.buildGameOver();
+         this.buildSettings();
          break;
       case 21:
          this.buildHelp();
@@ -646,7 +646,7 @@ public final class SceneNode implements Metrics {
          }
          break;
       case 23:
-         this.buildCredits();
+         this.buildPrompt();
          break;
       case 24:
          this.buildBonus();
@@ -655,16 +655,16 @@ public final class SceneNode implements Metrics {
          this.buildTransition();
          break;
       case 26:
-         this.buildSettings();
+         this.buildContinue();
          break;
       case 27:
          this.setBounds(-1, -1, -1, -1);
-         this.fpIndex = 15;
+         this.cursorSlot = 15;
          break;
       default:
          break;
       case 29:
-         this.buildLevelSelect();
+         this.buildMenuRoot();
          break;
       case 30:
          this.buildFade();
@@ -679,8 +679,8 @@ public final class SceneNode implements Metrics {
          this.buildOverlay();
       }
 
-      // Runs for every type, so fpIndex must be valid here even for types that never assign it.
-      GameCanvas.cursorPositions[this.fpIndex] = 0;
+      // Runs for every type, so cursorSlot must be valid here even for types that never assign it.
+      GameCanvas.cursorPositions[this.cursorSlot] = 0;
    }
 
    /**
@@ -697,7 +697,7 @@ public final class SceneNode implements Metrics {
     * On a first run with no saved choice, clears the level and stats tables, seeds the starting
     * values and writes them through syncRecordStore. It then adds seven children, indices 0 to 6.
     */
-   private void buildTitle() {
+   private void buildMainMenu() {
       if (GameCanvas.choiceFlags[0] == 0 && GameCanvas.firstFrame) {
          Object placeholder = null;
 
@@ -727,9 +727,9 @@ public final class SceneNode implements Metrics {
       }
 
       this.ensureScratch();
-      this.fpIndex = 0;
-      this.phase = 8;
-      this.subPhase = 1;
+      this.cursorSlot = 0;
+      this.itemCount = 8;
+      this.visibleRows = 1;
       this.setBounds(-1, -1, -1, -1);
       SceneNode child = acquire();
       child.configure(20, 11, -68, 154, 100, false);
@@ -760,9 +760,9 @@ public final class SceneNode implements Metrics {
       this.addChild(child);
    }
 
-   private void buildIntro() {
-      this.fpIndex = 9;
-      GameCanvas.cursorPositions[this.fpIndex] = 0;
+   private void buildCharacterSelect() {
+      this.cursorSlot = 9;
+      GameCanvas.cursorPositions[this.cursorSlot] = 0;
       this.setBounds(-1, -1, -1, 12036242);
       this.ensureScratch();
       SceneNode child = acquire();
@@ -771,8 +771,8 @@ public final class SceneNode implements Metrics {
       this.addChild(child);
    }
 
-   private void buildMenu() {
-      this.fpIndex = 10;
+   private void buildArmorShop() {
+      this.cursorSlot = 10;
       this.setBounds(-1, -1, -1, 12036242);
       this.ensureScratch();
       SceneNode child = acquire();
@@ -797,9 +797,9 @@ public final class SceneNode implements Metrics {
       GameCanvas.startText(2954 + LevelData.stats[GameCanvas.currentLevel2][1], 150, 2);
    }
 
-   private void buildOptions() {
-      this.fpIndex = 10;
-      GameCanvas.cursorPositions[this.fpIndex] = 0;
+   private void buildMidStageShop() {
+      this.cursorSlot = 10;
+      GameCanvas.cursorPositions[this.cursorSlot] = 0;
       this.setBounds(-1, -1, -1, 12036242);
       SceneNode child = acquire();
       child.configure(19, 11, -68, 154, 100, false);
@@ -808,8 +808,8 @@ public final class SceneNode implements Metrics {
       child = acquire();
       child.configure(2, 11, -68, 154, 100, false);
       child.setBounds(-1, -1, -1, -1);
-      // Must come after configure, because setType resets frameCount to 0.
-      child.frameCount = -1;
+      // Must come after configure, because setType resets status to 0.
+      child.status = -1;
       this.addChild(child);
       child = acquire();
       child.configure(7, 11, -68, 154, 100, false);
@@ -826,14 +826,14 @@ public final class SceneNode implements Metrics {
    }
 
    private void buildPause() {
-      this.fpIndex = 12;
-      GameCanvas.cursorPositions[this.fpIndex] = 0;
+      this.cursorSlot = 12;
+      GameCanvas.cursorPositions[this.cursorSlot] = 0;
       this.setBounds(-1, -1, -1, -1);
    }
 
-   private void buildResult() {
-      this.fpIndex = 11;
-      GameCanvas.cursorPositions[this.fpIndex] = 0;
+   private void buildStageMap() {
+      this.cursorSlot = 11;
+      GameCanvas.cursorPositions[this.cursorSlot] = 0;
       this.setBounds(-1, -1, -1, -1);
       this.ensureScratch();
       SceneNode child = acquire();
@@ -849,7 +849,7 @@ public final class SceneNode implements Metrics {
       this.addChild(child);
    }
 
-   private void buildLevelSelect() {
+   private void buildMenuRoot() {
       this.ensureScratch();
       SceneNode child = acquire();
       child.configure(9, 11, -68, 154, 100, false);
@@ -900,16 +900,16 @@ public final class SceneNode implements Metrics {
       this.addChild(child);
    }
 
-   private void buildCredits() {
-      this.fpIndex = 4;
+   private void buildPrompt() {
+      this.cursorSlot = 4;
       this.setBounds(-1, -1, -1, -1);
    }
 
    private void buildHelp() {
       GameCanvas.cursorPositions[1] = 0;
       this.setBounds(-1, -1, -1, -1);
-      this.fpIndex = 6;
-      this.phase = 3;
+      this.cursorSlot = 6;
+      this.itemCount = 3;
       this.ensureScratch();
       SceneNode child = acquire();
       child.configure(7, 11, -68, 154, 100, false);
@@ -917,9 +917,9 @@ public final class SceneNode implements Metrics {
       this.addChild(child);
    }
 
-   private void buildSettings() {
-      this.fpIndex = 14;
-      this.phase = 3;
+   private void buildContinue() {
+      this.cursorSlot = 14;
+      this.itemCount = 3;
       GameCanvas.cursorPositions[1] = 0;
       this.setBounds(-1, -1, -1, -1);
       this.ensureScratch();
@@ -929,9 +929,9 @@ public final class SceneNode implements Metrics {
       this.addChild(child);
    }
 
-   private void buildGameOver() {
-      this.fpIndex = 6;
-      this.phase = 3;
+   private void buildSettings() {
+      this.cursorSlot = 6;
+      this.itemCount = 3;
       GameCanvas.cursorPositions[1] = 0;
       this.setBounds(-1, -1, -1, -1);
       this.ensureScratch();
@@ -945,13 +945,13 @@ public final class SceneNode implements Metrics {
       this.addChild(child);
    }
 
-   private void buildStage() {
-      this.fpIndex = 1;
-      GameCanvas.cursorPositions[this.fpIndex] = 0;
+   private void buildGameMenu() {
+      this.cursorSlot = 1;
+      GameCanvas.cursorPositions[this.cursorSlot] = 0;
       GameCanvas.bottomOffset = 30;
       GameCanvas.slideTicks = 0;
       GameCanvas.animLimit = 10;
-      this.phase = 6;
+      this.itemCount = 6;
       this.setBounds(-1, -1, -1, -1);
       this.ensureScratch();
       SceneNode child = acquire();
@@ -980,7 +980,7 @@ public final class SceneNode implements Metrics {
    }
 
    private void resetState() {
-      this.mode = 0;
+      this.scrollTop = 0;
       this.setBounds(-1, -1, -1, -1);
    }
 
@@ -1011,17 +1011,17 @@ public final class SceneNode implements Metrics {
    }
 
    /**
-    * Shows itself immediately. needsReset makes cancel() on a parentless node release the screens.
+    * Shows itself immediately. releaseOnCancel makes cancel() on a parentless node release the screens.
     * The visible flag set here wins over configure's argument, because configure sets visible
     * before calling setType.
     */
    private void buildConfirm() {
       this.ensureScratch();
       this.visible = true;
-      this.setBorder(16388, 258, 264224, true);
-      this.needsReset = true;
-      this.phase = 7;
-      this.fpIndex = 5;
+      this.setNavKeys(16388, 258, 264224, true);
+      this.releaseOnCancel = true;
+      this.itemCount = 7;
+      this.cursorSlot = 5;
       SceneNode child = acquire();
       child.setType(13);
       this.addChild(child);
@@ -1043,7 +1043,7 @@ public final class SceneNode implements Metrics {
 
    private void buildBonus() {
       this.setBounds(-1, -1, -1, 470887);
-      this.fpIndex = 13;
+      this.cursorSlot = 13;
       this.ensureScratch();
       SceneNode child = acquire();
       child.configure(33, 0, 0, 176, 208, false);
@@ -1056,7 +1056,7 @@ public final class SceneNode implements Metrics {
    }
 
    private void buildEnding() {
-      this.setBorder(0, 0, 264224, false);
+      this.setNavKeys(0, 0, 264224, false);
       SceneNode child = acquire();
       child.setType(30);
       child.visible = false;
@@ -1074,9 +1074,9 @@ public final class SceneNode implements Metrics {
       resetFlag = false;
       actionType = -1;
       actionValue = -1;
-      actionLatch = false;
-      actionLatch2 = false;
-      accumulator = 0;
+      selectLatch = false;
+      confirmLatch = false;
+      actionDelay = 0;
       dirty = false;
    }
 }

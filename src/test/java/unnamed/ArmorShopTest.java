@@ -17,7 +17,7 @@ public class ArmorShopTest {
 
         game.press(Game.LSK);
         assertEquals(2, game.screen());
-        assertEquals(2969, Game.memberInt(game.node(), "imageIndex"));
+        assertEquals(2969, Game.memberInt(game.node(), "messageId"));
         game.press(Game.UP);
         game.press(Game.LSK);
         assertEquals(19, game.screen());

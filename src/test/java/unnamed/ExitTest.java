@@ -15,7 +15,7 @@ public class ExitTest {
         game.press(Game.LEFT);
         game.press(Game.FIRE);
         assertTrue(game.waitScreen(2, 20));
-        assertEquals(2806, Game.memberInt(game.node(), "imageIndex"));
+        assertEquals(2806, Game.memberInt(game.node(), "messageId"));
         // The prompt starts on "no".
         game.press(Game.DOWN);
         game.press(Game.FIRE);

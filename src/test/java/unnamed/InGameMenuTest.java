@@ -56,7 +56,7 @@ public class InGameMenuTest {
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals(2, game.screen());
-        assertEquals(2991, Game.memberInt(game.node(), "imageIndex"));
+        assertEquals(2991, Game.memberInt(game.node(), "messageId"));
         game.press(Game.DOWN);
         game.press(Game.LSK);
         assertEquals(6, game.state());

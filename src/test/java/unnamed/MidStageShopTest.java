@@ -27,7 +27,7 @@ public class MidStageShopTest {
         assertEquals(28, game.state());
         assertEquals(16, game.screen());
         game.press(Game.RSK);
-        assertEquals(2967, Game.memberInt(game.node(), "imageIndex"));
+        assertEquals(2967, Game.memberInt(game.node(), "messageId"));
         game.press(Game.UP);
         game.press(Game.LSK);
         assertEquals(10, game.state());

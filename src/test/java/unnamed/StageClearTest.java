@@ -56,7 +56,7 @@ public class StageClearTest {
         assertEquals(15, game.screen());
 
         game.press(Game.LSK);
-        assertEquals(2969, Game.memberInt(game.node(), "imageIndex"));
+        assertEquals(2969, Game.memberInt(game.node(), "messageId"));
         game.press(Game.UP);
         game.press(Game.LSK);
         assertEquals(1, game.stat(0, 1));

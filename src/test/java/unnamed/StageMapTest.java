@@ -25,7 +25,7 @@ public class StageMapTest {
         assertEquals(0, game.at("choiceFlags", 0));
 
         game.press(Game.RSK);
-        assertEquals(2991, Game.memberInt(game.node(), "imageIndex"));
+        assertEquals(2991, Game.memberInt(game.node(), "messageId"));
         game.press(Game.UP);
         game.press(Game.LSK);
         assertTrue(game.waitScreen(9, 200));
