@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         animBytes = new byte[20];
         atlasData = new byte[20];
         audioManager = new a_2(IMASTG1.instance);
-        mboxService = new g(IMASTG1.instance, display, this, this, 176, 208, -6, -7, 7, 143, "");
+        mboxService = new g(IMASTG1.instance, display, this, this, CANVAS_W, CANVAS_H, -6, -7, 7, 143, "");
     }
 
     private static void setGraphics(Graphics graphics) {
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     // The page request is made once, and the canvas stops running whether it
                     // succeeds or throws.
                     try {
-                        ((MIDlet) IMASTG1.instance).platformRequest(pageUrl);
+                        IMASTG1.instance.platformRequest(pageUrl);
                         stopRunning();
                         break label106;
                     } catch (Exception exception) {
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 case 22:
                     updateGame();
                     break label106;
-                case 25:
+                case PHASE_SELECT:
                     if (activeDialog != null) {
                         activeDialog.update();
                         break label106;
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             case 11:
                 break;
             case 12:
-                fillClippedRect(backBuffer, 0, 0, 0, 176, 208);
+                fillClippedRect(backBuffer, 0, 0, 0, CANVAS_W, CANVAS_H);
                 break;
             case 13:
                 if (activeDialog != null) {
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             case 22:
                 paintPlayfield(backBuffer);
                 break;
-            case 25:
+            case PHASE_SELECT:
                 if (activeDialog != null) {
                     activeDialog.paint(backBuffer);
                 }
@@ -842,12 +842,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void drawLoadingScreen(Graphics graphics) {
-        fillClippedRect(graphics, 0, 0, 0, 176, 208);
+        fillClippedRect(graphics, 0, 0, 0, CANVAS_W, CANVAS_H);
         drawStringColored(graphics, "正在加载资源...", 88, 104, 65, 16777215);
     }
 
     private static void drawSplashScreen() {
-        fillClippedRect(backBuffer, 0, 0, 0, 176, 208);
+        fillClippedRect(backBuffer, 0, 0, 0, CANVAS_W, CANVAS_H);
         drawStringResource(backBuffer, 3056, 88, 104 + Metrics.lineHeight, 65, 16777215);
         drawStringResource(backBuffer, 2840, 88, 104, 65, 16777215);
         drawStringResource(backBuffer, 2815, 4, Metrics.footerY, 20, 16777215);
@@ -859,11 +859,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             case 0:
                 break;
             case 1:
-                fillClippedRect(graphics, 16748544, 0, 0, 176, 208);
+                fillClippedRect(graphics, 16748544, 0, 0, CANVAS_W, CANVAS_H);
                 graphics.drawImage(logoImage0, 88, 104, 3);
                 break;
             case 2:
-                fillClippedRect(graphics, 16777215, 0, 0, 176, 208);
+                fillClippedRect(graphics, 16777215, 0, 0, CANVAS_W, CANVAS_H);
                 graphics.drawImage(logoImage1, 88, 104, 3);
         }
 
@@ -1138,9 +1138,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       */
     static void drawTitleScreen(Graphics graphics){
 
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
         // Anchor 20 is TOP|LEFT.
         graphics.drawImage(bgImage, 0, 0, 20);
 
@@ -1170,9 +1170,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       * the counter and soft-key icons.
       */
     static void drawLevelSelect(Graphics graphics){
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
         graphics.drawImage(bgImage, 0, 0, 20);
         graphics.setColor(470887);
         graphics.fillRect(15, 160, 153, 42);
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // frames.
                 if (blinkCounter < 20 || blinkCounter % 25 == 0) {
                     // Anchor 17 is TOP|HCENTER, so the text is centred on x = 95.
-                    drawWrappedText(graphics, 2953, 95, 208 - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 17, 16777215, 11, 0);
+                    drawWrappedText(graphics, 2953, 95, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 17, 16777215, 11, 0);
                 }
                 if (blinkCounter == 25) {
                     blinkCounter = 0;
@@ -1211,15 +1211,15 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // mirrors the row positions drawn above.
                 armorSprite3.draw(graphics, -140, -27);
                 armorSprite3.loop = true;
-                paintText(graphics, 20, 208 - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
+                paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             } else if (rowIndex == 1) {
                 armorSprite4.draw(graphics, -140, -27 - 51 * rowIndex);
                 armorSprite4.loop = true;
-                paintText(graphics, 20, 208 - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
+                paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             } else if (rowIndex == 2) {
                 armorSprite5.draw(graphics, -140, -27 - 51 * rowIndex);
                 armorSprite5.loop = true;
-                paintText(graphics, 20, 208 - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
+                paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             }
             armorSprite2.draw(graphics, -140, -27 - 51 * rowIndex);
             // The highlight sprites set forceRedraw after drawing, so they are repainted on the next
@@ -1251,9 +1251,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static void drawStageSelect(Graphics graphics){
 
 
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
         graphics.drawImage(bgImage, 0, 0, 20);
 
         graphics.setColor(470887);
@@ -1275,22 +1275,22 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (rowIndex == 0) {
                 armorSprite3.draw(graphics, -140, -27);
                 armorSprite3.loop = true;
-                paintText(graphics, 20, 208 - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
+                paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             } else if (rowIndex == 1) {
                 armorSprite4.draw(graphics, -140, -27 - 51 * rowIndex);
                 armorSprite4.loop = true;
-                paintText(graphics, 20, 208 - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
+                paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             } else if (rowIndex == 2) {
                 armorSprite5.draw(graphics, -140, -27 - 51 * rowIndex);
                 armorSprite5.loop = true;
-                paintText(graphics, 20, 208 - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
+                paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             }
             armorSprite2.draw(graphics, -140, -27 - 51 * rowIndex);
             armorSprite2.loop = true;
         } else if (levelTable[currentLevel2][1] <= 0) {
             blinkCounter++;
             if (blinkCounter < 20 || blinkCounter % 25 == 0) {
-                drawWrappedText(graphics, 2953, 95, 208 - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 17, 16777215, 11, 0);
+                drawWrappedText(graphics, 2953, 95, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 17, 16777215, 11, 0);
             }
             if (blinkCounter == 25) {
                 blinkCounter = 0;
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // The flash runs only for the first 7 ticks after the actor reaches its final state, and
                 // only if the update pass set flashing.
                 if (progressTicks < 8 && flashing) {
-                    flashRegion(graphics, 16777215, 16711680, 0, 0, 176, 208, 10);
+                    flashRegion(graphics, 16777215, 16711680, 0, 0, CANVAS_W, CANVAS_H, 10);
                 }
             }
         }
@@ -1407,9 +1407,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       * Draws the eight piece slots of the current level and then marks the slot at index gameState.
       */
     static void drawPieceGrid(Graphics graphics){
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
         graphics.drawImage(florilegiumBgImage, 0, 0, 20);
         int offsetX = 0;
         int offsetY = 0;
@@ -1467,9 +1467,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       * the level score to the running total once.
       */
     static void drawScoreBreakdown(Graphics graphics, SceneNode node){
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
         graphics.drawImage(bgImage, 0, 0, 20);
         LevelData scene = slots[17].next;
         if (!buttonDown.finished) {
@@ -1651,18 +1651,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
             if (gameState == 10) {
                 gr.setColor(0);
-                gr.setClip(0, 0, 176, 208);
-                gr.fillRect(0, 0, 176, 208);
-                int x = (176 - endImage.getWidth()) / 2;
+                gr.setClip(0, 0, CANVAS_W, CANVAS_H);
+                gr.fillRect(0, 0, CANVAS_W, CANVAS_H);
+                int x = (CANVAS_W - endImage.getWidth()) / 2;
                 gr.drawImage(endImage, x, 30, 20);
             }
             gr.setColor(0);
             if (gameState != 10) {
-                gr.fillRect(0, 0, 176, burstHeight + menuStep);
+                gr.fillRect(0, 0, CANVAS_W, burstHeight + menuStep);
             }
             // In state 10 the bar height is no longer grown, but this bottom bar is still drawn over the
             // end image.
-            gr.fillRect(0, 278 - burstHeight * 5 - menuStep, 176, burstHeight * 5 + menuStep);
+            gr.fillRect(0, 278 - burstHeight * 5 - menuStep, CANVAS_W, burstHeight * 5 + menuStep);
             int kind;
             // menuStep extends both bars by one pixel per frame, only while the current enemy row is of
             // kind 7 and its field 8 is set. The length check guards the row index before it is read.
@@ -2637,9 +2637,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void showPauseMenu() {
-        fillClippedRect(backBuffer, 0, 0, 0, 176, 208);
+        fillClippedRect(backBuffer, 0, 0, 0, CANVAS_W, CANVAS_H);
         drawStringColored(backBuffer, "\u6e38\u620f\u5df2\u6682\u505c...",
-                176 - Metrics.font.stringWidth("\u6e38\u620f\u5df2\u6682\u505c...") >> 1, 104, 0, 16777215);
+                CANVAS_W - Metrics.font.stringWidth("\u6e38\u620f\u5df2\u6682\u505c...") >> 1, 104, 0, 16777215);
         drawStringColored(backBuffer, "\u8fd4\u56de", 172, Metrics.footerY, 24, 16777215);
     }
 
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     static void drawShopPanel(Graphics graphics, SceneNode node) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         // Until the opening animation finishes only the frame and opening sprite are painted and
         // the menu items are skipped.
         if (!buttonDown.finished) {
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         // The clip is restored to the full 176 by 208 screen so later drawing is not cut to this
         // box.
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
     }
 
     private static int layoutText(String text, int width, int height) {
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static void drawCountList(Graphics graphics, SceneNode node) {
         int y = node.clipRect[1] + Metrics.lineHeight;
         backBuffer.setColor(470887);
-        backBuffer.fillRect(0, 0, 176, 208);
+        backBuffer.fillRect(0, 0, CANVAS_W, CANVAS_H);
         for (int textId = 2939; textId < 2951; textId++) {
             // Each cursor position selects a block of 12 text ids, so cursor 1 shows ids 2951 to
             // 2962.
@@ -3004,14 +3004,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static void drawListMenu(Graphics graphics, SceneNode node) {
         int y = node.clipRect[1] + Metrics.lineHeight;
         backBuffer.setColor(470887);
-        backBuffer.fillRect(0, 0, 176, 208);
+        backBuffer.fillRect(0, 0, CANVAS_W, CANVAS_H);
         for (int textId = 2890; textId < 2902; textId++) {
             drawStringResource(graphics, textId + cursorPositions[node.cursorSlot] * 12, 88, y, 17, 16777215);
             y += Metrics.lineHeight;
             int page = cursorPositions[node.cursorSlot];
             page++;
             // The page label counts from 1, showing cursor 0 as "1 / 4".
-            drawStringColored(graphics, new StringBuffer().append(page).append(" / ").append(4).toString(), 88, 208, 40,
+            drawStringColored(graphics, new StringBuffer().append(page).append(" / ").append(4).toString(), 88, CANVAS_H, 40,
                     16777215);
         }
         keySprite.draw(graphics, 175, 207, 0);
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static void drawPriceList(Graphics graphics, SceneNode node) {
         int y = node.clipRect[1] + Metrics.lineHeight;
         backBuffer.setColor(470887);
-        backBuffer.fillRect(0, 0, 176, 208);
+        backBuffer.fillRect(0, 0, CANVAS_W, CANVAS_H);
         for (int textId = 2999; textId < 3011; textId++) {
             if (textId == 3000) {
                 drawStringResource(graphics, 3000, 88 - Metrics.digitWidth * 5, y, 65, 16777215);
@@ -3095,12 +3095,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // scrolling uncovers at the top.
             graphics.drawImage(stageBgImage, 0, -height + cameraX + scrollY, 20);
             if (dragging) {
-                flashRegion(graphics, 16777215, 16711680, 0, 0, 176, 208, 2);
+                flashRegion(graphics, 16777215, 16711680, 0, 0, CANVAS_W, CANVAS_H, 2);
             }
             // The alarm flash shows only while the timer is between 61 and 69, or whenever
             // warningFlash is set.
             if (shakeTick > 60 && shakeTick < 70 || flashing) {
-                flashRegion(graphics, 16777215, 16711680, 0, 0, 176, 208, 10);
+                flashRegion(graphics, 16777215, 16711680, 0, 0, CANVAS_W, CANVAS_H, 10);
             }
         }
     }
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // reuse the node's link.
             LevelData next = cachedSprite.next;
             // Anything leaving the 176 by 208 screen on any side is returned to the pool.
-            if (cachedSprite.y > 208 || cachedSprite.y < 0 || cachedSprite.x > 176 || cachedSprite.x < 0) {
+            if (cachedSprite.y > CANVAS_H || cachedSprite.y < 0 || cachedSprite.x > CANVAS_W || cachedSprite.x < 0) {
                 cachedSprite.detach();
                 cachedSprite.release();
             }
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             player.actor.x = 88;
             // The player rises 2 pixels per tick from the bottom edge, reaching 60 pixels above it
             // after 30 ticks.
-            player.actor.y = (short) (208 - bannerOffset);
+            player.actor.y = (short) (CANVAS_H - bannerOffset);
             bannerOffset += 2;
             if (bannerFrames >= 30) {
                 player.hp = lastScore;
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // is set.
         LevelData player = slots[17].next;
         if (stageBgImage != null) {
-            interfaceSprite.draw(graphics, 0, 208 - scrollY, 0);
+            interfaceSprite.draw(graphics, 0, CANVAS_H - scrollY, 0);
             drawNumber(graphics, 0, false, LevelData.stats[player.kind][4], 91, 197 - scrollY, 20);
             drawNumber(graphics, 0, false, LevelData.stats[player.kind][5], 122, 197 - scrollY, 20);
             int lastFrame = 0;
@@ -3272,12 +3272,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
             }
             for (int frame = 2; frame <= lastFrame; frame++) {
-                interfaceSprite.draw(graphics, 0, 208 - scrollY, frame);
+                interfaceSprite.draw(graphics, 0, CANVAS_H - scrollY, frame);
             }
             graphics.setColor(0);
             // health bar width follows the remaining health
             graphics.setClip(33, 197, 32 * player.hp / lastScore, 6);
-            interfaceSprite.draw(graphics, 0, 208 - scrollY, 1);
+            interfaceSprite.draw(graphics, 0, CANVAS_H - scrollY, 1);
         }
     }
 
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (isKeyHeld(4112) && !isKeyHeld(258) && !isKeyHeld(16388) && (x > 0) && (x < 155)) {
                 x += hero.speedX;
             }
-            if (isKeyHeld(16388) && !isKeyHeld(4112) && !isKeyHeld(1032) && (y < 208 - limit)) {
+            if (isKeyHeld(16388) && !isKeyHeld(4112) && !isKeyHeld(1032) && (y < CANVAS_H - limit)) {
                 y += hero.speedY;
             }
             if (isKeyHeld(1032) && !isKeyHeld(16388) && !isKeyHeld(258) && (x > 21)) {
@@ -3370,21 +3370,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 if ((x > 0) && (x < 155)) {
                     x += hero.speedX;
                 }
-            } else if (((isKeyHeld(1024) && isKeyHeld(16384)) || (isKeyHeld(1032) && isKeyHeld(16388))) && (x > 21) && (y < 208 - limit)) {
+            } else if (((isKeyHeld(1024) && isKeyHeld(16384)) || (isKeyHeld(1032) && isKeyHeld(16388))) && (x > 21) && (y < CANVAS_H - limit)) {
                 x -= moveSpeed;
                 y += moveSpeed;
             } else if ((isKeyHeld(1024) && isKeyHeld(16384)) || (isKeyHeld(16388) && isKeyHeld(1032))) {
-                if ((y > (limit / 2) - 5) && (y < 208 - limit)) {
+                if ((y > (limit / 2) - 5) && (y < CANVAS_H - limit)) {
                     y += hero.speedY;
                 }
-                if ((x > 21) && (y < 208)) {
+                if ((x > 21) && (y < CANVAS_H)) {
                     x -= hero.speedX;
                 }
-            } else if (((isKeyHeld(4096) && isKeyHeld(16384)) || (isKeyHeld(16388) && isKeyHeld(4112))) && (x > 0) && (x < 155) && (y < 208 - limit)) {
+            } else if (((isKeyHeld(4096) && isKeyHeld(16384)) || (isKeyHeld(16388) && isKeyHeld(4112))) && (x > 0) && (x < 155) && (y < CANVAS_H - limit)) {
                 x += moveSpeed;
                 y += moveSpeed;
             } else if ((isKeyHeld(4096) && isKeyHeld(16384)) || (isKeyHeld(16388) && isKeyHeld(4112))) {
-                if ((y > 0) && (y < 208 - limit)) {
+                if ((y > 0) && (y < CANVAS_H - limit)) {
                     y += hero.speedY;
                 }
                 if ((x > 0) && (x < 155)) {
@@ -3494,14 +3494,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     hero.actor.y -= bossHits;
                     bossSpawned = false;
                     shakeTick = 0;
-                    changeState((byte) 25);
+                    changeState(PHASE_SELECT);
                     loadCharacterImages();
                     loadInterfaceImages();
                     releaseItemImages();
                     frameImages = null;
                     isSelecting = true;
                     firstFrame = false;
-                    showDialog(29, 0, 0, 176, 208);
+                    showDialog(29, 0, 0, CANVAS_W, CANVAS_H);
 
                     // This loop reads item.next after detach, unlike the other loops here; if
                     // detach clears the link, only the first item is removed.
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (shakeTick % 3 > 1) {
                 for (int i = 0; i <= 2; i++) {
                     int kind = randomRange(0, 2) == 0 ? 1 : 0;
-                    addEffect(kind, randomRange(0, 176), randomRange(0, 69));
+                    addEffect(kind, randomRange(0, CANVAS_W), randomRange(0, 69));
                 }
             }
         }
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Ticks 61 to 69 add a burst of kind-2 effects; tick 60 itself falls in neither window.
         if ((shakeTick > 60) && (shakeTick < 70)) {
             for (int i = 0; i <= 2; i++) {
-                addEffect(2, randomRange(0, 176), randomRange(0, 69));
+                addEffect(2, randomRange(0, CANVAS_W), randomRange(0, 69));
                 flashing = true;
                 dragging = true;
             }
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // This runs only on the exact tick 75, so a single wave spawns per end sequence.
         if (shakeTick == 75) {
             for (int i = 0; i <= count; i++) {
-                addItem(4, itemTypeTable[4][2], randomRange(0, 176), randomRange(0, 69), (byte) itemTypeTable[4][1]);
+                addItem(4, itemTypeTable[4][2], randomRange(0, CANVAS_W), randomRange(0, 69), (byte) itemTypeTable[4][1]);
             }
         }
     }
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 confirmDialog = true;
 
                 helper.actor.y += fallSpeed;
-                if ((fireDelay >= 40) || (helper.actor.y > (208 + limit))) {
+                if ((fireDelay >= 40) || (helper.actor.y > (CANVAS_H + limit))) {
                     fireDelay = 0;
                     helper.detach();
                     helper.release();
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     bullet.y += bullet.speedY;
 
                     bullet.actor.setPosition(bullet.x, bullet.y);
-                    if ((bullet.y > 208) || (bullet.y < 0) || (bullet.x > 176) || (bullet.x < 0)) {
+                    if ((bullet.y > CANVAS_H) || (bullet.y < 0) || (bullet.x > CANVAS_W) || (bullet.x < 0)) {
                         bullet.detach();
                         bullet.release();
                     }
@@ -3677,8 +3677,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         moveSprite(bullet);
                     }
 
-                    if ((bullet.actor.y > 208) || (bullet.actor.y < 0) ||
-                            (bullet.actor.x < 0) || (bullet.actor.x > 176)) {
+                    if ((bullet.actor.y > CANVAS_H) || (bullet.actor.y < 0) ||
+                            (bullet.actor.x < 0) || (bullet.actor.x > CANVAS_W)) {
                         cornerCount = 0;
                         bullet.detach();
                         bullet.release();
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     shot.x += shot.speedX;
                     shot.y += shot.speedY;
                     shot.actor.setPosition(shot.x, shot.y);
-                    if ((shot.y > 208) || (shot.y < 0) || (shot.x > 176) || (shot.x < 0)) {
+                    if ((shot.y > CANVAS_H) || (shot.y < 0) || (shot.x > CANVAS_W) || (shot.x < 0)) {
                         shot.detach();
                         shot.release();
                     }
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     // Unlike bullets, enemy shots of type 1 have jumpSpeed reset on every frame.
                     shot.angle = 1535;
 
-                    if ((shot.actor.y > 208) || (shot.actor.y < 0) || (shot.actor.x < 0) || (shot.actor.x > 176)) {
+                    if ((shot.actor.y > CANVAS_H) || (shot.actor.y < 0) || (shot.actor.x < 0) || (shot.actor.x > CANVAS_W)) {
                         shot.detach();
                         shot.release();
                     }
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
             item.actor.update();
 
-            if (item.actor.y > 208) {
+            if (item.actor.y > CANVAS_H) {
                 item.detach();
                 item.release();
             }
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // dx*360/distance gives a value from 0 up to 360 that grows as the line to the player
             // gets more horizontal. If both sprites share a point, the distance is 0 and this
             // throws ArithmeticException.
-            sprite.angle = (dx * 360) / ((int) isqrt((long) ((dx * dx) + (dy * dy))));
+            sprite.angle = (dx * 360) / ((int) isqrt((dx * dx) + (dy * dy)));
             // 511 and 1535 are a quarter and three quarters of the 2048-step circle. Each quadrant
             // mirrors or offsets the in-quadrant value around one of these two marks.
             if (hero.actor.x > sprite.actor.x && hero.actor.y > sprite.actor.y) {
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 if (cursorStart == currentScript[0][1]) {
                     // A start at the first entry's time resets the player's y to 208 +
                     // fallSpeed*4; for example, a fallSpeed of 2 gives y = 216.
-                    player.actor.y = (short) (208 + (fallSpeed * 4));
+                    player.actor.y = (short) (CANVAS_H + (fallSpeed * 4));
                     cursorEnd = currentScript[0][1];
                     cursorPos += cursorEnd;
                 }
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Entry resId starts at the header length plus the sizes of entries 0 to resId-1. With a
         // header of 4 and sizes 10 and 20, entry 2 starts at 4 + 10 + 20 = 34.
         for (int i = 0; i < resId + 1; i++) {
-            offset2 += (long) resourceOffsets[i];
+            offset2 += resourceOffsets[i];
         }
 
         // 比较需要的地址
@@ -5713,14 +5713,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * area.
      */
     private static void paintGameState(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
         nextState = 5;
 
         if (menuMode == 5) {
             // 裁切dialog 范围内文字
             switch (nextState) {
                 case 3:
-                    g.setClip(0, 0, 176, 104);
+                    g.setClip(0, 0, CANVAS_W, 104);
                     break;
                 case 5:
                     g.setClip(10, 104 + Metrics.lineHeight * 2, 88 + Metrics.cjkWidth * 8, 80);
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
             drawWrappedText(g, titleTextId, 10, scrollPos, 20, 0xFFFFFF, 11, 0);
 
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, CANVAS_W, CANVAS_H);
 
             if (gameState == 10) {
                 keySprite.draw(g, 0, 207, 5);
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             default:
                 return;
             case 1:
-                startText(titleTextId, 176, 1);
+                startText(titleTextId, CANVAS_W, 1);
                 return;
             case 0:
                 if (menuMode != 5) {
@@ -5964,7 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 scrollLimit = 0;
                 break;
             case 5:
-                scrollPos = 208 - padding;
+                scrollPos = CANVAS_H - padding;
                 scrollLimit = 74;
         }
         // Height estimate assumes about 12 characters per line: a 30-character title gives 3 lines
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void resetClip(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
     }
 
     private static void drawTiledFrame(Graphics graphics, int color, int startX, int startY, int width, int height, int cornerTile, int edgeH, int edgeV) {
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             armorButton.drawTile(graphics, edgeH, width + startX - segmentLength, drawY, 0);
             armorButton.drawTile(graphics, edgeH, width + startX - segmentLength, drawY + height - borderHeight, 1);
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         // left and right edges
         if (edgeV >= 0) {
             int edgeX = startX;
@@ -6441,13 +6441,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.setColor(color);
         graphics.setClip(x, y, width, height);
         graphics.fillRect(x, y, width, height);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
     }
 
     private static void fillTriangleColored(Graphics graphics, int color, int x1, int y1, int x2, int y2, int x3, int y3) {
         graphics.setColor(color);
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
     }
 
     private static void flashRegion(Graphics graphics, int color1, int color2, int x, int y,
@@ -6482,7 +6482,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     private static void drawFrame(Graphics graphics, int color, int x, int y, int width, int height) {
         graphics.setColor(color);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.drawRect(x, y, width, height);
     }
 
@@ -7138,7 +7138,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static void drawOptionPanel(Graphics graphics, SceneNode node) {
         // Full-screen clip of 176x208, so the panel is not clipped by a region left from earlier
         // drawing.
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(0);
         graphics.setColor(470887);
         graphics.fillRect(27, 65, 122, 70);
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     static void drawKeyScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(470887);
         graphics.fillRect(27, 65, 122, 70);
         buttonConfirm.draw(graphics, 88, 104, 17);
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     static void drawFailScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(470887);
         graphics.fillRect(27, 65, 122, 70);
         buttonConfirm.draw(graphics, 88, 104, 17);
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * 显示菜单选择面板
      */
     static void drawMenuPanel(Graphics graphics, SceneNode node) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
         graphics.setColor(0);
         graphics.setColor(470887);
         graphics.fillRect(27, 65, 122, 70);
@@ -7546,9 +7546,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     static void drawGameOverScreen(Graphics graphics) {
-       graphics.setClip(0, 0, 176, 208);
+       graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
        graphics.setColor(0);
-       graphics.fillRect(0, 0, 176, 208);
+       graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
        graphics.setColor(470887);
        graphics.fillRect(27, 65, 122, 70);
        armorButton.draw(graphics, 0, 0 + scrollY);
@@ -7556,9 +7556,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
    static void drawContinueScreen(Graphics graphics) {
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 176, 208);
+      graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
       graphics.setColor(470887);
       graphics.fillRect(27, 65, 122, 70);
       armorButton.draw(graphics, 0, 0 + scrollY);
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    }
 
    static void drawConfirmDialog(Graphics gfx) {
-      fillClippedRect(gfx, 0, 0, 0, 176, 208);
+      fillClippedRect(gfx, 0, 0, 0, CANVAS_W, CANVAS_H);
       drawWrappedText(gfx, 2951, 88, 104 - Metrics.lineHeight, 65, 0xffffff, 7, 0);
       drawStringColored(gfx, "是", 5, 203, 36, 0xffffff);
       drawStringColored(gfx, "否", 171, 203, 40, 0xffffff);
@@ -8091,21 +8091,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    }
 
    static void drawPlayFooter(Graphics graphics) {
-      fillClippedRect(graphics, 0, 0, 0, 176, 208);
+      fillClippedRect(graphics, 0, 0, 0, CANVAS_W, CANVAS_H);
       graphics.drawImage(linkImage, 88, 0, 17);
    }
 
    static void drawSceneWithSprite(Graphics gfx, SceneNode node) {
-      gfx.setClip(0, 0, 176, 208);
+      gfx.setClip(0, 0, CANVAS_W, CANVAS_H);
       gfx.drawImage(mainBgImage, 0, 0, 20);
       dialogPanel.draw(gfx, -88, -190);
       dialogPanel.draw(gfx, 88, 190, 3 + cursorPositions[node.cursorSlot]);
    }
 
    static void drawCurrentScene(Graphics graphics) {
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, CANVAS_W, CANVAS_H);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 176, 208);
+      graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
       ++animTick;
       // In day mode the panels slide in for animLimit ticks. With a limit of 10, the left panel
       // moves from -150 to 0 and the right from 150 to 0 in steps of 15, the footer goes from 30
@@ -8314,7 +8314,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    }
 
    private static void drawDownloadScreen(Graphics graphics) {
-      fillClippedRect(graphics, 0, 0, 0, 176, 208);
+      fillClippedRect(graphics, 0, 0, 0, CANVAS_W, CANVAS_H);
       Image image = null;
       // cursorPositions[16] must be 0 to 3. Any other value leaves image null, and getHeight would
       // then throw.
@@ -9642,7 +9642,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         // Both references are cleared before allocating, so the old arrays can be collected first
         // on low memory.
-        currentScript = (int[][]) null;
+        currentScript = null;
         scriptKinds = null;
         currentScript = new int[array.length][11];
     scriptKinds = new int[array.length];
@@ -9755,12 +9755,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             // A new value is picked on every frame of the first animation. The last one picked
             // stays fixed for the text drawn in the second phase.
             shakeOffset = randomRange(2859, 2873);
-            fillClippedRect(graphics, 0, 0, 0, 176, 208);
+            fillClippedRect(graphics, 0, 0, 0, CANVAS_W, CANVAS_H);
             loadingIntroSprite.draw(graphics, 88, 156);
             loadingIntroSprite.update();
         }
         if (loadingIntroSprite.finished && !ornamentSprite.finished) {
-            fillClippedRect(graphics, 0, 0, 0, 176, 208);
+            fillClippedRect(graphics, 0, 0, 0, CANVAS_W, CANVAS_H);
             // The two triangles mirror each other around x = 87, on either side of the centre.
             fillTriangleColored(graphics, 0, 52, 109, 62, 98, 62, 122);
             fillTriangleColored(graphics, 0, 122, 109, 112, 98, 112, 122);
@@ -9904,7 +9904,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
   private static void drawEnteringGame(Graphics graphics) {
 
-    fillClippedRect(graphics, 0, 0, 0, 176, 208);
+    fillClippedRect(graphics, 0, 0, 0, CANVAS_W, CANVAS_H);
         drawStringColored(graphics, "正在进入游戏...", 88, 104, 65, 0xffffff);
     }
 
@@ -10260,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (!starsInit) {
             for (int i = 0; i < 30; i++) {
                 starX[i] = i * 8;
-                starY[i] = randomInRange(0, 100) * 208 / 100;
+                starY[i] = randomInRange(0, 100) * CANVAS_H / 100;
                 starDX[i] = (byte) (110 + randomInRange(0, 8));
                 starDY[i] = (byte) (107 + randomInRange(0, 6));
             }
@@ -10271,16 +10271,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             starY[i] += starDX[i];
             starX[i] -= starDY[i];
             while (starY[i] < 0) {
-                starY[i] += 208;
+                starY[i] += CANVAS_H;
             }
-            while (starY[i] > 208) {
-                starY[i] -= 208;
+            while (starY[i] > CANVAS_H) {
+                starY[i] -= CANVAS_H;
             }
-            while (starX[i] > 176) {
-                starX[i] -= 176;
+            while (starX[i] > CANVAS_W) {
+                starX[i] -= CANVAS_W;
             }
             while (starX[i] < 0) {
-                starX[i] += 176;
+                starX[i] += CANVAS_W;
             }
             starType[i] = randomInRange(0, 3);
             switch (starType[i]) {
@@ -10300,7 +10300,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         if (randomInRange(0, 50) >= 49 || loadTicks == 5 || loadTicks == 15) {
             backBuffer.setColor(16777215);
-            backBuffer.fillRect(0, 0, 176, 208);
+            backBuffer.fillRect(0, 0, CANVAS_W, CANVAS_H);
         }
     }
 
@@ -10326,7 +10326,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         cardWidget.draw(g, 0, -278 - panelOffset + scrollY);
         blinkCounter++;
         if (blinkCounter < 20 || blinkCounter % 25 == 0) {
-            drawWrappedText(g, 2952, 89, 208, 65, 0, 9, 0);
+            drawWrappedText(g, 2952, 89, CANVAS_H, 65, 0, 9, 0);
             drawWrappedText(g, 2952, 88, 207, 65, 16777215, 9, 0);
         }
         if (blinkCounter == 25) {
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
         }
         if (fadeStep >= 60) {
-            backBuffer.fillRect(0, 0, 176, 208);
+            backBuffer.fillRect(0, 0, CANVAS_W, CANVAS_H);
         }
     }
 
@@ -10838,10 +10838,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             in.readFully(recordBufA, 0, count * 2);
             for (int i = 0; i < count; i++) {
                 short len = readShort(recordBufA, i << 1);
-                in.readFully(recordBufB, 0, (int) len);
+                in.readFully(recordBufB, 0, len);
                 // Strings are appended at stringCount, so several loads stack up in one table of 0x2800
                 // entries.
-                strings[stringCount] = new String(recordBufB, 0, (int) len, "UTF-8");
+                strings[stringCount] = new String(recordBufB, 0, len, "UTF-8");
                 stringCount++;
             }
         } catch (Exception e) {
@@ -10999,7 +10999,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             int dy = Math.abs(player.actor.y - enemy.actor.y);
                             // The squared distance is computed in int before widening, so large
                             // offsets overflow.
-                            int distance = (int) isqrt((long) (dx * dx + dy * dy));
+                            int distance = (int) isqrt(dx * dx + dy * dy);
 
                             int k_1;
                             if (enemy.data[row + 11] == 0) {
@@ -11121,8 +11121,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
             case 1:
                 // The sprite is clamped to x 0..176 and bounces by reversing dx.
-                if (sprite.actor.x > 176) {
-                    sprite.actor.x = 176;
+                if (sprite.actor.x > CANVAS_W) {
+                    sprite.actor.x = CANVAS_W;
                     sprite.dx = -sprite.dx;
                 }
                 if (sprite.actor.x < 0) {
@@ -11189,7 +11189,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         // str is the vertical share of a speed of 12: str = sqrt(144 * dy^2 /
                         // (dx^2 + dy^2)), and slope = str * dx / dy gives the matching horizontal
                         // part; dx 3, dy 4 gives str 9 and slope 6.
-                        str = (int) isqrt((long) (144 * (dy2 * dy2) / (dx2 * dx2 + dy2 * dy2)));
+                        str = (int) isqrt(144 * (dy2 * dy2) / (dx2 * dx2 + dy2 * dy2));
                         slope = str * dx2 / dy2;
                     } else {
                         // When dy2 is zero the target is level and the speed is set to 12 on both
@@ -11247,10 +11247,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 if (sprite.tick >= 10) {
                     // The bounce edges are pulled in by half the node size so the sprite stays
                     // wholly within 176 by 208.
-                    if (sprite.actor.x >= 176 - (sprite.actor.rectW >> 1) || sprite.actor.x <= 0 + (sprite.actor.rectW >> 1)) {
+                    if (sprite.actor.x >= CANVAS_W - (sprite.actor.rectW >> 1) || sprite.actor.x <= 0 + (sprite.actor.rectW >> 1)) {
                         sprite.dx = -sprite.dx;
                     }
-                    if (sprite.actor.y >= 208 - (sprite.actor.rectH >> 1) || sprite.actor.y <= 0 + (sprite.actor.rectH >> 1)) {
+                    if (sprite.actor.y >= CANVAS_H - (sprite.actor.rectH >> 1) || sprite.actor.y <= 0 + (sprite.actor.rectH >> 1)) {
                         sprite.dy = -sprite.dy;
                     }
                 }
@@ -11288,7 +11288,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         } else {
             int distX = Math.abs(sprite.actor.x - sprite.target.actor.x);
             int distY = Math.abs(sprite.actor.y - sprite.target.actor.y);
-            int dist = (int) isqrt((long) (distX * distX + distY * distY));
+            int dist = (int) isqrt(distX * distX + distY * distY);
             if (dist != 0) {
                 sprite.angle = distX * 360 / dist;
             }

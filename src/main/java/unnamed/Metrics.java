@@ -3,8 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Layout constants shared by implementers, computed once when the interface is first used. The
- * literals 176 and 208 are used as screen width and height.
+ * Layout constants shared by implementers, computed once when the interface is first used.
  */
 interface Metrics {
    /**
@@ -23,12 +22,12 @@ interface Metrics {
     * With a lineHeight of 12 this is 34.
     */
    int padding = lineHeight * 2 + 10;
-   int bottomY = 208 - spacing;
+   int bottomY = GameCanvas.CANVAS_H - spacing;
    int[][] stagePositions = new int[][]{{30, 90}, {45, 127}, {60, 170}, {120, 152}, {145, 110}, {125, 75}, {100, 45}, {135, 15}};
-   int marqueeY = 208 - cjkWidth * 3 + 7;
-   int marqueeWidth = 176 - cjkWidth;
+   int marqueeY = GameCanvas.CANVAS_H - cjkWidth * 3 + 7;
+   int marqueeWidth = GameCanvas.CANVAS_W - cjkWidth;
    int marqueeHeight = lineHeight;
-   int footerY = 208 - lineHeight;
+   int footerY = GameCanvas.CANVAS_H - lineHeight;
 
    // A class holds it: the emulator's class rewriter cannot call a static interface method.
    final class Spacing {

@@ -736,11 +736,11 @@ public final class SceneNode implements Metrics {
       child.setBounds(-1, -1, -1, 470887);
       this.addChild(child);
       child = acquire();
-      child.configure(5, 0, 0, 176, 208, false);
+      child.configure(5, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, 470887);
       this.addChild(child);
       child = acquire();
-      child.configure(4, 0, 0, 176, 208, false);
+      child.configure(4, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, 470887);
       this.addChild(child);
       child = acquire();
@@ -752,10 +752,10 @@ public final class SceneNode implements Metrics {
       child.configure(2, 11, -68, 154, 100, false);
       this.addChild(child);
       child = acquire();
-      child.configure(11, 0, 0, 176, 208, false);
+      child.configure(11, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       this.addChild(child);
       child = acquire();
-      child.configure(30, 0, 0, 176, 208, false);
+      child.configure(30, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, 470887);
       this.addChild(child);
    }
@@ -864,7 +864,7 @@ public final class SceneNode implements Metrics {
       child.setBounds(-1, -1, -1, -1);
       this.addChild(child);
       child = acquire();
-      child.configure(17, 0, 0, 176, 208, false);
+      child.configure(17, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, 470887);
       this.addChild(child);
       child = acquire();
@@ -887,15 +887,15 @@ public final class SceneNode implements Metrics {
       child.configure(22, 0, 0, 0, 0, true);
       this.addChild(child);
       child = acquire();
-      child.configure(24, 0, 0, 176, 208, false);
+      child.configure(24, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, 470887);
       this.addChild(child);
       child = acquire();
-      child.configure(32, 0, 0, 176, 208, false);
+      child.configure(32, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, -1);
       this.addChild(child);
       child = acquire();
-      child.configure(33, 0, 0, 176, 208, false);
+      child.configure(33, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, -1);
       this.addChild(child);
    }
@@ -959,7 +959,7 @@ public final class SceneNode implements Metrics {
       child.setBounds(-1, -1, -1, 470887);
       this.addChild(child);
       child = acquire();
-      child.configure(4, 0, 0, 176, 208, false);
+      child.configure(4, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, 470887);
       this.addChild(child);
       child = acquire();
@@ -1046,11 +1046,11 @@ public final class SceneNode implements Metrics {
       this.cursorSlot = 13;
       this.ensureScratch();
       SceneNode child = acquire();
-      child.configure(33, 0, 0, 176, 208, false);
+      child.configure(33, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, -1);
       this.addChild(child);
       child = acquire();
-      child.configure(32, 0, 0, 176, 208, false);
+      child.configure(32, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       child.setBounds(-1, -1, -1, -1);
       this.addChild(child);
    }
@@ -1062,10 +1062,10 @@ public final class SceneNode implements Metrics {
       child.visible = false;
       this.addChild(child);
       child = acquire();
-      child.configure(33, 0, 0, 176, 208, false);
+      child.configure(33, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       this.addChild(child);
       child = acquire();
-      child.configure(32, 0, 0, 176, 208, false);
+      child.configure(32, 0, 0, GameCanvas.CANVAS_W, GameCanvas.CANVAS_H, false);
       this.addChild(child);
    }
 
