@@ -1653,8 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 gr.setColor(0);
                 gr.setClip(0, 0, CANVAS_W, CANVAS_H);
                 gr.fillRect(0, 0, CANVAS_W, CANVAS_H);
-                int x = (CANVAS_W - endImage.getWidth()) / 2;
-                gr.drawImage(endImage, x, 30, 20);
+                gr.drawImage(endImage, (CANVAS_W - endImage.getWidth()) / 2, 30, 20);
             }
             gr.setColor(0);
             if (gameState != 10) {
@@ -2667,16 +2666,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             inputStream.close();
             inputStream = null;
         } catch (Exception e1) {
-            Throwable e2 = e1;
             e1.printStackTrace();
-            e2.getMessage();
         }
         try {
             loadingImage = Image.createImage("/loading.png");
         } catch (Exception e1) {
-            Throwable e2 = e1;
             e1.printStackTrace();
-            e2.getMessage();
         }
         try {
             inputStream = new DataInputStream("".getClass().getResourceAsStream("/cs"));
@@ -2693,9 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             inputStream = null;
             return;
         } catch (Exception e1) {
-            Throwable e2 = e1;
             e1.printStackTrace();
-            e2.getMessage();
             return;
         }
     }
@@ -2780,9 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             loadStep++;
             return;
         } catch (Exception e1) {
-            Throwable e2 = e1;
             e1.printStackTrace();
-            e2.getMessage();
             return;
         }
     }
@@ -3478,9 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     try {
                         endImage = Image.createImage("/win.png");
                     } catch (Exception ex) {
-                        Throwable cause = ex;
                         ex.printStackTrace();
-                        cause.getMessage();
                     }
 
                     gameState = 10;
@@ -3533,8 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             stopMusic();
             if (shakeTick % 3 > 1) {
                 for (int i = 0; i <= 2; i++) {
-                    int kind = randomRange(0, 2) == 0 ? 1 : 0;
-                    addEffect(kind, randomRange(0, CANVAS_W), randomRange(0, 69));
+                    addEffect(randomRange(0, 2) == 0 ? 1 : 0, randomRange(0, CANVAS_W), randomRange(0, 69));
                 }
             }
         }
@@ -4285,8 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         // next entry's delay so that later timings shift by that amount.
                         scriptedTicks++;
                     }
-                    int t = kind2;
-                    switch (t) {
+                    switch (kind2) {
                         case 1:
                             // lastScriptEntry points at the last entry of the dialog run. It is
                             // copied into scriptPos below, so the script continues after the run.
@@ -5845,8 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     default:
                         if (lastKey == 10) {
                             // Slot 17 heads the player list; the player sprite is its first entry.
-                            LevelData player = slots[17].next;
-                            player.actor.update();
+                            slots[17].next.actor.update();
                         }
 
                         if (menuMode == 5) {
@@ -6178,8 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     static void startText(int id, int maxWidth, int lines) {
-        String str = strings[id];
-        textChars = str.toCharArray();
+        textChars = strings[id].toCharArray();
         textLength = textChars.length;
         textMaxWidth = maxWidth;
         textLines = lines;
@@ -6401,11 +6386,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static int randomRange(int minValue, int maxValue) {
-        int randomValue = random.nextInt();
         // The result lies in [minValue, maxValue). maxValue must be greater than minValue, since
         // an equal pair divides by zero. Math.abs of Integer.MIN_VALUE stays negative, so on that
         // one draw the result can fall below minValue.
-        return Math.abs(randomValue) % (maxValue - minValue) + minValue;
+        return Math.abs(random.nextInt()) % (maxValue - minValue) + minValue;
     }
 
     private static void drawStringResource(Graphics g, int id, int x, int y, int align,
@@ -7476,22 +7460,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Centres two option lines on y = 104. With a line height of 16, (−32 >> 2) = −8, so the
         // options sit at 96 and 112 and the title at 80.
         int l = 104 + (-2 * Metrics.lineHeight >> 2);
-        int colorA = 16777215;
-        int dA = 0;
-        drawStringResource(graphics, node.messageId, 88, l - Metrics.lineHeight, 17, colorA);
+        drawStringResource(graphics, node.messageId, 88, l - Metrics.lineHeight, 17, 16777215);
 
         // The option under the cursor uses the first colour and the other option uses the second.
         if (cursorPositions[node.cursorSlot] == 0) {
-            int colorFirst = 16777215;
-            int colorSecond = 16768274;
-            drawStringResource(graphics, 2807, 88, l, 17, colorFirst);
-            drawStringResource(graphics, 2808, 88, l + Metrics.lineHeight, 17, colorSecond);
+            drawStringResource(graphics, 2807, 88, l, 17, 16777215);
+            drawStringResource(graphics, 2808, 88, l + Metrics.lineHeight, 17, 16768274);
 
         } else {
-            int colorFirst = 16768274;
-            int colorSecond = 16777215;
-            drawStringResource(graphics, 2807, 88, l, 17, colorFirst);
-            drawStringResource(graphics, 2808, 88, l + Metrics.lineHeight, 17, colorSecond);
+            drawStringResource(graphics, 2807, 88, l, 17, 16768274);
+            drawStringResource(graphics, 2808, 88, l + Metrics.lineHeight, 17, 16777215);
         }
         // While the button is open, the node's last bound is set to the panel fill colour.
         if (armorButton.finished) {
@@ -8340,9 +8318,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
          textId = 3060;
       }
 
-      int height = image.getHeight();
       // The text begins right below the icon, which is drawn with its top at 0.
-      drawWrappedText(graphics, textId, 88, height, 17, 0xffffff, 12, 0);
+      drawWrappedText(graphics, textId, 88, image.getHeight(), 17, 0xffffff, 12, 0);
       drawStringColored(graphics, "下载", 5, 203, 36, 0xffffff);
       if (hasReturn) {
          drawStringColored(graphics, "返回", 171, 203, 40, 0xffffff);
@@ -10133,9 +10110,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             dataInputStream.read(soundData[index]);
             dataInputStream.close();
         } catch (Exception ex) {
-            Throwable cause = ex;
             ex.printStackTrace();
-            cause.getMessage();
         }
     }
 
@@ -10153,9 +10128,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             dataInputStream.read(soundData[index]);
             dataInputStream.close();
         } catch (Exception ex) {
-            Throwable cause = ex;
             ex.printStackTrace();
-            cause.getMessage();
         }
         playMusic(index, loops);
     }
@@ -10197,9 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             currentMusic = index;
             byteArrayInputStream.close();
         } catch (Exception ex) {
-            Throwable cause = ex;
             ex.printStackTrace();
-            cause.getMessage();
         }
     }
 
@@ -10248,9 +10219,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             ModelData.afOffset[num] = readBytes(dataInputStream, accumBones << 1);
             return true;
         } catch (Exception ex) {
-            Throwable cause = ex;
             ex.printStackTrace();
-            cause.getMessage();
             return false;
         }
     }
@@ -10904,9 +10873,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         // A sprite outside the bounds is freed at once and gets no script, movement or tick update
         // this frame.
-        boolean removed = isOutOfBounds(enemy);
-
-        if (removed) {
+        if (isOutOfBounds(enemy)) {
             enemy.detach();
             enemy.release();
             return;
