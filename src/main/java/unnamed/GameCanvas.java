@@ -78,9 +78,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static boolean active = true;
     static int loadStep = -1;
     static boolean loadFinished = false;
-    static byte prevKey = 0;
-    static byte lastKey = -1;
-    static byte activeCommand = 0;
+    static byte canvasState = 0;
+    static byte previousState = -1;
+    static byte pendingState = 0;
     static int[] levelData = new int[222];
     static ModelData[] armorSprites = null;
     static Image[] armorImages = null;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static boolean chargeActive = false;
     static long frameStartMs = System.currentTimeMillis();
     static long baseTime = frameStartMs;
-    static byte savedKey = 0;
+    static byte pausedState = 0;
     static boolean suspendedFlag = false;
     static boolean darkMode = false;
     static int[] clearedFlags;
@@ -530,16 +530,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     /**
-     * Advances the state held in prevKey by one step per frame. States with no case here do
+     * Advances the state held in canvasState by one step per frame. States with no case here do
      * nothing in the update pass.
      */
     private static void updateState() {
         label106:
         {
             updateKeyStates();
-            // prevKey is the current state id, not a key code. changeState writes it, and
+            // canvasState is the current state id. changeState writes it, and
             // renderState reads the same value to pick what to draw.
-            switch (prevKey) {
+            switch (canvasState) {
                 case 0:
                     // Failure to load either logo image is ignored. The logo states still run, and
                     // the image left null is drawn as it is.
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * introPlaying return early after drawing the splash over the screen.
      */
     private static void renderState() {
-        switch (prevKey) {
+        switch (canvasState) {
             case 0:
             case 1:
                 drawEnteringGame(backBuffer);
@@ -874,18 +874,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * state.
      */
     private static void setPendingState(byte state) {
-        activeCommand = state;
+        pendingState = state;
         loadStep = -1;
     }
 
     /**
-     * The previous state is kept in lastKey before the switch. loadStep is reset to -1 on every
+     * The previous state is kept in previousState before the switch. loadStep is reset to -1 on every
      * transition, so the new state's staged work starts over.
      */
     private static void changeState(byte state) {
-        lastKey = prevKey;
-        prevKey = state;
-        switch (prevKey) {
+        previousState = canvasState;
+        canvasState = state;
+        switch (canvasState) {
             case 5:
             case 7:
             case 8:
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     blinkCounter = 0;
                 }
             }
-        } else if (prevKey != 29) {
+        } else if (canvasState != 29) {
             if (rowIndex == 0) {
                 // Negative coordinates are passed for the highlight. The row offset -27 - 51 * rowIndex
                 // mirrors the row positions drawn above.
@@ -2605,8 +2605,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             } else if (suspendedFlag == false) {
                 // The state before the pause is stored once, so pausing again while in state 15
                 // does not overwrite it.
-                if (prevKey != 15) {
-                    savedKey = prevKey;
+                if (canvasState != 15) {
+                    pausedState = canvasState;
                 }
                 changeState((byte) 15);
             }
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Resuming returns to the stored state and restarts the music only if it was playing
         // before.
         if (isKeyPressed(524288) != false) {
-            changeState(savedKey);
+            changeState(pausedState);
             if (hasNextWave) {
                 loadAndPlayMusic(currentMusic, -1);
                 return;
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         LevelData node = slots[13].next;
         // Key 28 interrupts the script. It clears list 13, plays the player's special action to
         // its end, and only then clears the key so that the script can resume.
-        if (lastKey == 28) {
+        if (previousState == 28) {
             while (node != null) {
                 // release runs before node.next is read, so release must leave the next link
                 // intact.
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (player.actor.finished) {
                 player.actor.setAnimation(player.animIdle);
                 scripted = false;
-                lastKey = (byte) -1;
+                previousState = (byte) -1;
             }
         } else {
             if (!(itemSelected)) {
@@ -4837,11 +4837,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         // Key 28 restores the position and hp saved before the switch. Key 29 keeps the old hp at
         // a fixed start point. Any other key takes full hp at the default start point.
-        if (prevKey == (byte) 28) {
+        if (canvasState == (byte) 28) {
             sprite.actor.x = (short) savedPlayerX;
             sprite.actor.y = (short) savedPlayerY;
             sprite.hp = savedPlayerHp;
-        } else if (prevKey == (byte) 29) {
+        } else if (canvasState == (byte) 29) {
             sprite.actor.x = 88;
             sprite.actor.y = 104;
         } else {
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         }
                         return;
                     default:
-                        if (lastKey == 10) {
+                        if (previousState == 10) {
                             // Slot 17 heads the player list; the player sprite is its first entry.
                             slots[17].next.actor.update();
                         }
@@ -5875,9 +5875,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                                             activeDialog.setType(29);
                                         } else {
                                             // State 15 is mapped to state 10 before changeState.
-                                            if (lastKey == 15) lastKey = 10;
+                                            if (previousState == 15) previousState = 10;
                                             activeDialog.cancel();
-                                            changeState(lastKey);
+                                            changeState(previousState);
                                         }
                                     }
                                 } else menuCursor = 0;
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             case 0:
                 // Key 20 keeps the current music playing through this step; any other last key
                 // releases it while sound is on.
-                if (hasNextWave && lastKey != 20) {
+                if (hasNextWave && previousState != 20) {
                     releaseSound(currentMusic);
                 }
                 clearSprites();
@@ -8661,7 +8661,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
         // Restarts menu music once after the admin prompt closes, unless the last key was 29 or
         // the refusal message is pending. Frame 2 stops it repeating.
-        if(admScr.status == 1 && lastKey != 29 && nextTextId != 2980){
+        if(admScr.status == 1 && previousState != 29 && nextTextId != 2980){
             releaseSound(currentMusic);
             if(hasNextWave){
                 loadAndPlayMusic(1, -1);

@@ -145,7 +145,7 @@ final class Game {
     }
 
     int state() throws Exception {
-        return num("prevKey");
+        return num("canvasState");
     }
 
     long frame() throws Exception {

@@ -17,7 +17,7 @@ public class PauseTest {
             Thread.sleep(50);
         }
         assertEquals(15, game.state());
-        assertEquals(10, game.num("savedKey"));
+        assertEquals(10, game.num("pausedState"));
         // The pause screen stays up and takes no key but RSK.
         game.frames(5);
         notify(game, "showNotify");
