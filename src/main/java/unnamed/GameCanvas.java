@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         int titleLines, underY, phase, color;
         // The title line count is the scaled width in tenths plus one. A width of 25 gives 3
         // lines.
-        titleLines = (scaleToScreen(listIndex) / 10) + 1;
+        titleLines = (textWidthInChars(listIndex) / 10) + 1;
         underY = (menuItemCount + titleLines)
                 * Metrics.lineHeight;
         // Alternates the highlight colour every 3 ticks over a period of 6.
@@ -10825,8 +10825,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         stringCount       = 0;
     }
 
-    private static int scaleToScreen(int pixels) {
-        return textWidth(pixels) / Metrics.cjkWidth;
+    private static int textWidthInChars(int stringId) {
+        return textWidth(stringId) / Metrics.cjkWidth;
     }
 
     /**
