@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int scoreCur = 0;
     static int blockTicks = 0;
     static int bannerTimer = 0;
-    static int lastScore;
+    static int maxHp;
     static String resourceName;
     static int[] resourceOffsets;
     static int resourceCount;
@@ -974,8 +974,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         buttonConfirm = null;
                         armorButtonAlt = null;
                         armorButton = null;
-                        // Clearing Actor2.current together with the armor assets stops the shared
-                        // current reference from keeping them reachable.
+                        // Clearing SceneNode.tileSource together with the armor assets stops the shared
+                        // tileSource reference from keeping them reachable.
                         SceneNode.tileSource = null;
                     }
                 } catch (IOException ignored) {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 default:
                     break;
                 case 14:
-                    // Only case 14 passes false as the last Actor argument.
+                    // Only case 14 passes false as the last ModelData argument.
                     activeEffect = new ModelData(25, 25, 0, iconImages[kind], false);
             }
 
@@ -1222,8 +1222,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             }
             armorSprite2.draw(graphics, -140, -27 - 51 * rowIndex);
-            // The highlight sprites set forceRedraw after drawing, so they are repainted on the next
-            // frame as well.
+            // The highlight sprites set loop after drawing, so their animations wrap to frame 0 on the
+            // next update instead of stopping on the last frame.
             armorSprite2.loop = true;
         }
         // Anchor 36 is BOTTOM|LEFT.
@@ -1811,9 +1811,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             return;
         }
 
-        // The first box is built from offset plus width and totalHeight, while the collision size
-        // comes from modelData and imageHandle; the same pairing is used by every handler, so a
-        // change to one must match the others.
+        // Both boxes are built from the actor position plus rectX and rectY, with size rectW and
+        // rectH; other handlers centre some boxes on the position instead, so a change to one
+        // must be checked against the others.
         if (!rectsOverlap(attacker.actor.x + attacker.actor.rectX, attacker.actor.y + attacker.actor.rectY,
                 attacker.actor.rectW, attacker.actor.rectH, target.actor.x + target.actor.rectX,
                 target.actor.y + target.actor.rectY, target.actor.rectW, target.actor.rectH)) {
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 target.hp -= 100;
                 attacker.detach();
                 attacker.release();
-                // A kind 1 shot that lands clears shotCounter so another one can be fired.
+                // A kind 1 shot that lands clears cornerCount, the quadrant count that chooseFrame reads.
                 cornerCount = 0;
                 addEffect(randomRange(0, 0x2) == 0 ? 1 : 0, attacker.actor.x, attacker.actor.y + attacker.actor.rectY);
                 break;
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             case 2: {
                 target.hp -= 5;
                 // Kind 2 hits every frame it overlaps, so the spark is limited to attackers whose
-                // typeId is a multiple of 5 to keep the effect count down.
+                // actor.frame is a multiple of 5 to keep the effect count down.
                 if ((attacker.actor.frame % 5) == 0) {
                     addEffect(randomRange(0, 0x2) == 0 ? 1 : 0, attacker.actor.x, target.actor.y);
                 }
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 break;
         }
 
-        // Kill position is stored in axi1 and axi2 before the target is recycled, because reset
+        // Kill position is stored in deathX and deathY before the target is recycled, because reset
         // clears the visual's position.
         if (target.hp <= 0) {
             killCount++;
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (player.hp > 0) {
             // player survived contact
             deathCount++;
-            // With the matching equipment set in equipTable, each survived hit also uses up one
+            // With the matching equipment set in levelTable, each survived hit also uses up one
             // point of stat 0 for the current level state.
             if (LevelData.stats[currentLevel2][0] > 0
                     && levelTable[currentLevel2][0] == 1
@@ -2179,8 +2179,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         // Healing adds the amount from the table, and the result is capped at
                         // maxHp.
                         slot17.hp += itemTypeTable[itemKind][i + 1];
-                        if (slot17.hp > lastScore) {
-                            slot17.hp = lastScore;
+                        if (slot17.hp > maxHp) {
+                            slot17.hp = maxHp;
                         }
                         break;
 
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
 
             // The 524288 key opens dialog 27 while choiceFlags[0] is 0; otherwise, if
-            // equipTable[0][1] is 1, the player leaves the level.
+            // levelTable[0][1] is 1, the player leaves the level.
             if (bannerReady && isKeyPressed(524288) && loadingOutroSprite.finished && choiceFlags[0] == 0) {
                 changeState(PHASE_SELECT);
                 showDialog(27, 0, 0, CANVAS_W, CANVAS_H);
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (LevelData.stats[tmpPlayer.kind][4] >= 9) {
                 LevelData.stats[tmpPlayer.kind][4] = 9;
             }
-            tmpPlayer.hp = lastScore;
+            tmpPlayer.hp = maxHp;
             LevelData.stats[currentLevel2][0] = 3;
             gameOver = false;
         }
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     int charsPerLine = width / Metrics.cjkWidth;
                     int lines;
                     // Wrapped height rounds lines up: 25 characters at 10 per line gives 3 lines
-                    // times LINE_HEIGHT. A width under one character divides by zero.
+                    // times Metrics.lineHeight. A width under one character divides by zero.
                     size = (lines = length / charsPerLine + (length % charsPerLine == 0 ? 0 : 1)) * Metrics.lineHeight;
                     break;
                 }
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 flashRegion(graphics, 16777215, 16711680, 0, 0, CANVAS_W, CANVAS_H, 2);
             }
             // The alarm flash shows only while the timer is between 61 and 69, or whenever
-            // warningFlash is set.
+            // flashing is set.
             if (shakeTick > 60 && shakeTick < 70 || flashing) {
                 flashRegion(graphics, 16777215, 16711680, 0, 0, CANVAS_W, CANVAS_H, 10);
             }
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             bannerReady = false;
             bannerFrames++;
             // While respawning the player gets a very large health so nothing can finish it during
-            // the rise; it is reset to maxHealth after 30 ticks.
+            // the rise; it is reset to maxHp after 30 ticks.
             player.hp = 100000000;
             player.actor.x = 88;
             // The player rises 2 pixels per tick from the bottom edge, reaching 60 pixels above it
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             player.actor.y = (short) (CANVAS_H - bannerOffset);
             bannerOffset += 2;
             if (bannerFrames >= 30) {
-                player.hp = lastScore;
+                player.hp = maxHp;
                 bannerOffset = 0;
                 bannerFrames = 0;
                 bannerReady = true;
@@ -3230,21 +3230,21 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             drawNumber(graphics, 0, false, LevelData.stats[player.kind][5], 122, 197 - scrollY, 20);
             int lastFrame = 0;
             int healthStep = 0;
-            if (lastScore == 150) {
+            if (maxHp == 150) {
                 healthStep = 37;
-            } else if (lastScore > 150) {
+            } else if (maxHp > 150) {
                 // Above 150 the step of 1 makes almost any health land in the default case, so no
                 // extra segment frames are drawn.
                 healthStep = 1;
-            } else if (lastScore == 100) {
+            } else if (maxHp == 100) {
                 healthStep = 25;
-            } else if (lastScore == 125) {
+            } else if (maxHp == 125) {
                 healthStep = 31;
-            } else if (lastScore == 75) {
+            } else if (maxHp == 75) {
                 healthStep = 18;
             }
-            // Integer division picks the bar segment count: e.g. with maxHealth 100 the step is
-            // 25, so health 60 gives 2 and draws frames 2 and 3. A maxHealth not listed leaves the
+            // Integer division picks the bar segment count: e.g. with maxHp 100 the step is
+            // 25, so health 60 gives 2 and draws frames 2 and 3. A maxHp not listed leaves the
             // step at 0 and the division throws.
             switch (player.hp / healthStep) {
                 case 0:
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
             graphics.setColor(0);
             // health bar width follows the remaining health
-            graphics.setClip(33, 197, 32 * player.hp / lastScore, 6);
+            graphics.setClip(33, 197, 32 * player.hp / maxHp, 6);
             interfaceSprite.draw(graphics, 0, CANVAS_H - scrollY, 1);
         }
     }
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     pageCount = 0;
                 }
 
-                // Positions are narrowed to short; values written by updatePlayer2 stay within
+                // Positions are narrowed to short; values written by movePlayer stay within
                 // screen range, so the cast does not truncate them.
                 helper.actor.x = (short) savedPath[(pageCount * 2) + 0];
                 helper.actor.y = (short) savedPath[(pageCount * 2) + 1];
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             bullet = nextBullet;
         }
 
-        // Hero-type and level columns of typeTable set the shot pattern; all of them fire only
+        // Hero-type and level columns of LevelData.stats set the shot pattern; all of them fire only
         // while autoFire is exactly 1.
         switch (LevelData.stats[hero.kind][1]) {
             case 1:
@@ -3727,8 +3727,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 break;
         }
 
-        // This lookup and the next one index typeTable by currentLevel2, while the first one uses
-        // hero.type.
+        // This lookup and the next one index LevelData.stats by currentLevel2, while the first one uses
+        // hero.kind.
         switch (LevelData.stats[currentLevel2][2]) {
             case 1:
                 if (hero.tick % 30 == 0 && autoFire == 1) {
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         moveSprite(shot);
                     }
 
-                    // Unlike bullets, enemy shots of type 1 have jumpSpeed reset on every frame.
+                    // Unlike bullets, enemy shots of type 1 have angle reset on every frame.
                     shot.angle = 1535;
 
                     if ((shot.actor.y > CANVAS_H) || (shot.actor.y < 0) || (shot.actor.x < 0) || (shot.actor.x > CANVAS_W)) {
@@ -4651,17 +4651,17 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // An uncleared tutorial level (type 0, or type 1/0) gives effectively unlimited hp, 50000,
         // except for type 1.
         if (type != 1 && ((levelTable[type][0] == 0 || (levelTable[type][0] == 1 && levelTable[type][1] == 0)) && clearedFlags[0] != 1)) {
-            lastScore = 50000;
+            maxHp = 50000;
         } else if (LevelData.stats[type][3] == 3) {
             if (type == 0) {
-                lastScore = 150;
+                maxHp = 150;
             } else {
-                lastScore = 125;
+                maxHp = 125;
             }
         } else if (type == 0) {
-            lastScore = 100;
+            maxHp = 100;
         } else {
-            lastScore = 75;
+            maxHp = 75;
         }
         switch (type) {
             case 0:
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             sprite.actor.x = 88;
             sprite.actor.y = 104;
         } else {
-            sprite.hp = lastScore;
+            sprite.hp = maxHp;
             sprite.actor.x = 88;
             sprite.actor.y = 143;
         }
@@ -5131,8 +5131,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     /**
-     * Drops every reference in actSprites3 and atlas and disposes each actSprites2 entry before
-     * requesting a collection. atlas itself stays allocated; only its entries are cleared.
+     * Drops every reference in spriteCache and armorImages and disposes each armorSprites entry before
+     * requesting a collection. armorImages itself stays allocated; only its entries are cleared.
      */
     private static void clearSprites() {
 
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     /**
-     * Snapshots the live key states into actionLocks2 for this frame, then ages them. Held keys
+     * Snapshots the live key states into animBytes for this frame, then ages them. Held keys
      * count up and stop at 126, and released keys drop to 0. A value of 1 in the snapshot marks a
      * first-press frame.
      */
@@ -5650,8 +5650,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     /**
-     * A negative id -1 to -4 maps to actSprites[0..3], and any lower id maps to the menu. A
-     * non-negative id past the end of actSprites2 yields null.
+     * A negative id -1 to -4 maps to fixedSprites[0..3], and any lower id maps to the menu. A
+     * non-negative id past the end of armorSprites yields null.
      */
     private static ModelData getSprite(int id) {
         ModelData sprite = null;
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (currentScript[dialogueEntry][5] == 3) {
                 ++blinkCounter;
                 // The caption stays steady for the first 20 ticks, then shows only on multiples of
-                // 25. Because blinkCount resets at 25, it flashes once per cycle.
+                // 25. Because blinkCounter resets at 25, it flashes once per cycle.
                 if (blinkCounter < 20 || blinkCounter % 25 == 0) {
                     // Drawn black one pixel down-right first, then white on top, giving a drop
                     // shadow.
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             buttonUp = new ModelData(38, 38, -1, buttonImage, true);
             buttonDown = new ModelData(38, 38, 0, buttonImage, true);
             buttonSelect = new ModelData(38, 38, 2, buttonImage, true);
-            // Shares its code with loadBossButtons, so calling this replaces any boss or confirm
+            // Shares its code with loadStageAssets, so calling this replaces any boss or confirm
             // actors built earlier.
             bossSprite = new ModelData(28, 28, 2, armorImage, true);
             buttonConfirm = new ModelData(28, 28, 4, armorImage, false);
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     /**
-     * The button actors are disposed only when systemMenuImage is set, because loadSystemButtons
+     * The button actors are disposed only when buttonImage is set, because loadSystemButtons
      * creates that image and those buttons together. The same pairing holds for splashImage and
      * dialogPanel, which are created together in step 5.
      */
@@ -7008,7 +7008,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     /**
      * Clears the images of every pooled sprite and of its linked sprite. Every entry in
-     * Sprite.pool must be non-null for this loop to finish.
+     * LevelData.pool must be non-null for this loop to finish.
      */
     private static void releaseLevelImages() {
 
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             node.setBounds(-1, -1, -1, -1);
          } else {
             // The chosen slot index is used directly as the row into levelTable,
-            // Sprite.levelStats, choiceIds and costs, so it must stay 0 or 1.
+            // LevelData.stats, choiceIds and costs, so it must stay 0 or 1.
             for(int i = 0; i < 8; ++i) {
                levelTable[cursorPositions[node.cursorSlot]][i] = 0;
             }
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         hintVisible = true;
                     }
                      // The sum of the three stats, 0 to 9, is both the price index into
-                     // upgradeCosts and the prompt image offset: a sum of 4 shows image 2972 and
+                     // thresholdTable and the prompt image offset: a sum of 4 shows image 2972 and
                      // costs 180.
                      upgradeTotal = LevelData.stats[currentLevel2][1] + LevelData.stats[currentLevel2][2]
                             + LevelData.stats[currentLevel2][3];
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         } else {
                             sas = stepTableB;
                         }
-                        // sas aliases itemIdsA or itemIdsB, so marking an entry -1 changes the
+                        // sas aliases stepTableA or stepTableB, so marking an entry -1 changes the
                         // shared array. Each total then triggers the save, reload and music steps
                         // only once per array.
                         for (int iv = 0; iv < sas.length; iv++) {
@@ -8690,7 +8690,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 armorSprite3.loop = true;
                 node.cancel();
                 node.dismiss();
-                // Column 8 of mapPositions holds the x and y passed when the map image is
+                // Column 8 of currentScript holds the x and y passed when the map image is
                 // reloaded.
                 loadMapImage(currentScript[0][8], currentScript[1][8]);
                 loadItemImages();
@@ -9543,17 +9543,17 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         levelTable[0][0] = 1;
                         levelTable[1][0] = 1;
                     }
-                    LevelData level = slots[17].next;
-                    level.tick = 0;
+                    LevelData player = slots[17].next;
+                    player.tick = 0;
                     // If the level's entry for this state is still locked, the four flags of its
-                    // type are cleared. The carried score lastScore is restored either way.
+                    // type are cleared. The player's hp is set back to maxHp either way.
                     if (levelTable[currentLevel2][0] == 0) {
-                        LevelData.stats[level.kind][0] = 0;
-                        LevelData.stats[level.kind][2] = 0;
-                        LevelData.stats[level.kind][1] = 0;
-                        LevelData.stats[level.kind][3] = 0;
+                        LevelData.stats[player.kind][0] = 0;
+                        LevelData.stats[player.kind][2] = 0;
+                        LevelData.stats[player.kind][1] = 0;
+                        LevelData.stats[player.kind][3] = 0;
                     }
-                    level.hp = lastScore;
+                    player.hp = maxHp;
                     break;
                 case 27:
                     LevelData level1 = slots[18].next;
@@ -10637,7 +10637,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             if (LevelData.stats[sprite.kind][4] >= 9) {
                                 LevelData.stats[sprite.kind][4] = 9;
                             }
-                            sprite.hp = lastScore;
+                            sprite.hp = maxHp;
                             LevelData.stats[currentLevel2][0] = 3;
                             break;
                         case 2:
@@ -10663,7 +10663,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             if (LevelData.stats[sprite.kind][4] >= 9) {
                                 LevelData.stats[sprite.kind][4] = 9;
                             }
-                            sprite.hp = lastScore;
+                            sprite.hp = maxHp;
                             LevelData.stats[currentLevel2][0] = 3;
                             break;
                         case 5:

@@ -479,7 +479,7 @@ public final class SceneNode implements Metrics {
             vEdgeWidth = tileSource.tileWidth(vEdgeTile);
          }
 
-         // innerX + innerWidth works out to clipX + clipWidth - vEdgeWidth, which is where the
+         // innerX + innerWidth works out to clipRect[0] + clipRect[2] - vEdgeWidth, which is where the
          // right edge column starts. innerY + innerHeight works out to the bottom row in the same
          // way.
          int innerX = this.clipRect[0] + vEdgeWidth;

@@ -19,12 +19,12 @@ public class ContinueTest {
 
         game.press('1');
         assertEquals(10, game.state());
-        for (int i = 0; i < 60 && Game.memberInt(player, "hp") != game.num("lastScore"); i++) {
+        for (int i = 0; i < 60 && Game.memberInt(player, "hp") != game.num("maxHp"); i++) {
             game.frames(1);
         }
-        assertEquals(game.num("lastScore"), Game.memberInt(player, "hp"));
+        assertEquals(game.num("maxHp"), Game.memberInt(player, "hp"));
         game.frames(30);
         assertEquals(10, game.state());
-        assertEquals(game.num("lastScore"), Game.memberInt(player, "hp"));
+        assertEquals(game.num("maxHp"), Game.memberInt(player, "hp"));
     }
 }
