@@ -1309,9 +1309,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       */
     static void drawResultScreen(Graphics graphics, SceneNode node){
 
-        // Slot 17 holds the scene whose actor is shown as the result. When this local is set to null,
+        // Slot 17 holds the player, whose actor is shown as the result. When this local is set to null,
         // only this frame stops drawing it.
-        LevelData scene = slots[17].next;
+        LevelData player = slots[17].next;
         drawLevelSelect(graphics);
         graphics.setColor(470887);
         graphics.fillRect(27, 65, 122, 70);
@@ -1332,16 +1332,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
                 if (total % 2 == 0) {
                     progressDone = true;
-                    scene = null;
+                    player = null;
                 } else {
                     progressTicks = 0;
                     progressDone = true;
                 }
             }
         }
-        if (null != scene && buttonConfirm.finished && progressDone) {
-            scene.actor.draw(graphics, 0, Metrics.lineHeight);
-            if (scene.actor.anim == scene.animIdle || scene.actor.finished) {
+        if (null != player && buttonConfirm.finished && progressDone) {
+            player.actor.draw(graphics, 0, Metrics.lineHeight);
+            if (player.actor.anim == player.animIdle || player.actor.finished) {
                 progressTicks++;
                 // The flash runs only for the first 7 ticks after the actor reaches its final state, and
                 // only if the update pass set flashing.
@@ -1368,22 +1368,22 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
       */
     static void updateResultScreen(SceneNode node){
 
-        LevelData scene = slots[17].next;
+        LevelData player = slots[17].next;
         if (!buttonConfirm.finished) {
             buttonConfirm.update();
             buttonConfirm.setPosition(88, 104);
         }
-        if (null != scene && buttonConfirm.finished && progressDone) {
+        if (null != player && buttonConfirm.finished && progressDone) {
             // The actor is placed and switched to the alternate state only once. After that its state is
             // either the alternate or the pool state, so this block is skipped.
-            if (scene.actor.anim != scene.animIdle && scene.actor.anim != scene.animSpecial) {
-                scene.actor.setPosition(88, 104);
-                scene.actor.setAnimation(scene.animSpecial);
+            if (player.actor.anim != player.animIdle && player.actor.anim != player.animSpecial) {
+                player.actor.setPosition(88, 104);
+                player.actor.setAnimation(player.animSpecial);
                 flashing = true;
             }
-            scene.actor.update();
-            if (scene.actor.finished) {
-                scene.actor.setAnimation(scene.animIdle);
+            player.actor.update();
+            if (player.actor.finished) {
+                player.actor.setAnimation(player.animIdle);
                 return;
             }
             return;
@@ -1471,14 +1471,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.setColor(0);
         graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
         graphics.drawImage(bgImage, 0, 0, 20);
-        LevelData scene = slots[17].next;
+        LevelData player = slots[17].next;
         if (!buttonDown.finished) {
             bossSprite.draw(graphics, 0, 0);
             buttonDown.draw(graphics, 0, 0);
         } else {
             buttonUp.draw(graphics, 88, 104, 23);
             bossSprite.draw(graphics, 88, 104, 13);
-            selectionRow = LevelData.stats[scene.kind][1];
+            selectionRow = LevelData.stats[player.kind][1];
             int timeBonus = 0;
             // The time bonus is 40 points per unit under 180, where a unit is playTime / 10. Worked
             // example: playTime 1200 gives 120 units, so (180 - 120) * 40 = 2400. At 180 units or more
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void applyItemEffect(int itemKind) {
         // Slot 17 holds the player; it must not be empty when an item is collected, or the lookups
         // below fail.
-        LevelData slot17 = slots[17].next;
+        LevelData player = slots[17].next;
 
         // scan up to 3 reward slots
         for (int i = 3; i <= 0x9; i += 3) {
@@ -2178,33 +2178,33 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     case 0: // heal player
                         // Healing adds the amount from the table, and the result is capped at
                         // maxHp.
-                        slot17.hp += itemTypeTable[itemKind][i + 1];
-                        if (slot17.hp > maxHp) {
-                            slot17.hp = maxHp;
+                        player.hp += itemTypeTable[itemKind][i + 1];
+                        if (player.hp > maxHp) {
+                            player.hp = maxHp;
                         }
                         break;
 
                     case 1:
-                        LevelData.stats[slot17.kind][6]++;
+                        LevelData.stats[player.kind][6]++;
                         break;
 
                     case 2:
-                        LevelData.stats[slot17.kind][0]++;
+                        LevelData.stats[player.kind][0]++;
                         // Stat 0 is capped at 2 here, while a full refill sets it to 3.
-                        if (LevelData.stats[slot17.kind][0] > 2) {
-                            LevelData.stats[slot17.kind][0] = 2; // cap
+                        if (LevelData.stats[player.kind][0] > 2) {
+                            LevelData.stats[player.kind][0] = 2; // cap
                         }
                         break;
 
                     case 3:
                         // Stat 4 holds the special-attack charges and stays at 9 or below.
-                        if (LevelData.stats[slot17.kind][4] < 9) {
-                            LevelData.stats[slot17.kind][4]++;
+                        if (LevelData.stats[player.kind][4] < 9) {
+                            LevelData.stats[player.kind][4]++;
                         }
                         break;
 
                     case 4:
-                        LevelData.stats[slot17.kind][5]++;
+                        LevelData.stats[player.kind][5]++;
                         coinCount++;
                         break;
 
@@ -2264,8 +2264,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void updatePlayer() {
-        LevelData tmpPlayer;
-        tmpPlayer = slots[17].next;
+        LevelData player;
+        player = slots[17].next;
 
         if (gameState != 8 && gameState != 9) {
             if (bannerReady && isKeyPressed(262144) && loadingOutroSprite.finished) {
@@ -2280,9 +2280,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 showDialog(27, 0, 0, CANVAS_W, CANVAS_H);
             } else if (bannerReady && isKeyPressed(524288) && loadingOutroSprite.finished && levelTable[0][0x1] == 1) {
                 // remember the player and leave the level
-                savedPlayerX = tmpPlayer.actor.x;
-                savedPlayerY = tmpPlayer.actor.y;
-                savedPlayerHp = tmpPlayer.hp;
+                savedPlayerX = player.actor.x;
+                savedPlayerY = player.actor.y;
+                savedPlayerHp = player.hp;
                 changeState((byte) 28);
                 initLoadingSprites();
                 loadPortImages();
@@ -2302,9 +2302,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             } else if (allowAttack != false && bannerReady && isKeyPressed(2080) != false && !attackActive
                     && (chargeTicks == -1 || chargeTicks == 60)) {
                 // special attack request
-                if (LevelData.stats[tmpPlayer.kind][4] > 0) {
+                if (LevelData.stats[player.kind][4] > 0) {
                     animCounter = 0;
-                    LevelData.stats[tmpPlayer.kind][4]--;
+                    LevelData.stats[player.kind][4]--;
                     attackActive = true;
                     chargeActive = true;
                 } else {
@@ -2318,9 +2318,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             } else if (allowMove != false && bannerReady && isKeyPressed(512) != false) {
                 // A helper is spawned only while slot 18 is empty, so only one exists at a time;
                 // it uses a charge.
-                if (slots[18].next == null && LevelData.stats[tmpPlayer.kind][4] > 0) {
-                    LevelData.stats[tmpPlayer.kind][4]--;
-                    addMenuItem(tmpPlayer.kind == 0 ? 1 : 0);
+                if (slots[18].next == null && LevelData.stats[player.kind][4] > 0) {
+                    LevelData.stats[player.kind][4]--;
+                    addMenuItem(player.kind == 0 ? 1 : 0);
                 } else if (slots[18].next == null && choiceFlags[0] == 1) {
                     setGameMode(4);
                 }
@@ -2331,11 +2331,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         if (gameOver != false) {
             // Charges are topped up to the cap of 9, health is set to maxHp and stat 0 is set to
             // 3.
-            LevelData.stats[tmpPlayer.kind][4] += 9;
-            if (LevelData.stats[tmpPlayer.kind][4] >= 9) {
-                LevelData.stats[tmpPlayer.kind][4] = 9;
+            LevelData.stats[player.kind][4] += 9;
+            if (LevelData.stats[player.kind][4] >= 9) {
+                LevelData.stats[player.kind][4] = 9;
             }
-            tmpPlayer.hp = maxHp;
+            player.hp = maxHp;
             LevelData.stats[currentLevel2][0] = 3;
             gameOver = false;
         }
@@ -2353,11 +2353,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             animCounter++;
             updateAttackWave();
         } else if (animCounter >= 10) {
-            LevelData tmp;
+            LevelData item;
             attackActive = false;
-            for (tmp = slots[16].next; tmp != null; tmp = tmp.next) {
-                if (tmp.kind == 1 || tmp.kind == 4) {
-                    steer(tmp, (byte) 59);
+            for (item = slots[16].next; item != null; item = item.next) {
+                if (item.kind == 1 || item.kind == 4) {
+                    steer(item, (byte) 59);
                 }
             }
             dragging = false;
@@ -2368,10 +2368,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
 
         // death handler
-        if (tmpPlayer.hp <= 0 && tmpPlayer.hp != -100) {
-            if (tmpPlayer.hp <= 0 && tmpPlayer != null) {
-                LevelData tmpFx = slots[19].next;
-                LevelData tmpBullet = slots[18].next;
+        if (player.hp <= 0 && player.hp != -100) {
+            if (player.hp <= 0 && player != null) {
+                LevelData helperShot = slots[19].next;
+                LevelData helper = slots[18].next;
 
                 bannerReady = false;
                 // The flash lasts for the first 20 death frames; fireDelay counts those frames.
@@ -2380,18 +2380,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
 
                 // The next pointer is saved before recycle, because recycle unlinks the node.
-                while (tmpBullet != null) {
-                    LevelData pNext2 = tmpBullet.next;
-                    tmpBullet.detach();
-                    tmpBullet.release();
-                    tmpBullet = pNext2;
+                while (helper != null) {
+                    LevelData nextHelper = helper.next;
+                    helper.detach();
+                    helper.release();
+                    helper = nextHelper;
                 }
 
-                while (tmpFx != null) {
-                    LevelData pNext3 = tmpFx.next;
-                    tmpFx.detach();
-                    tmpFx.release();
-                    tmpFx = pNext3;
+                while (helperShot != null) {
+                    LevelData nextShot = helperShot.next;
+                    helperShot.detach();
+                    helperShot.release();
+                    helperShot = nextShot;
                 }
 
                 // lock movement and shake during death sequence
@@ -2401,8 +2401,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
                 if ((fireDelay % 4) == 0) {
                     addEffect(randomRange(0, 0x2) == 0 ? 1 : 0,
-                            randomRange(tmpPlayer.actor.x, tmpPlayer.actor.x + tmpPlayer.actor.rectW),
-                            randomRange(tmpPlayer.actor.y, tmpPlayer.actor.y + tmpPlayer.actor.rectH));
+                            randomRange(player.actor.x, player.actor.x + player.actor.rectW),
+                            randomRange(player.actor.y, player.actor.y + player.actor.rectH));
                 }
 
                 // The dying player gives off random sparks every fourth frame; at 20 frames the
@@ -2420,23 +2420,23 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
 
         // level exit: the player falls off the bottom of the screen
-        if (tmpPlayer.hp == -100) {
+        if (player.hp == -100) {
             if (exitPending == false) {
                 changeState((byte) 22);
             } else {
-                tmpPlayer.actor.update();
+                player.actor.update();
                 // Moving the cursor to the end of the script stops further spawns during the fall.
                 scriptPos = currentScript.length;
                 // fireDelay is forced to 50 so the fall check below always passes.
                 fireDelay = 50;
 
                 if (fireDelay >= 20) {
-                    tmpPlayer.actor.y += fallSpeed;
+                    player.actor.y += fallSpeed;
                 }
 
                 // The exit is complete only when the player has fallen past the bottom edge;
                 // resources are freed and progress is saved at that point.
-                if (tmpPlayer.actor.y > CANVAS_H) {
+                if (player.actor.y > CANVAS_H) {
                     exitPending = false;
                     fireDelay = 0;
                     showDialog(23, 0, 0, CANVAS_W, CANVAS_H);
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         RecordStore rs = null;
         RecordEnumeration enumRs = null;
 
-        // Record ids in the store start at 1. Record 1 holds the tables, so slot slot goes to
+        // Record ids in the store start at 1. Record 1 holds the tables, so slot goes to
         // id slot + 2.
         int indexID = slot + 1 + 1;
         byte[] read = recordBufA;
@@ -6029,16 +6029,16 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static void paintPlayfield(Graphics graphics) {
-        LevelData floatChar = slots[17].next;
+        LevelData player = slots[17].next;
         ++blinkCounter;
-        if (floatChar.hp <= 0 && idleCounter < 5) {
+        if (player.hp <= 0 && idleCounter < 5) {
             drawScrollBackground(backBuffer);
         } else if (idleCounter > 5) {
             playTime = 0;
             cameraX = 0;
             drawScrollBackground(backBuffer);
         }
-        if (floatChar.hp > 0) {
+        if (player.hp > 0) {
             drawScrollBackground(backBuffer);
         }
 
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         drawHud(backBuffer);
 
         // blinking level caption, drawn twice for a shadow
-        if (floatChar.hp > 0)
+        if (player.hp > 0)
             if (blinkCounter < 20 || blinkCounter % 25 == 0) {
                 drawWrappedText(graphics, 278 + dialogueEntry, 89, 105, 17, 0, 9, 0);
                 drawWrappedText(graphics, 278 + dialogueEntry, 88, 104, 17, 16777215, 9, 0);
@@ -6107,11 +6107,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             updateAttackWave();
         } else if (animCounter >= 10) {
             attackActive = false;
-            LevelData lastBullet = slots[16].next;
+            LevelData firstItem = slots[16].next;
 
-            for (LevelData aSprite = lastBullet; aSprite != null; aSprite = aSprite.next) {
-                if (aSprite.kind == 1 || aSprite.kind == 4) {
-                    steer(aSprite, (byte) 59);
+            for (LevelData item = firstItem; item != null; item = item.next) {
+                if (item.kind == 1 || item.kind == 4) {
+                    steer(item, (byte) 59);
                 }
             }
             dragging = flashing = false;
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         try {
             if (flag != -1) {
                 // A flag of -1 leaves no background image, and callers check for null before
-                // drawing it. Resources are named "/mapb" plus the mapNumber number.
+                // drawing it. Resources are named "/mapb" plus mapNumber.
                 stageBgImage = Image.createImage("/mapb" + mapNumber);
             }
         } catch (Exception ex) {
@@ -9194,7 +9194,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
    * slots[17] must hold a current level.
    */
   static void processInput(SceneNode node) {
-        LevelData level = slots[17].next;
+        LevelData player = slots[17].next;
         SceneNode child1 = node.children[1];
         SceneNode child2 = node.children[2];
         SceneNode child3 = node.children[3];
@@ -9269,7 +9269,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     // gameState is incremented before it is used as the column, so the column of
                     // the state just entered is set. levelTable rows need more columns than the
                     // highest state reached.
-                    levelTable[level.kind][gameState] = 1;
+                    levelTable[player.kind][gameState] = 1;
                     SceneNode.initPool();
                     syncRecordStore(true, 0);
                     initLoadingSprites();
@@ -9556,12 +9556,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     player.hp = maxHp;
                     break;
                 case 27:
-                    LevelData level1 = slots[18].next;
-                    LevelData level2;
+                    LevelData helper = slots[18].next;
+                    LevelData helperShot;
                     // Both ticks are reset only when slots 18 and 19 both hold a level.
-                    if ((level2 = slots[19].next) != null && level1 != null) {
-                        level1.tick = 0;
-                        level2.tick = 0;
+                    if ((helperShot = slots[19].next) != null && helper != null) {
+                        helper.tick = 0;
+                        helperShot.tick = 0;
                     }
                     break;
                 case 32:
