@@ -174,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static int[][] objectTable;
     static int[][] moveTable;
     static int[][] frameTable;
-    static int[][] pathTable;
-    static int pathCount = 0;
+    static int[][] barrageTable;
+    static int barrageCount = 0;
     static int[][] itemTypeTable;
     static int sceneStep = 0;
     static int lastPickupId;
@@ -281,19 +281,19 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static boolean allowAttack = true;
     static boolean allowMove = true;
     static int totalPoints = 0;
-    static int[] partX;
-    static int[] partY;
-    static int[] partWidth;
-    static int[] partHeight;
-    static int[] partSource;
-    static int[] partFlag;
-    static int[] partAnim;
-    static int[] partPalette;
+    static int[] pointBarrage;
+    static int[] pointOffsetX;
+    static int[] pointOffsetY;
+    static int[] pointAngle;
+    static int[] pointSpeed;
+    static int[] pointDelay;
+    static int[] pointRadius;
+    static int[] pointCycle;
     static int[] pathStart;
-    static int[] extraBytes;
-    static int[] partRotation;
+    static int[] actThresholds;
+    static int[] pointAimMode;
     static int[] partMirror;
-    static int[] partAlpha;
+    static int[] pointAimOffset;
     static int[] scoreSteps = {565, 566};
     static int scoreAccum = 0;
     static int moveSpeed = 0;
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static g mboxService;
     static int exitCount = 0;
     static String[] strings;
-    static int baseOffset = 0;
-    static int angleTemp = 0;
+    static int rowStart = 0;
+    static int aimAngle = 0;
     static boolean hitFlag = false;
     static int velX = 0;
     static int velY = 0;
@@ -1774,10 +1774,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     private static boolean isOutOfBounds(LevelData spr) {
         // true when the sprite is off screen by more than its margin
-        return (spr.actor.x > CANVAS_W + spr.halfWidth)
-                || (spr.actor.x < 0 - spr.halfWidth)
-                || (spr.actor.y < 0 - spr.halfWidth)
-                || (spr.actor.y > CANVAS_H + spr.halfWidth);
+        return (spr.actor.x > CANVAS_W + spr.boundsMargin)
+                || (spr.actor.x < 0 - spr.boundsMargin)
+                || (spr.actor.y < 0 - spr.boundsMargin)
+                || (spr.actor.y > CANVAS_H + spr.boundsMargin);
     }
 
     /**
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             case 2:
                 shot.x = x;
                 shot.y = y;
-                shot.parC = 0;
+                shot.shotDelay = 0;
                 shot.hp = 0;
                 shot.setFrame(26, 26, 7, bulletImage, false);
                 break;
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             case 2:
                 shot.x = x;
                 shot.y = y;
-                shot.parC = 0;
+                shot.shotDelay = 0;
                 shot.hp = 0;
                 shot.setFrame(26, 26, 7, bulletImage, false);
                 break;
@@ -4061,18 +4061,18 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         parentSlot.addChild(bullet);
     }
 
-    private static void spawnFromTemplate(LevelData template, int index) {
+    private static void spawnFromTemplate(LevelData template, int barrageId) {
         // The new sprite goes under the slot returned by acquire, not under slots[14] directly.
         LevelData slot = slots[14].tail();
         Object empty = null;
         LevelData sprite;
         (sprite = LevelData.obtain()).speed = template.speed;
-        sprite.parB = template.parB;
+        sprite.shotRadius = template.shotRadius;
         sprite.x = template.x;
         sprite.angle = template.angle;
-        sprite.parC = template.parC;
+        sprite.shotDelay = template.shotDelay;
         sprite.y = template.y;
-        sprite.kind = pathTable[index][16];
+        sprite.kind = barrageTable[barrageId][16];
         // Kinds outside 1 to 4 and 10 get no frame from here.
         switch (sprite.kind) {
             case 1:
@@ -4547,83 +4547,81 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         }
     }
 
-    // Precomputes every point of the enemy flight paths
-    private static void buildPathTables() {
-        // This must run after pathCount and pathTable are loaded. Column 1 of pathTable gives
-        // each path's number of points.
+    // Precomputes every point of the enemy barrages: one bullet's start, direction, speed and delay
+    private static void buildBarrageTables() {
+        // This must run after barrageCount and barrageTable are loaded. Column 1 of barrageTable gives
+        // each barrage's number of points.
         totalPoints = 0;
         int base1 = 0;
         int base2 = 0;
         int base3 = 0;
         int base4 = 0;
         int base5 = 0;
-        pathStart = new int[pathCount];
-        for (int k = 0; k < pathCount; k++) {
-            totalPoints += pathTable[k][1];
+        pathStart = new int[barrageCount];
+        for (int k = 0; k < barrageCount; k++) {
+            totalPoints += barrageTable[k][1];
         }
-        partX = new int[totalPoints];
-        partY = new int[totalPoints];
-        partWidth = new int[totalPoints];
-        partHeight = new int[totalPoints];
-        partSource = new int[totalPoints];
-        partFlag = new int[totalPoints];
-        partAnim = new int[totalPoints];
-        partPalette = new int[totalPoints];
-        partRotation = new int[totalPoints];
+        pointBarrage = new int[totalPoints];
+        pointOffsetX = new int[totalPoints];
+        pointOffsetY = new int[totalPoints];
+        pointAngle = new int[totalPoints];
+        pointSpeed = new int[totalPoints];
+        pointDelay = new int[totalPoints];
+        pointRadius = new int[totalPoints];
+        pointCycle = new int[totalPoints];
+        pointAimMode = new int[totalPoints];
         partMirror = new int[totalPoints];
-        partAlpha = new int[totalPoints];
-        extraBytes = new int[5];
-        int ptr = 0;
-        int offset = 0;
+        pointAimOffset = new int[totalPoints];
+        actThresholds = new int[5];
+        int pointIndex = 0;
+        int delay = 0;
         int spareOffset = 0;
         int spareIndex = 0;
-        for (int path = 0; path < pathCount; path++) {
-            // pathStart is always 0 here, and paths are found by the path index stored in partX.
-            pathStart[path] = 0;
-            for (int step = 0; step < pathTable[path][1]; step++) {
-                // the step runs back and forth along the path
+        for (int barrage = 0; barrage < barrageCount; barrage++) {
+            // pathStart is always 0 here, and barrages are found by the index stored in pointBarrage.
+            pathStart[barrage] = 0;
+            for (int step = 0; step < barrageTable[barrage][1]; step++) {
+                // the step runs back and forth over the ring positions
                 int angleB;
                 int pos;
                 // Column 6 is the number of distinct positions. The step bounces 0..n-1..0, so n =
                 // 4 gives 0,1,2,3,2,1,0… With n = 1 the divisor is 0 and this throws.
-                if ((pos = step % (pathTable[path][6] * 2 - 2)) < (pathTable[path][6] - 1)) {
+                if ((pos = step % (barrageTable[barrage][6] * 2 - 2)) < (barrageTable[barrage][6] - 1)) {
                     angleB = pos;
                 } else {
-                    angleB = (pathTable[path][6] * 2 - 2) - pos;
+                    angleB = (barrageTable[barrage][6] * 2 - 2) - pos;
                 }
                 int angleA;
                 // Column 8 is the start angle in degrees and column 9 the sweep. The result is
                 // scaled to the 2048-step circle; for example, 90 degrees becomes 511.
-                int angleDeg = (angleA = pathTable[path][8] + ((pathTable[path][9] * angleB) / (pathTable[path][6] - 1))) * 2047 / 360;
+                int ringAngle = (angleA = barrageTable[barrage][8] + ((barrageTable[barrage][9] * angleB) / (barrageTable[barrage][6] - 1))) * 2047 / 360;
                 // Column 7 is the radius and columns 4 and 5 the centre. The shift by 11 undoes
                 // the 2048 scale of the table.
-                int px = ((pathTable[path][7] * cosine(angleDeg)) >> 11) + pathTable[path][4];
-                int py = ((pathTable[path][7] * sine(angleDeg)) >> 11) + pathTable[path][5];
+                int px = ((barrageTable[barrage][7] * cosine(ringAngle)) >> 11) + barrageTable[barrage][4];
+                int py = ((barrageTable[barrage][7] * sine(ringAngle)) >> 11) + barrageTable[barrage][5];
                 // The second angle is interpolated from column 11 to column 12 over the same
                 // bouncing step.
-                int angleA2 = (angleA = pathTable[path][11] + (((pathTable[path][12] - pathTable[path][11]) * angleB) / (pathTable[path][6] - 1))) * 2047 / 360;
-                int area = pathTable[path][1] * pathTable[path][2];
-                int rot = pathTable[path][14];
-                int alpha = pathTable[path][15] * 2047 / 360;
-                // The field names do not match their contents: partX holds the path index, partY
-                // the x, partWidth the y and partHeight the angle.
-                partX[ptr] = path;
-                partY[ptr] = px;
-                partWidth[ptr] = py;
-                partHeight[ptr] = angleA2;
-                partSource[ptr] = pathTable[path][3];
-                partFlag[ptr] = offset;
-                partAnim[ptr] = pathTable[path][7];
-                partPalette[ptr] = area;
-                partRotation[ptr] = rot;
-                partMirror[ptr] = 0;
-                partAlpha[ptr] = alpha;
+                int shotAngle = (angleA = barrageTable[barrage][11] + (((barrageTable[barrage][12] - barrageTable[barrage][11]) * angleB) / (barrageTable[barrage][6] - 1))) * 2047 / 360;
+                int cycle = barrageTable[barrage][1] * barrageTable[barrage][2];
+                int aimMode = barrageTable[barrage][14];
+                int aimOffset = barrageTable[barrage][15] * 2047 / 360;
+                pointBarrage[pointIndex] = barrage;
+                pointOffsetX[pointIndex] = px;
+                pointOffsetY[pointIndex] = py;
+                pointAngle[pointIndex] = shotAngle;
+                pointSpeed[pointIndex] = barrageTable[barrage][3];
+                pointDelay[pointIndex] = delay;
+                pointRadius[pointIndex] = barrageTable[barrage][7];
+                pointCycle[pointIndex] = cycle;
+                pointAimMode[pointIndex] = aimMode;
+                partMirror[pointIndex] = 0;
+                pointAimOffset[pointIndex] = aimOffset;
                 // Each point is delayed by column 2 ticks after the one before it. The delay
-                // restarts at 0 for each path.
-                offset += pathTable[path][2];
-                ++ptr;
+                // restarts at 0 for each barrage.
+                delay += barrageTable[barrage][2];
+                ++pointIndex;
             }
-            offset = 0;
+            delay = 0;
         }
     }
 
@@ -4907,8 +4905,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     /**
      * Builds a scene object from row objectId of objectTable. Column 0 selects the frame set, 1 the
-     * draw order and 2 the starting cell. Columns 4 to 13 hold five pairs: the first value of a
-     * pair is an act id, the second its extra byte.
+     * hp and 2 the off-screen margin. Columns 4 to 13 hold five pairs: the first value of a pair is
+     * a barrage id, the second its act threshold.
      */
     private static void spawnObject(int objectId, int direction, int event, short startX, short startY, int duration) {
         LevelData temp = slots[11].tail();
@@ -4922,65 +4920,65 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         sprite.homeY = startY;
         sprite.period = duration;
         sprite.step = 0;
-        sprite.limit = 0;
+        sprite.rowEnd = 0;
         sprite.speedX = (byte) moveTable[direction][2];
         sprite.speedY = (byte) moveTable[direction][3];
         sprite.hp = objectTable[objectId][1];
-        sprite.pathId0 = (byte) objectTable[objectId][2 * 2];
-        sprite.pathId1 = (byte) objectTable[objectId][2 * 3];
-        sprite.pathId2 = (byte) objectTable[objectId][2 * 4];
-        sprite.pathId3 = (byte) objectTable[objectId][2 * 5];
-        sprite.pathId4 = (byte) objectTable[objectId][2 * 6];
+        sprite.barrageId0 = (byte) objectTable[objectId][2 * 2];
+        sprite.barrageId1 = (byte) objectTable[objectId][2 * 3];
+        sprite.barrageId2 = (byte) objectTable[objectId][2 * 4];
+        sprite.barrageId3 = (byte) objectTable[objectId][2 * 5];
+        sprite.barrageId4 = (byte) objectTable[objectId][2 * 6];
         sprite.tick = 0;
 
         // Each axis starts at speed 2 with a randomly chosen sign.
         sprite.dx = ((randomRange(0, 2) == 0) ? -1 : 1) * 2;
         sprite.dy = ((randomRange(0, 2) == 0) ? -1 : 1) * 2;
 
-        extraBytes[0] = (byte) objectTable[objectId][2 * 2 + 1];
-        extraBytes[1] = (byte) objectTable[objectId][2 * 3 + 1];
-        extraBytes[2] = (byte) objectTable[objectId][2 * 4 + 1];
-        extraBytes[3] = (byte) objectTable[objectId][2 * 5 + 1];
-        extraBytes[4] = (byte) objectTable[objectId][2 * 6 + 1];
+        actThresholds[0] = (byte) objectTable[objectId][2 * 2 + 1];
+        actThresholds[1] = (byte) objectTable[objectId][2 * 3 + 1];
+        actThresholds[2] = (byte) objectTable[objectId][2 * 4 + 1];
+        actThresholds[3] = (byte) objectTable[objectId][2 * 5 + 1];
+        actThresholds[4] = (byte) objectTable[objectId][2 * 6 + 1];
         // The frame-table value minus 11 picks the icon image. Those cases use set ids from 11
         // upward.
-        int actId = frameTable[objectTable[objectId][0]][1] - 11;
+        int iconIndex = frameTable[objectTable[objectId][0]][1] - 11;
         switch (objectTable[objectId][0]) {
             case 0:
-                sprite.setFrame(11, 11, 0, iconImages[actId], true);
+                sprite.setFrame(11, 11, 0, iconImages[iconIndex], true);
                 break;
             case 1:
-                sprite.setFrame(12, 12, 0, iconImages[actId], true);
+                sprite.setFrame(12, 12, 0, iconImages[iconIndex], true);
                 break;
             case 2:
-                sprite.setFrame(13, 13, 0, iconImages[actId], true);
+                sprite.setFrame(13, 13, 0, iconImages[iconIndex], true);
                 break;
             case 3:
-                sprite.setFrame(14, 14, 0, iconImages[actId], true);
+                sprite.setFrame(14, 14, 0, iconImages[iconIndex], true);
                 break;
             case 4:
-                sprite.setFrame(15, 15, 0, iconImages[actId], true);
+                sprite.setFrame(15, 15, 0, iconImages[iconIndex], true);
                 break;
             case 5:
-                sprite.setFrame(16, 16, 0, iconImages[actId], true);
+                sprite.setFrame(16, 16, 0, iconImages[iconIndex], true);
                 break;
             case 6:
-                sprite.setFrame(17, 17, 0, iconImages[actId], true);
+                sprite.setFrame(17, 17, 0, iconImages[iconIndex], true);
                 break;
             case 7:
-                sprite.setFrame(18, 18, 0, iconImages[actId], false);
+                sprite.setFrame(18, 18, 0, iconImages[iconIndex], false);
                 break;
             case 8:
-                sprite.setFrame(19, 19, 0, iconImages[actId], true);
+                sprite.setFrame(19, 19, 0, iconImages[iconIndex], true);
                 break;
             case 9:
-                sprite.setFrame(20, 20, 0, iconImages[actId], true);
+                sprite.setFrame(20, 20, 0, iconImages[iconIndex], true);
                 break;
             case 10:
-                sprite.setFrame(21, 21, 0, iconImages[actId], true);
+                sprite.setFrame(21, 21, 0, iconImages[iconIndex], true);
                 break;
             case 11:
-                sprite.setFrame(22, 22, 0, iconImages[actId], true);
+                sprite.setFrame(22, 22, 0, iconImages[iconIndex], true);
                 break;
             case 12:
                 sprite.setFrame(4, 4, 1, frameImages[1], true);
@@ -5049,13 +5047,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 sprite.setFrame(26, 26, 10, bulletImage, true);
                 break;
             case 34:
-                sprite.setFrame(23, 23, 0, iconImages[actId], true);
+                sprite.setFrame(23, 23, 0, iconImages[iconIndex], true);
                 break;
             case 35:
-                sprite.setFrame(24, 24, 0, iconImages[actId], true);
+                sprite.setFrame(24, 24, 0, iconImages[iconIndex], true);
                 break;
             case 36:
-                sprite.setFrame(25, 25, 0, iconImages[actId], true);
+                sprite.setFrame(25, 25, 0, iconImages[iconIndex], true);
                 break;
             default:
                 break;
@@ -5070,25 +5068,25 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 // 7.
                 if (currentAct > 0) {
                     for (int tt = 0; tt < currentAct; tt++) {
-                        offset += pathTable[tt][1];
+                        offset += barrageTable[tt][1];
                     }
                 } else {
                     offset = pathStart[currentAct];
                 }
-                int total = pathTable[currentAct][1];
-                for (int toff = offset; toff < offset + total; toff++) {
-                    sprite.addPart(partX[toff], partY[toff], partWidth[toff],
-                             partHeight[toff], partSource[toff], partFlag[toff],
-                            partAnim[toff], partPalette[toff],  partRotation[toff], partMirror[toff], partAlpha[toff]);
+                int total = barrageTable[currentAct][1];
+                for (int point = offset; point < offset + total; point++) {
+                    sprite.addPart(pointBarrage[point], pointOffsetX[point], pointOffsetY[point],
+                             pointAngle[point], pointSpeed[point], pointDelay[point],
+                            pointRadius[point], pointCycle[point],  pointAimMode[point], partMirror[point], pointAimOffset[point]);
 
                 }
             }
 
-            sprite.setThresholds(extraBytes[0], extraBytes[1], extraBytes[2], extraBytes[3], extraBytes[4]);
+            sprite.setThresholds(actThresholds[0], actThresholds[1], actThresholds[2], actThresholds[3], actThresholds[4]);
 
         }
 
-        sprite.halfWidth = objectTable[objectId][2];
+        sprite.boundsMargin = objectTable[objectId][2];
 
         temp.addChild(sprite);
 
@@ -9353,7 +9351,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
     /**
      * Tables are read in the exact order they are stored in db.pak. Reordering these reads would
-     * load every table into the wrong field. pathCount is the row count of pathTable.
+     * load every table into the wrong field. barrageCount is the row count of barrageTable.
      */
     private static void loadDatabase() {
 
@@ -9372,9 +9370,9 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         objectTable = readIntTable(dbStream);
         moveTable = readIntTable(dbStream);
         frameTable = readIntTable(dbStream);
-        pathTable = readIntTable(dbStream);
+        barrageTable = readIntTable(dbStream);
         itemTypeTable = readIntTable(dbStream);
-        pathCount = pathTable.length;
+        barrageCount = barrageTable.length;
         closeResource();
 
     }
@@ -9415,12 +9413,12 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     releaseResources();
                     break;
                 case 18:
-                    // The database is reloaded only when bit 1 of scrollX is set. buildPathTables
+                    // The database is reloaded only when bit 1 of scrollX is set. buildBarrageTables
                     // runs either way.
                     if ((scrollX & 2) != 0) {
                         loadDatabase();
                     }
-                    buildPathTables();
+                    buildBarrageTables();
                     break;
                 case 19:
                     // The first entry into level 0 from state 0, outside battleMode, with
@@ -10881,85 +10879,85 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         enemy.tick++;
         enemy.step++;
 
-        // When step reaches period the script cycle restarts from step 0 and baseOffset returns to
+        // When step reaches period the script cycle restarts from step 0 and rowStart returns to
         // the first entry.
         if (enemy.step == enemy.period) {
             enemy.step = 0;
-            baseOffset = 0;
+            rowStart = 0;
         } else {
             int k;
             // The stage checks repeat for all five thresholds; k picks which threshold gates the
             // firing of entries below.
             for (k = 0; k < 5; k++) {
                 if (enemy.step == enemy.thresholds[0]) {
-                    baseOffset = 0;
-                    if (enemy.pathId0 != -1) {
-                        enemy.limit = pathTable[enemy.pathId0][1];
+                    rowStart = 0;
+                    if (enemy.barrageId0 != -1) {
+                        enemy.rowEnd = barrageTable[enemy.barrageId0][1];
                     }
                 } else if (enemy.step == enemy.thresholds[1]) {
-                    if (enemy.pathId0 != -1) {
-                        baseOffset = pathTable[enemy.pathId0][1];
+                    if (enemy.barrageId0 != -1) {
+                        rowStart = barrageTable[enemy.barrageId0][1];
                     }
-                    if (enemy.pathId1 != -1) {
-                        enemy.limit = pathTable[enemy.pathId1][1] + baseOffset;
+                    if (enemy.barrageId1 != -1) {
+                        enemy.rowEnd = barrageTable[enemy.barrageId1][1] + rowStart;
                     }
                 } else if (enemy.step == enemy.thresholds[2]) {
-                    if (enemy.pathId1 != -1) {
-                        baseOffset = pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
+                    if (enemy.barrageId1 != -1) {
+                        rowStart = barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1];
                     }
-                    if (enemy.pathId2 != -1) {
-                        enemy.limit = pathTable[enemy.pathId2][1] + baseOffset;
+                    if (enemy.barrageId2 != -1) {
+                        enemy.rowEnd = barrageTable[enemy.barrageId2][1] + rowStart;
                     }
                 } else if (enemy.step == enemy.thresholds[3]) {
-                    if (enemy.pathId2 != -1) {
-                        baseOffset = pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
+                    if (enemy.barrageId2 != -1) {
+                        rowStart = barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1];
                     }
-                    if (enemy.pathId3 != -1) {
-                        enemy.limit = pathTable[enemy.pathId3][1] + baseOffset;
+                    if (enemy.barrageId3 != -1) {
+                        enemy.rowEnd = barrageTable[enemy.barrageId3][1] + rowStart;
                     }
                 } else if (enemy.step == enemy.thresholds[4]) {
-                    if (enemy.pathId3 != -1) {
-                        baseOffset = pathTable[enemy.pathId3][1] + pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
+                    if (enemy.barrageId3 != -1) {
+                        rowStart = barrageTable[enemy.barrageId3][1] + barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1];
                     }
-                    if (enemy.pathId4 != -1) {
-                        enemy.limit = pathTable[enemy.pathId4][1] + baseOffset;
+                    if (enemy.barrageId4 != -1) {
+                        enemy.rowEnd = barrageTable[enemy.barrageId4][1] + rowStart;
                     }
                 } else if (enemy.thresholds[1] == -1 && enemy.step >= enemy.thresholds[0] + enemy.data[7]) {
-                    enemy.limit = 0;
+                    enemy.rowEnd = 0;
                 }
                 // Stage bounds are cumulative: the entries of slot N begin after the counts of
                 // slots 0 to N-1. With counts 3 and 2, stage 2 reads rows 3 and 4, so row offsets
                 // start at 3 * 12.
-                if (enemy.pathId0 != -1 && enemy.step > enemy.thresholds[0] && enemy.step < enemy.thresholds[0] + enemy.data[7]) {
-                    baseOffset = 0;
-                } else if (enemy.pathId1 != -1 && enemy.step > enemy.thresholds[1] && enemy.step < enemy.thresholds[1] + enemy.data[pathTable[enemy.pathId0][1] * 12 + 7]) {
-                    baseOffset = pathTable[enemy.pathId0][1];
-                } else if (enemy.pathId1 != -1 && enemy.data[pathTable[enemy.pathId0][1] * 12 + 7] != 0 && enemy.step >= enemy.thresholds[1] + enemy.data[pathTable[enemy.pathId0][1] * 12 + 7] && enemy.pathId2 == -1) {
-                    baseOffset = enemy.limit;
-                } else if (enemy.pathId2 != -1 && enemy.step > enemy.thresholds[2] && enemy.step < enemy.thresholds[2] + enemy.data[(pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
-                } else if (enemy.pathId2 != -1 && enemy.data[(pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[2] + enemy.data[(pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] && enemy.pathId3 == -1) {
-                    baseOffset = enemy.limit;
-                } else if (enemy.pathId3 != -1 && enemy.step > enemy.thresholds[3] && enemy.step < enemy.thresholds[3] + enemy.data[(pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
-                } else if (enemy.pathId3 != -1 && enemy.data[(pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[3] + enemy.data[(pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] && enemy.pathId4 == -1) {
-                    baseOffset = enemy.limit;
-                } else if (enemy.pathId4 != -1 && enemy.step > enemy.thresholds[4] && enemy.data[(pathTable[enemy.pathId3][1] + pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7] != 0 && enemy.step < enemy.thresholds[4] + enemy.data[(pathTable[enemy.pathId3][1] + pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1]) * 12 + 7]) {
-                    baseOffset = pathTable[enemy.pathId3][1] + pathTable[enemy.pathId2][1] + pathTable[enemy.pathId1][1] + pathTable[enemy.pathId0][1];
+                if (enemy.barrageId0 != -1 && enemy.step > enemy.thresholds[0] && enemy.step < enemy.thresholds[0] + enemy.data[7]) {
+                    rowStart = 0;
+                } else if (enemy.barrageId1 != -1 && enemy.step > enemy.thresholds[1] && enemy.step < enemy.thresholds[1] + enemy.data[barrageTable[enemy.barrageId0][1] * 12 + 7]) {
+                    rowStart = barrageTable[enemy.barrageId0][1];
+                } else if (enemy.barrageId1 != -1 && enemy.data[barrageTable[enemy.barrageId0][1] * 12 + 7] != 0 && enemy.step >= enemy.thresholds[1] + enemy.data[barrageTable[enemy.barrageId0][1] * 12 + 7] && enemy.barrageId2 == -1) {
+                    rowStart = enemy.rowEnd;
+                } else if (enemy.barrageId2 != -1 && enemy.step > enemy.thresholds[2] && enemy.step < enemy.thresholds[2] + enemy.data[(barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1]) * 12 + 7]) {
+                    rowStart = barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1];
+                } else if (enemy.barrageId2 != -1 && enemy.data[(barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[2] + enemy.data[(barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1]) * 12 + 7] && enemy.barrageId3 == -1) {
+                    rowStart = enemy.rowEnd;
+                } else if (enemy.barrageId3 != -1 && enemy.step > enemy.thresholds[3] && enemy.step < enemy.thresholds[3] + enemy.data[(barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1]) * 12 + 7]) {
+                    rowStart = barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1];
+                } else if (enemy.barrageId3 != -1 && enemy.data[(barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1]) * 12 + 7] != 0 && enemy.step >= enemy.thresholds[3] + enemy.data[(barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1]) * 12 + 7] && enemy.barrageId4 == -1) {
+                    rowStart = enemy.rowEnd;
+                } else if (enemy.barrageId4 != -1 && enemy.step > enemy.thresholds[4] && enemy.data[(barrageTable[enemy.barrageId3][1] + barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1]) * 12 + 7] != 0 && enemy.step < enemy.thresholds[4] + enemy.data[(barrageTable[enemy.barrageId3][1] + barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1]) * 12 + 7]) {
+                    rowStart = barrageTable[enemy.barrageId3][1] + barrageTable[enemy.barrageId2][1] + barrageTable[enemy.barrageId1][1] + barrageTable[enemy.barrageId0][1];
                 }
 
                 // each script entry takes 12 shorts in data
-                for (int i = baseOffset; i < enemy.limit; i++) {
+                for (int i = rowStart; i < enemy.rowEnd; i++) {
                     int row = i * 12;
                     if (enemy.data[row + 8] == 1 && enemy.step >= enemy.thresholds[k] && enemy.thresholds[k] != -1) {
                         short id;
                         // Entries with id -1 skip aiming on frames where tick is not a multiple of
-                        // step and instead copy the last computed angleTemp into the source's
+                        // step and instead copy the last computed aimAngle into the source's
                         // table; step is nonzero here because it was just incremented and reset
                         // only when it reaches period.
                         if ((id = enemy.data[row + 0]) == -1 && enemy.tick % enemy.step != 0) {
                             if (id == -1) {
-                                enemy.source.data[row + 10] = (short) angleTemp;
+                                enemy.source.data[row + 10] = (short) aimAngle;
                             }
                         } else {
                             int dx = Math.abs(player.actor.x - enemy.actor.x);
@@ -10968,49 +10966,49 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             // offsets overflow.
                             int distance = (int) isqrt(dx * dx + dy * dy);
 
-                            int k_1;
+                            int aimOffset;
                             if (enemy.data[row + 11] == 0) {
-                                k_1 = 0;
+                                aimOffset = 0;
                             } else {
-                                k_1 = enemy.data[row + 11] * -1;
+                                aimOffset = enemy.data[row + 11] * -1;
                             }
                             // dx * 360 / distance grows with the horizontal share of the distance: dx
                             // 30, dy 40 gives distance 50 and 30 * 360 / 50 = 216, before the entry's
                             // offset in column 11 is subtracted.
-                            angleTemp = dx * 360 / Math.max(distance, 1) + k_1;
+                            aimAngle = dx * 360 / Math.max(distance, 1) + aimOffset;
 
                             if (player.actor.x < enemy.actor.x - 10) {
-                                angleTemp = -angleTemp;
-                                enemy.data[row + 10] = (short) angleTemp;
+                                aimAngle = -aimAngle;
+                                enemy.data[row + 10] = (short) aimAngle;
                             }
 
                             if (player.actor.y < enemy.actor.y) {
                                 // When the target is above, this replaces any sign flip made by
                                 // the left-of check, so both adjustments can apply in turn on one
                                 // angle.
-                                angleTemp = -(1023 + angleTemp);
-                                enemy.data[row + 10] = (short) angleTemp;
+                                aimAngle = -(1023 + aimAngle);
+                                enemy.data[row + 10] = (short) aimAngle;
                             }
 
-                            // Column 10 always ends up with the final angleTemp; the stores inside
+                            // Column 10 always ends up with the final aimAngle; the stores inside
                             // the two checks above are overwritten here.
-                            enemy.data[row + 10] = (short) angleTemp;
+                            enemy.data[row + 10] = (short) aimAngle;
                         }
                     } else if (enemy.data[row + 8] == 0) {
-                        angleTemp = 0;
+                        aimAngle = 0;
                     }
 
                     // Column 7 is a repeat period: with period 6 and phase 2 in column 5, the
                     // entry fires on steps 2, 8, 14 and so on once its threshold is reached, for
                     // the last threshold passed only; period 0 fires once, exactly at the threshold.
                     if (enemy.data[row + 7] > 0) {
-                        int v10 = enemy.step % enemy.data[row + 7];
-                        short v5 = enemy.data[row + 5];
+                        int cyclePos = enemy.step % enemy.data[row + 7];
+                        short firePhase = enemy.data[row + 5];
 
-                        if (enemy.step >= enemy.thresholds[k] && enemy.thresholds[k] != -1 && (k == 4 || enemy.thresholds[k + 1] == -1 || enemy.step < enemy.thresholds[k + 1]) && v10 == v5) {
+                        if (enemy.step >= enemy.thresholds[k] && enemy.thresholds[k] != -1 && (k == 4 || enemy.thresholds[k + 1] == -1 || enemy.step < enemy.thresholds[k + 1]) && cyclePos == firePhase) {
                             enemy.x = enemy.actor.x - enemy.data[row + 1];
                             enemy.y = enemy.actor.y - enemy.data[row + 2];
-                            enemy.angle = enemy.data[row + 3] - angleTemp;
+                            enemy.angle = enemy.data[row + 3] - aimAngle;
 
                             // Angles are kept within 0..2047: 2047 is added to a negative value,
                             // or taken away from one above 2047.
@@ -11021,22 +11019,22 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                             }
 
                             enemy.speed = enemy.data[row + 4];
-                            enemy.parC = enemy.data[row + 5];
-                            enemy.parB = enemy.data[row + 6];
-                            enemy.actionCode = enemy.data[row + 0];
+                            enemy.shotDelay = enemy.data[row + 5];
+                            enemy.shotRadius = enemy.data[row + 6];
+                            enemy.shotBarrage = enemy.data[row + 0];
 
-                            spawnFromTemplate(enemy, enemy.actionCode);
+                            spawnFromTemplate(enemy, enemy.shotBarrage);
                         }
                     } else if (enemy.step == enemy.thresholds[k] && enemy.thresholds[k] != -1 && enemy.data[row + 7] == 0) {
                         enemy.x = enemy.actor.x - enemy.data[row + 1];
                         enemy.y = enemy.actor.y - enemy.data[row + 2];
                         enemy.angle = enemy.data[row + 3];
                         enemy.speed = enemy.data[row + 4];
-                        enemy.parC = enemy.data[row + 5];
-                        enemy.parB = enemy.data[row + 6];
-                        enemy.actionCode = enemy.data[row + 0];
+                        enemy.shotDelay = enemy.data[row + 5];
+                        enemy.shotRadius = enemy.data[row + 6];
+                        enemy.shotBarrage = enemy.data[row + 0];
 
-                        spawnFromTemplate(enemy, enemy.actionCode);
+                        spawnFromTemplate(enemy, enemy.shotBarrage);
                     }
                 }
             }

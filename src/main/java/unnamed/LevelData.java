@@ -28,10 +28,10 @@ final class LevelData {
     int speedX, speedY;
     int dx, dy;
     int angle;
-    int speed, parB, parC;
-    int actionCode;
-    int step, limit, period, halfWidth;
-    int pathId0, pathId1, pathId2, pathId3, pathId4;
+    int speed, shotRadius, shotDelay;
+    int shotBarrage;
+    int step, rowEnd, period, boundsMargin;
+    int barrageId0, barrageId1, barrageId2, barrageId3, barrageId4;
     int[] thresholds;
     // script rows of 12 shorts, filled by addPart
     short[] data;
@@ -77,7 +77,7 @@ final class LevelData {
         n.source = null;
         n.rows = 0;
         n.step = 0;
-        n.limit = 0;
+        n.rowEnd = 0;
         return n;
     }
 
@@ -130,25 +130,25 @@ final class LevelData {
         actor.init(sprId, animSetId, anim, img, loop);
     }
 
-    void addPart(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) {
+    void addPart(int barrage, int offsetX, int offsetY, int shotAngle, int shotSpeed, int delay, int radius, int cycle, int aimMode, int a9, int aimOffset) {
         int p = rows * 12;
         if (p + 12 > data.length) {
             short[] d = new short[data.length * 2];
             System.arraycopy(data, 0, d, 0, p);
             data = d;
         }
-        data[p] = (short) a0;
-        data[p + 1] = (short) a1;
-        data[p + 2] = (short) a2;
-        data[p + 3] = (short) a3;
-        data[p + 4] = (short) a4;
-        data[p + 5] = (short) a5;
-        data[p + 6] = (short) a6;
-        data[p + 7] = (short) a7;
-        data[p + 8] = (short) a8;
+        data[p] = (short) barrage;
+        data[p + 1] = (short) offsetX;
+        data[p + 2] = (short) offsetY;
+        data[p + 3] = (short) shotAngle;
+        data[p + 4] = (short) shotSpeed;
+        data[p + 5] = (short) delay;
+        data[p + 6] = (short) radius;
+        data[p + 7] = (short) cycle;
+        data[p + 8] = (short) aimMode;
         data[p + 9] = (short) a9;
         data[p + 10] = 0;
-        data[p + 11] = (short) a10;
+        data[p + 11] = (short) aimOffset;
         rows++;
     }
 
