@@ -148,10 +148,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     static ModelData florilegiumSprite8 = null;
     static ModelData florilegiumSprite9 = null;
     static Image armorImage2 = null;
-    static ModelData armorSprite2 = null;
-    static ModelData armorSprite3 = null;
-    static ModelData armorSprite4 = null;
-    static ModelData armorSprite5 = null;
+    static ModelData armorRowSprite = null;
+    static ModelData armorHighlight0 = null;
+    static ModelData armorHighlight1 = null;
+    static ModelData armorHighlight2 = null;
     static Image portBgImage = null;
     static Image mProtagonistImage = null;
     static ModelData mProtagonistSprite = null;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
      * nothing in the update pass.
      */
     private static void updateState() {
-        label106:
+        stateUpdate:
         {
             updateKeyStates();
             // canvasState is the current state id. changeState writes it, and
@@ -553,11 +553,11 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     }
 
                     changeState((byte) 2);
-                    break label106;
+                    break stateUpdate;
                 case 1:
                     loadResources();
                     changeState((byte) 3);
-                    break label106;
+                    break stateUpdate;
                 case 2:
                     // Each logo phase lasts until logoTimer drops below zero, after which it is
                     // reset to 20. When logoPhase reaches 3, the state moves on to resource
@@ -568,13 +568,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         logoTimer = 20;
                         if (logoPhase >= 3) {
                             changeState((byte) 1);
-                            break label106;
+                            break stateUpdate;
                         }
                     }
                     break;
                 case 3:
                     runBootLoadStep();
-                    break label106;
+                    break stateUpdate;
                 case 4:
                     // Either of the two keys leads to state 19. The choice only sets hasNextWave,
                     // which state 26 later reads to decide whether music plays.
@@ -582,50 +582,50 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         initLoadingSprites();
                         hasNextWave = true;
                         changeState((byte) 19);
-                        break label106;
+                        break stateUpdate;
                     } else {
                         if (isKeyPressed(524288)) {
                             initLoadingSprites();
                             hasNextWave = false;
                             changeState((byte) 19);
-                            break label106;
+                            break stateUpdate;
                         }
                     }
                     break;
                 case 5:
                     runMenuLoadStep();
-                    break label106;
+                    break stateUpdate;
                 case 6:
                     if (null != overlayScreen) {
                         overlayScreen.update();
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 case 7:
                     runStageLoadStep();
-                    break label106;
+                    break stateUpdate;
                 case 9:
                     scrollX = 6;
                     changeState((byte) 7);
-                    break label106;
+                    break stateUpdate;
                 case 10:
                     runScript();
                     updateFrame();
                     processSceneExit();
-                    break label106;
+                    break stateUpdate;
                 case 11:
-                    break label106;
+                    break stateUpdate;
                 case 12:
                     // This mask covers the low 20 key bits, so any of those keys leaves state 12.
                     if (isKeyPressed(1048575)) {
                         changeState((byte) 5);
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 case 13:
                     if (activeDialog != null) {
                         activeDialog.update();
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 case 14:
@@ -634,23 +634,23 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     try {
                         IMASTG1.instance.platformRequest(pageUrl);
                         stopRunning();
-                        break label106;
+                        break stateUpdate;
                     } catch (Exception exception) {
                         stopRunning();
-                        break label106;
+                        break stateUpdate;
                     }
                 case 15:
                     processPendingInput();
-                    break label106;
+                    break stateUpdate;
                 case 16:
                     stopRunning();
-                    break label106;
+                    break stateUpdate;
                 case 17:
                     // ornamentSprite and activeDialog are dereferenced without a null check here.
                     // They must exist while the state is 17.
                     if (ornamentSprite.finished) {
                         activeDialog.state = 1;
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 // This case uses a plain break, unlike its neighbours. The result is the same,
@@ -660,20 +660,20 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
                 case 19:
                     loadSceneAssets();
-                    break label106;
+                    break stateUpdate;
                 case 20:
                     updateSplash();
-                    break label106;
+                    break stateUpdate;
                 case 21:
                     handleKey(0);
-                    break label106;
+                    break stateUpdate;
                 case 22:
                     updateGame();
-                    break label106;
+                    break stateUpdate;
                 case PHASE_SELECT:
                     if (activeDialog != null) {
                         activeDialog.update();
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 case 26:
@@ -689,31 +689,31 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         }
 
                         pauseScreen.update();
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 case 28:
                     if (activeDialog != null) {
                         activeDialog.update();
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 case 29:
                     if (activeDialog != null) {
                         activeDialog.update();
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 case 30:
                     if (activeDialog != null) {
                         activeDialog.update();
-                        break label106;
+                        break stateUpdate;
                     }
                     break;
                 case 31:
                     if (activeDialog != null) {
                         activeDialog.update();
-                        break label106;
+                        break stateUpdate;
                     }
             }
         }
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
         // Three rows spaced 51 px apart at y = 27, 78 and 129, using frames 7, 10 and 13.
         for (int i = 0; i < 3; i++) {
-            armorSprite2.draw(graphics, 140, 27 + 51 * i, 7 + 3 * i);
+            armorRowSprite.draw(graphics, 140, 27 + 51 * i, 7 + 3 * i);
         }
     }
 
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         armorButton.draw(graphics, 5, 2, 5);
 
         for (int i = 0; i < 3; i++) {
-            armorSprite2.draw(graphics, 140, 27 + 51 * i, 7 + 3 * i);
+            armorRowSprite.draw(graphics, 140, 27 + 51 * i, 7 + 3 * i);
         }
         // The hint branch is taken when the clouds are hidden, or when neither the first cleared flag
         // nor piece 1 of level 0 is set. Otherwise the selected row is highlighted, unless the
@@ -1209,22 +1209,22 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (rowIndex == 0) {
                 // Negative coordinates are passed for the highlight. The row offset -27 - 51 * rowIndex
                 // mirrors the row positions drawn above.
-                armorSprite3.draw(graphics, -140, -27);
-                armorSprite3.loop = true;
+                armorHighlight0.draw(graphics, -140, -27);
+                armorHighlight0.loop = true;
                 paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             } else if (rowIndex == 1) {
-                armorSprite4.draw(graphics, -140, -27 - 51 * rowIndex);
-                armorSprite4.loop = true;
+                armorHighlight1.draw(graphics, -140, -27 - 51 * rowIndex);
+                armorHighlight1.loop = true;
                 paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             } else if (rowIndex == 2) {
-                armorSprite5.draw(graphics, -140, -27 - 51 * rowIndex);
-                armorSprite5.loop = true;
+                armorHighlight2.draw(graphics, -140, -27 - 51 * rowIndex);
+                armorHighlight2.loop = true;
                 paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             }
-            armorSprite2.draw(graphics, -140, -27 - 51 * rowIndex);
+            armorRowSprite.draw(graphics, -140, -27 - 51 * rowIndex);
             // The highlight sprites set loop after drawing, so their animations wrap to frame 0 on the
             // next update instead of stopping on the last frame.
-            armorSprite2.loop = true;
+            armorRowSprite.loop = true;
         }
         // Anchor 36 is BOTTOM|LEFT.
         interfaceSprite.draw(graphics, 78, 198, 36);
@@ -1269,24 +1269,24 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
 
         for (int i = 0; i < 3; i++) {
-            armorSprite2.draw(graphics, 140, 27 + 51 * i, 11 + 3 * i);
+            armorRowSprite.draw(graphics, 140, 27 + 51 * i, 11 + 3 * i);
         }
         if (clearedFlags[0] == 1 || levelTable[0][1] == 1) {
             if (rowIndex == 0) {
-                armorSprite3.draw(graphics, -140, -27);
-                armorSprite3.loop = true;
+                armorHighlight0.draw(graphics, -140, -27);
+                armorHighlight0.loop = true;
                 paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             } else if (rowIndex == 1) {
-                armorSprite4.draw(graphics, -140, -27 - 51 * rowIndex);
-                armorSprite4.loop = true;
+                armorHighlight1.draw(graphics, -140, -27 - 51 * rowIndex);
+                armorHighlight1.loop = true;
                 paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             } else if (rowIndex == 2) {
-                armorSprite5.draw(graphics, -140, -27 - 51 * rowIndex);
-                armorSprite5.loop = true;
+                armorHighlight2.draw(graphics, -140, -27 - 51 * rowIndex);
+                armorHighlight2.loop = true;
                 paintText(graphics, 20, CANVAS_H - Metrics.padding + 40 - (Metrics.lineHeight - 2) - 30, 16777215);
             }
-            armorSprite2.draw(graphics, -140, -27 - 51 * rowIndex);
-            armorSprite2.loop = true;
+            armorRowSprite.draw(graphics, -140, -27 - 51 * rowIndex);
+            armorRowSprite.loop = true;
         } else if (levelTable[currentLevel2][1] <= 0) {
             blinkCounter++;
             if (blinkCounter < 20 || blinkCounter % 25 == 0) {
@@ -8395,10 +8395,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 nextTextId = -1;
                 strScr.show();
             }
-            armorSprite2.update();
-            armorSprite3.update();
-            armorSprite4.update();
-            armorSprite5.update();
+            armorRowSprite.update();
+            armorHighlight0.update();
+            armorHighlight1.update();
+            armorHighlight2.update();
             if (cloudsVisible) {
                 // cursorPositions[10] is the upgrade row, kept between 0 and 2; each step redraws
                 // the medal icon for the new row.
@@ -8647,10 +8647,10 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
 
 
         int upgradeTotal;
-        armorSprite2.update();
-        armorSprite3.update();
-        armorSprite4.update();
-        armorSprite5.update();
+        armorRowSprite.update();
+        armorHighlight0.update();
+        armorHighlight1.update();
+        armorHighlight2.update();
         // Like the gate above, but the refused-purchase hand-off selects gameMode 3.
         if (selScr.status == 2 && choiceFlags[0] == 1 && nextTextId == 2980) {
             gameMode = 3;
@@ -8685,7 +8685,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             selScr.messageId = 2967;
         }else {
                 stopMusic();
-                armorSprite3.loop = true;
+                armorHighlight0.loop = true;
                 node.cancel();
                 node.dismiss();
                 // Column 8 of currentScript holds the x and y passed when the map image is
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if (selScr.messageId == 2967) {
                 stopMusic();
                 admScr.visible=true;
-                armorSprite3.loop = true;
+                armorHighlight0.loop = true;
                 loadMapImage(currentScript[0][8], currentScript[1][8]);
                 loadItemImages();
                 freeCharacterImages();
@@ -9909,14 +9909,14 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             interfaceImage = Image.createImage("/interface.png");
             interfaceSprite = new ModelData(35, 35, -1, interfaceImage, true);
       armorImage2 = Image.createImage("/install_armor_1.png");
-            armorSprite2 = new ModelData(29, 29, -1, armorImage2, true);
-            armorSprite2.setAnimation(2);
-            armorSprite3 = new ModelData(29, 29, -1, armorImage2, true);
-            armorSprite3.setAnimation(3);
-            armorSprite4 = new ModelData(29, 29, -1, armorImage2, true);
-            armorSprite4.setAnimation(4);
-            armorSprite5 = new ModelData(29, 29, -1, armorImage2, true);
-            armorSprite5.setAnimation(5);
+            armorRowSprite = new ModelData(29, 29, -1, armorImage2, true);
+            armorRowSprite.setAnimation(2);
+            armorHighlight0 = new ModelData(29, 29, -1, armorImage2, true);
+            armorHighlight0.setAnimation(3);
+            armorHighlight1 = new ModelData(29, 29, -1, armorImage2, true);
+            armorHighlight1.setAnimation(4);
+            armorHighlight2 = new ModelData(29, 29, -1, armorImage2, true);
+            armorHighlight2.setAnimation(5);
         } catch (Exception e) {
             e.printStackTrace();
             e.getMessage();
@@ -9931,17 +9931,17 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     if (armorImage2 != null) {
             armorImage2 = null;
         }
-        if (armorSprite2 != null) {
-            armorSprite2 = null;
+        if (armorRowSprite != null) {
+            armorRowSprite = null;
         }
-        if (armorSprite3 != null) {
-            armorSprite3 = null;
+        if (armorHighlight0 != null) {
+            armorHighlight0 = null;
         }
-        if (armorSprite4 != null) {
-            armorSprite4 = null;
+        if (armorHighlight1 != null) {
+            armorHighlight1 = null;
         }
-        if (armorSprite5 != null) {
-            armorSprite5 = null;
+        if (armorHighlight2 != null) {
+            armorHighlight2 = null;
         }
 
     }
