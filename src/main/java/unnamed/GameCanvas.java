@@ -1411,8 +1411,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.setColor(0);
         graphics.fillRect(0, 0, CANVAS_W, CANVAS_H);
         graphics.drawImage(florilegiumBgImage, 0, 0, 20);
-        int offsetX = 0;
-        int offsetY = 0;
         for (int slot = 0; slot < 8; slot++) {
             int nextSlot = slot;
             // Each slot also checks the following slot to draw an extra frame. Slot 7 has no successor,
@@ -1496,7 +1494,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     if (levelScore < 0) {
                         levelScore = 0;
                     }
-                    int ticks = 0;
                     int nextStage = gameState;
                     // a stage that was already cleared adds nothing to the total
                     if (++nextStage < 8 && levelTable[currentLevel2][nextStage] == 1 && clearedFlags[currentLevel2] == 1) {
@@ -2742,7 +2739,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
                 case 14:
                     {
-                        int index = 0;
                         initStrings();
                         openResource("/string.pak");
                         seekResource(0);
@@ -2782,7 +2778,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.setClip(20, 58, 163, 84);
         bossSprite.draw(graphics, 88, 104, 17);
         int y = 104 - (3 * Metrics.lineHeight >> 1);
-        int row = 0;
         // the first text is the title, the following ones map to cursor positions
         for (int textId = 2887; textId <= 2889; textId++) {
             int color;
@@ -2802,7 +2797,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         graphics.setClip(20, 58, 163, 84);
         bossSprite.draw(graphics, 88, 104, 17);
         int y = 104 - (4 * Metrics.lineHeight >> 1);
-        int row = 0;
         for (int textId = 2986; textId <= 2989; textId++) {
             int color;
             // As in the option menu, the first text id is the title and cursor 0 maps to 2987.
@@ -2833,7 +2827,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         buttonUp.draw(graphics, 88, 104, 23);
         bossSprite.draw(graphics, 88, 104, 13);
         int y = 104 - (4 * Metrics.lineHeight >> 1) - 5;
-        int row = 0;
         for (int textId = 2983; textId <= 2985; textId++) {
             int color;
             if (textId - 2983 == cursorPositions[node.cursorSlot]) {
@@ -2948,8 +2941,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     private static int measureText(String text, int width, int mode) {
-        int unusedWidth = 0;
-        int unusedHeight = 0;
         int size = 0;
         int length = text.length();
         switch (mode) {
@@ -4064,7 +4055,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void spawnFromTemplate(LevelData template, int barrageId) {
         // The new sprite goes under the slot returned by acquire, not under slots[14] directly.
         LevelData slot = slots[14].tail();
-        Object empty = null;
         LevelData sprite;
         (sprite = LevelData.obtain()).speed = template.speed;
         sprite.shotRadius = template.shotRadius;
@@ -4139,7 +4129,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             }
         } else {
             // Aim straight at the player; angles use a 2048-step circle
-            int base = 0;
             // dx and dy are absolute, so the angle is first found within one quadrant and then
             // moved into place by the checks below.
             int dx = Math.abs(hero.actor.x - sprite.actor.x);
@@ -4254,7 +4243,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                 }
                 maxRetries = 0;
                 dialogueEntry = 0;
-                int count = 0;
                 int kind = currentScript[scriptPos][0];
                 int type = currentScript[scriptPos][5];
                 lastScriptEntry = scriptPos;
@@ -4552,11 +4540,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // This must run after barrageCount and barrageTable are loaded. Column 1 of barrageTable gives
         // each barrage's number of points.
         totalPoints = 0;
-        int base1 = 0;
-        int base2 = 0;
-        int base3 = 0;
-        int base4 = 0;
-        int base5 = 0;
         pathStart = new int[barrageCount];
         for (int k = 0; k < barrageCount; k++) {
             totalPoints += barrageTable[k][1];
@@ -4575,8 +4558,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         actThresholds = new int[5];
         int pointIndex = 0;
         int delay = 0;
-        int spareOffset = 0;
-        int spareIndex = 0;
         for (int barrage = 0; barrage < barrageCount; barrage++) {
             // pathStart is always 0 here, and barrages are found by the index stored in pointBarrage.
             pathStart[barrage] = 0;
@@ -5815,7 +5796,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     }
 
     static void handleKey(int mode) {
-        int index = 0;
         boolean confirm = isKeyPressed(264224);
         switch (mode) {
             case 0:
@@ -6185,7 +6165,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             graphics.setColor(color);
             int drawX = x;
             int drawY = y;
-            int lineCount = 0;
             int wrapCount = 0;
             textPos = lineStart;
             while (true) {
@@ -6348,7 +6327,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         // Clips out the corner areas so the top and bottom edge tiles cannot spill over them; the
         // side edges and the corners are drawn after the clip is reset to the full screen.
         graphics.setClip(startX + cornerWidth, startY, width - cornerWidth * 2, height);
-        int iterCount = 0;
         // top and bottom edges
         if (edgeH >= 0) {
             int segmentLength = armorButton.tileWidth(edgeH);
@@ -6477,7 +6455,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
         char[] digits = numStr.toString().toCharArray();
         ModelData model = interfaceSprite;
         int length = digits.length;
-        int cursorX = 0;
         int digitWidth = 0;
         int glyphIndex = 0;
         // right-aligned: draw from the last digit backwards
@@ -6616,7 +6593,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void loadMenuImages() {
         frameImages = null;
         try {
-            int count = 0;
             frameImages = new Image[8];
             // Progress is the sum of three counters for the level. Only 0, 1-4, 5-8 and 9 pick an
             // image. Any other sum, or a level other than 0 or 1, loads nothing here unless
@@ -6735,7 +6711,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
     private static void loadItemImages() {
         iconImages = null;
         try {
-            int count = 0;
             iconImages = new Image[15];
             int l;
             for (l = 11; l <= 25; ++l) {
@@ -10182,7 +10157,6 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             if ((num = readNumber(dataInputStream, 3)) == 255) {
                 return false;
             }
-            int offset = 0;
             int vertexCount = readNumber(dataInputStream, 4);
             ModelData.modules[num] = readShorts(dataInputStream, vertexCount << 2);
             int numFaces = readNumber(dataInputStream, 3);
