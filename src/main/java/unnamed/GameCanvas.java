@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
             hero.actor.setPosition(x, y);
         }
 
-        // The end-of-level sequence starts only once the helper has spawned and every enemy in
+        // The end-of-level sequence starts only once the boss has spawned and every enemy in
         // slots[11] is gone; it then runs each frame, with shakeTick as its clock.
         if (bossSpawned && (slots[11].next == null)) {
             LevelData nextSprite;
@@ -3606,13 +3606,13 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     spawnHelperShot(2, 42, helper.actor.y);
                 }
 
-                // Only one type-3 enemy shot exists at a time; it follows the helper, see
+                // Only one type-3 helper shot exists at a time; it follows the helper, see
                 // updateHelperShots.
                 if (slots[19].find(3) == null) {
                     spawnHelperShot(3, helper.actor.x, helper.actor.y);
                 }
             } else {
-                // This removes just the first enemy shot each frame, so on defeat the list empties
+                // This removes just the first helper shot each frame, so on defeat the list empties
                 // one shot per frame.
                 LevelData shot = slots[19].next;
                 helper.tick = 0;
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                         moveSprite(shot);
                     }
 
-                    // Unlike bullets, enemy shots of type 1 have angle reset on every frame.
+                    // Unlike bullets, helper shots of type 1 have angle reset on every frame.
                     shot.angle = 1535;
 
                     if ((shot.actor.y > CANVAS_H) || (shot.actor.y < 0) || (shot.actor.x < 0) || (shot.actor.x > CANVAS_W)) {
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
 
                 case 2:
-                    // Type 2 and 3 enemy shots read helper.actor directly, so none may be left in
+                    // Type 2 and 3 helper shots read helper.actor directly, so none may be left in
                     // slots[19] once the helper is gone; the helper release paths clear this list.
                     shot.actor.setPosition(helper.actor.x, helper.actor.y - helper.actor.rectH);
                     if (shot.actor.finished) {
@@ -3823,8 +3823,8 @@ public final class GameCanvas extends Canvas implements Runnable, Metrics, Servi
                     break;
 
                 default:
-                    // As in updateBullets, continue here bypasses the advance to nextShot, so an
-                    // enemy shot with a type outside 0 to 3 spins this loop forever.
+                    // As in updateBullets, continue here bypasses the advance to nextShot, so a
+                    // helper shot with a type outside 0 to 3 spins this loop forever.
                     continue;
             }
             shot = nextShot;

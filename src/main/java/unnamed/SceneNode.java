@@ -433,15 +433,15 @@ public final class SceneNode implements Metrics {
    /**
     * The array is allocated once and reused on later calls.
     */
-   private void setNavKeys(int x, int y, int color, boolean flag) {
+   private void setNavKeys(int nextKeys, int prevKeys, int selectKeys, boolean wrap) {
       if (this.navKeys == null) {
          this.navKeys = new int[3];
       }
 
-      this.navKeys[0] = x;
-      this.navKeys[1] = y;
-      this.navKeys[2] = color;
-      this.wrapCursor = flag;
+      this.navKeys[0] = nextKeys;
+      this.navKeys[1] = prevKeys;
+      this.navKeys[2] = selectKeys;
+      this.wrapCursor = wrap;
    }
 
    private void setClip(int x, int y, int width, int height) {
@@ -566,7 +566,7 @@ public final class SceneNode implements Metrics {
    }
 
    /**
-    * Resets the shared fields first, so builders can override phase, mode and the rest. Existing
+    * Resets the shared fields first, so builders can override itemCount, scrollTop and the rest. Existing
     * children are not released and builders append more, so call this only on a node with no
     * children.
     */
